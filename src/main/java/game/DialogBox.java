@@ -30,7 +30,7 @@ public final class DialogBox
     protected String pageText;
     private int fontIndex;
     private int colorIndex;
-    private Cursor portrait;
+    private Indicator portrait;
     private int frameCounter;
     private byte[] cursorBytes;
     private int mode;
@@ -41,8 +41,8 @@ public final class DialogBox
     private byte commandKind;
     private int commandPhase;
 
-    protected ViewPort panel;
-    protected Effect effect;
+    protected TextBox panel;
+    protected UnitSpawner effect;
     private int scrollOffset;
     private int pageStart;
 
@@ -84,18 +84,18 @@ public final class DialogBox
 
     protected final void sendPanelCode(byte code)
     {
-        this.panel.sendCode(code);
+        this.panel.startScroll(code);
     }
 
     protected final void sendPanelCodeFlag(byte code, boolean flag)
     {
         if(flag)
         {
-            this.panel.sendCodeOn(code);
+            this.panel.restartScroll(code);
         }
         else
         {
-            this.panel.sendCodeOff(code);
+            this.panel.finishScroll(code);
         }
     }
 
@@ -105,8 +105,8 @@ public final class DialogBox
      */
     protected final void setBounds(int x, int y, int w, int h)
     {
-        int insetX = ClipUtil.sprites[42].width;
-        int insetY = ClipUtil.sprites[42].height;
+        int insetX = MenuPanel.sprites[42].width;
+        int insetY = MenuPanel.sprites[42].height;
         this.panel.setBounds(x + insetX, y + insetY, w - (insetX * 2), h - (insetY * 2));
     }
 
@@ -170,7 +170,7 @@ public final class DialogBox
                 { //Name tag
                     this.fontIndex = this.text.charAt(pos + 1) - 'a';
                     ++ pos;
-                    buffer.append("[" + Tables.hints[this.fontIndex] + ":]");
+                    buffer.append("[" + GameData.hints[this.fontIndex] + ":]");
                     continue;
                 }
                 // '%' reads the next character without a bounds check, so it must not end the
@@ -221,7 +221,7 @@ public final class DialogBox
                     if((pos + 1) < this.text.length() && (digit = this.text.charAt(pos + 1) - 48) >= 0 && digit < 10)
                     {
                         this.ensureEffect();
-                        this.effect.setSlot(digit);
+                        this.effect.loadLevel(digit);
                         break label;
                     }
                 }
@@ -235,7 +235,7 @@ public final class DialogBox
         // also selects the right-edge flag, so it must stay within pageBreakFlags.
         if (this.fontIndex >= 0 && this.colorIndex >= 0 && this.colorIndex <= 10)
         {// Initialize portrait
-            this.portrait = new Cursor(this.fontIndex, this.colorIndex, DialogBox.pageBreakFlags[this.fontIndex]);
+            this.portrait = new Indicator(this.fontIndex, this.colorIndex, DialogBox.pageBreakFlags[this.fontIndex]);
         }
         else
         {
@@ -269,16 +269,16 @@ public final class DialogBox
             // A summon command holds type, x, y, so its marker uses elements 1 and 2; cells are 16
             // pixels, and +8 centres the marker, so cell 3 with camera 0 is drawn at x 56.
             case 0:
-                int x1 = (this.currentCommand[1] << 4) + 8 - Game.getEngine().cameraX;
-                int y1 = (this.currentCommand[2] << 4) + 8 - Game.getEngine().cameraY;
-                ClipUtil.drawSprite(graphics, ClipUtil.sprites[101], x1, y1, 0);
+                int x1 = (this.currentCommand[1] << 4) + 8 - GameScreen.getStage().cameraX;
+                int y1 = (this.currentCommand[2] << 4) + 8 - GameScreen.getStage().cameraY;
+                MenuPanel.drawSprite(graphics, MenuPanel.sprites[101], x1, y1, 0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             // A kill command holds x, y, so the marker uses elements 0 and 1.
             case 1:
-                int x2 = (this.currentCommand[0] << 4) + 8 - Game.getEngine().cameraX;
-                int y2 = (this.currentCommand[1] << 4) + 8 - Game.getEngine().cameraY;
-                ClipUtil.drawSprite(graphics, ClipUtil.sprites[101], x2, y2, 0);
+                int x2 = (this.currentCommand[0] << 4) + 8 - GameScreen.getStage().cameraX;
+                int y2 = (this.currentCommand[1] << 4) + 8 - GameScreen.getStage().cameraY;
+                MenuPanel.drawSprite(graphics, MenuPanel.sprites[101], x2, y2, 0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
@@ -304,12 +304,12 @@ public final class DialogBox
             // full screen height, so the portrait can reach outside the panel.
             if(!done)
             {
-                graphics.setClip(clip[0], 0, clip[2], ((GameState)GameState.getInstance()).height);
+                graphics.setClip(clip[0], 0, clip[2], ((GameCanvas)GameCanvas.getWorld()).height);
             }
             this.paintText(graphics, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
             if(this.portrait.visible)
             {
-                this.portrait.paint(graphics, (this.contentX + this.contentWidth) - this.portrait.offset, this.top);
+                this.portrait.paint(graphics, (this.contentX + this.contentWidth) - this.portrait.originX, this.top);
             }
             else
             {
@@ -323,10 +323,10 @@ public final class DialogBox
         {
             bobY = 0;
         }
-        int arrowX = (this.contentX + this.contentWidth) - (ClipUtil.sprites[84].width >> 1);
-        int arrowY = ((this.contentY + this.contentHeight) - bobY) - (ClipUtil.sprites[84].height >> 1);
-        ClipUtil.drawSprite(graphics, ClipUtil.sprites[84], arrowX, arrowY, 0);
-        graphics.setClip(0, 0, ((GameState)GameState.getInstance()).width, ((GameState)GameState.getInstance()).height);
+        int arrowX = (this.contentX + this.contentWidth) - (MenuPanel.sprites[84].width >> 1);
+        int arrowY = ((this.contentY + this.contentHeight) - bobY) - (MenuPanel.sprites[84].height >> 1);
+        MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], arrowX, arrowY, 0);
+        graphics.setClip(0, 0, ((GameCanvas)GameCanvas.getWorld()).width, ((GameCanvas)GameCanvas.getWorld()).height);
         this.paintCursor(graphics);
     }
 
@@ -340,9 +340,9 @@ public final class DialogBox
         {
         case 0:
             // Key 4 or any input only turns the page once the panel has finished opening.
-            if(((GameState)GameState.getInstance()).pressedKey == 4 || GameState.getInstance().hasInput())
+            if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4 || GameCanvas.getWorld().hasInput())
             {
-                GameState.getInstance().consume();
+                GameCanvas.getWorld().consume();
                 if(this.panel.isDone())
                 {
                     return this.nextPage(1);
@@ -350,20 +350,20 @@ public final class DialogBox
             }
         break;
         case 2:
-            GameState.getInstance().consume();
+            GameCanvas.getWorld().consume();
             return false;
         }
 
         // Key 1 runs every remaining page and command at once, so any spawns and removals still
         // happen when the text is skipped.
-        if(((GameState)GameState.getInstance()).pressedKey == 1)
+        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 1)
         { //Skip the rest of the text and run any commands
-            GameState.getInstance().consume();
+            GameCanvas.getWorld().consume();
             this.runScript();
             return true;
         }
 
-        GameState.getInstance().consume();
+        GameCanvas.getWorld().consume();
         return false;
     }
 
@@ -404,7 +404,7 @@ public final class DialogBox
             {
                 return true;
             }
-            this.lines = TextPager.wrapText(this.pageText, ((GameState)GameState.getInstance()).font, this.contentWidth);
+            this.lines = TextPager.wrapText(this.pageText, ((GameCanvas)GameCanvas.getWorld()).font, this.contentWidth);
         }
         this.pageStart = this.scrollOffset;
         this.scrollOffset += this.linesPerPage;
@@ -415,21 +415,21 @@ public final class DialogBox
     {
         // Rows are spaced one pixel more than the font line height; a title takes the first row in
         // red, centred.
-        int lineGap = ((GameState)GameState.getInstance()).lineHeight + 1;
+        int lineGap = ((GameCanvas)GameCanvas.getWorld()).lineHeight + 1;
         int textY = y;
         int availableHeight = height;
         if(this.title != null)
         {
             graphics.setColor(16711680);
-            TextMetrics.drawText(graphics, this.title, x + (width >> 1), y, 0x11, -1);
+            BitmapFont.drawText(graphics, this.title, x + (width >> 1), y, 0x11, -1);
             textY += lineGap;
             availableHeight -= lineGap;
         }
-        graphics.setFont(((GameState)GameState.getInstance()).font);
+        graphics.setFont(((GameCanvas)GameCanvas.getWorld()).font);
         int start = this.pageStart;
         int end = this.pageStart + this.linesPerPage;
         String[] pageLines = this.lines;
-        GameState.getInstance();
+        GameCanvas.getWorld();
         TextPager.drawLines(graphics, pageLines, start, end, x, textY, width, availableHeight, lineGap);
     }
 
@@ -456,7 +456,7 @@ public final class DialogBox
         {
             return;
         }
-        ClipUtil.drawCursor(graphics, this.cursorBytes);
+        MenuPanel.drawArrows(graphics, this.cursorBytes);
     }
 
     /// <summary>
@@ -585,11 +585,11 @@ public final class DialogBox
                     int type = this.currentCommand[0];
                     int x = this.currentCommand[1];
                     int y = this.currentCommand[2];
-                    Game.getEngine().spawnUnit(type, x, y);
+                    GameScreen.getStage().spawnUnit(type, x, y);
                 }
                 else if(this.commandKind == 1)
                 { // Kill
-                    Game.getEngine().removeUnitAt(this.currentCommand[0], this.currentCommand[1]);
+                    GameScreen.getStage().removeUnitAt(this.currentCommand[0], this.currentCommand[1]);
                 }
                 this.frameCounter = 0;
                 this.commandPhase = 2;
@@ -669,7 +669,7 @@ public final class DialogBox
             int ny = (y - 1 + dy);
             candidates[k][0] = nx;
             candidates[k][1] = ny;
-            if(!Game.getEngine().isOutOfBounds(nx, ny) && isWalkable(this.currentCommand[0], nx, ny))
+            if(!GameScreen.getStage().isOutOfBounds(nx, ny) && isWalkable(this.currentCommand[0], nx, ny))
             {
                 return new int[]{ nx, ny };
             }
@@ -702,14 +702,14 @@ public final class DialogBox
         // Any exception, including an index outside the map layers, counts as not walkable.
         try
         {
-            Unit unit;
-            Card card;
-            Building building;
-            if((unit = ((Unit)Game.getEngine().layers[2][x][y])) != null)
+            BattleUnit unit;
+            Decoration card;
+            MoveState building;
+            if((unit = ((BattleUnit)GameScreen.getStage().layers[2][x][y])) != null)
             { // Occupied by a unit
                 return false;
             }
-            if((card = (Card)Game.getEngine().layers[1][x][y]) != null)
+            if((card = (Decoration)GameScreen.getStage().layers[1][x][y]) != null)
             {
                 // Card type 22 always counts as walkable, even where a building would not allow
                 // this unit's category.
@@ -717,14 +717,14 @@ public final class DialogBox
                 {
                     return true;
                 }
-                if(Tables.cardTable[card.typeId][4] == -1)
+                if(GameData.tierStats[card.typeId][4] == -1)
                 { // Obstacle card
                     return false;
                 }
             }
-            if(Game.getEngine().layers[0][x][y] != null)
+            if(GameScreen.getStage().layers[0][x][y] != null)
             { // Building
-                if(!(building = (Building)Game.getEngine().layers[0][x][y]).allows(Tables.unitTable[type][5]))
+                if(!(building = (MoveState)GameScreen.getStage().layers[0][x][y]).allows(GameData.unitStats[type][5]))
                 { // Category not allowed
                     return false;
                 }
@@ -741,7 +741,7 @@ public final class DialogBox
     {
         if(this.effect == null)
         {
-            this.effect = new Effect();
+            this.effect = new UnitSpawner();
         }
     }
 
@@ -752,16 +752,16 @@ public final class DialogBox
 
     private void layoutBounds(int x, int y, int w, int h)
     {
-        int inset = ClipUtil.sprites[42].width + 2;
-        int insetY = ClipUtil.sprites[42].height;
+        int inset = MenuPanel.sprites[42].width + 2;
+        int insetY = MenuPanel.sprites[42].height;
         this.contentX = x + inset;
         this.contentWidth = w - (inset * 2);
         this.contentY = y + insetY;
         this.contentHeight = h - (insetY * 2);
-        this.panel = new ViewPort("", this.contentX, this.contentY, this.contentWidth, this.contentHeight);
+        this.panel = new TextBox("", this.contentX, this.contentY, this.contentWidth, this.contentHeight);
         // The panel is started with code 255 and a non-looping setting of 3 before the line count
         // is worked out.
-        this.panel.sendCode((byte)255);
+        this.panel.startScroll((byte)255);
         this.panel.setLoop(false, 3);
         this.computeLinesPerPage();
     }
@@ -772,7 +772,7 @@ public final class DialogBox
         {
             // A negative linesPerPage means it is derived from the height: 100 pixels with
             // 12-pixel lines gives 8 - 2 = 6 lines, 5 with a title, and never fewer than 1.
-            this.linesPerPage = this.contentHeight / ((GameState)GameState.getInstance()).lineHeight - 2;
+            this.linesPerPage = this.contentHeight / ((GameCanvas)GameCanvas.getWorld()).lineHeight - 2;
         }
         if(this.title != null)
         {

@@ -12,25 +12,25 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
-import game.util.BitmapFont;
+import font.util.BitmapFont;
 
 /**
  * Canvas base that runs the game loop on its own thread, maps keys, switches states and plays one
  * MIDI player at a time.
  */
-public abstract class GameState extends Canvas implements Runnable {
+public abstract class GameCanvas extends Canvas implements Runnable {
 
 
 
 	/**
 	 * Lazily creates the single shared Game on first call.
 	 */
-	public static final Game getWorld() {
-		if (world == null) world = new Game();
+	public static final GameScreen getWorld() {
+		if (world == null) world = new GameScreen();
 		return world;
 	}
 	
-	private static Game world = null;
+	private static GameScreen world = null;
 
     private MIDlet midlet;
     protected long frameTime;
@@ -74,7 +74,7 @@ public abstract class GameState extends Canvas implements Runnable {
 			new BitmapFont();
 	}
 	
-	public GameState() {
+	public GameCanvas() {
 		super();
 		running = false;
 	}

@@ -1556,7 +1556,7 @@ public final class LevelEngine {
         } else {
             text = GameData.texts[GameData.playerPhaseText];
         }
-        int boxWidth = TextRenderer.stringWidth(text) + 20;
+        int boxWidth = BitmapFont.textWidth(text) + 20;
         int boxHeight = ((GameCanvas) GameCanvas.getWorld()).fontHeight + 6;
         MenuPanel.drawBanner(graphics, text, ((GameCanvas) GameCanvas.getWorld()).width - boxWidth >> 1,
                 ((GameCanvas) GameCanvas.getWorld()).height - boxHeight >> 1, boxWidth);
@@ -1567,13 +1567,13 @@ public final class LevelEngine {
         // Shift binds after the subtraction: (bar height - font height) / 2.
         int textY = MenuPanel.topBarHeight() - ((GameCanvas) GameCanvas.getWorld()).fontHeight >> 1;
         if (selectedUnit != null) {
-            TextRenderer.drawString(graphics, GameData.unitNames[selectedUnit.type][0], 5, textY, 0, -1);
+            BitmapFont.drawText(graphics, GameData.unitNames[selectedUnit.type][0], 5, textY, 0, -1);
         }
         int turnNumber = turn + 1;
         if (turn < 0) {
             turnNumber = 1;
         }
-        TextRenderer.drawString(graphics, GameData.texts[GameData.turnText] + " " + turnNumber, viewWidth - 5, textY, 24, -1);
+        BitmapFont.drawText(graphics, GameData.texts[GameData.turnText] + " " + turnNumber, viewWidth - 5, textY, 24, -1);
     }
 
     private final void checkTrapState() {

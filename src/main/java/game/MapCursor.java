@@ -8,7 +8,7 @@ public final class MapCursor
    {
       this.x = x;
       this.y = y;
-      parts = new Overlay[4];
+      parts = new MenuItem[4];
       parts[0] = MenuPanel.sprites[83];
       parts[1] = MenuPanel.sprites[84];
       parts[2] = MenuPanel.sprites[85];
@@ -49,7 +49,7 @@ public final class MapCursor
 
    private final void updateVisibility()
    {
-         Stage level = LevelEngine.getStage();
+         LevelEngine level = GameScreen.getStage();
 
          // This clamps the cursor to the map, then centres the camera on the cursor's 16-pixel
          // tile.
@@ -90,7 +90,7 @@ public final class MapCursor
             
             int dx, dy;
             if(i == 0) {
-               dx = LevelEngine.getStage().viewWidth >> 1;
+               dx = GameScreen.getStage().viewWidth >> 1;
                dy = MenuPanel.getPaddingX() + h - rnge;
             } else if(i == 1) {
                dx = ((GameCanvas)GameCanvas.getWorld()).width >> 1;
@@ -133,6 +133,6 @@ public final class MapCursor
    }
 
    int x, y, frame = 0;
-   Overlay[] parts;
+   MenuItem[] parts;
    boolean[] edgeVisible;
 }

@@ -1,6 +1,6 @@
 package game;
 
-import game.util.BitmapFont;
+import font.util.BitmapFont;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuItem {

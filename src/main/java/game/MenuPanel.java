@@ -974,7 +974,7 @@ public final class MenuPanel {
     private final void drawDescription(Graphics g) {
         if (title != null) {
             g.setColor(16711680);
-            FontRenderer.drawText(g, title, left + (width >> 1), topMargin, Graphics.TOP|Graphics.HCENTER, -1);
+            BitmapFont.drawText(g, title, left + (width >> 1), topMargin, Graphics.TOP|Graphics.HCENTER, -1);
         }
 
         if(items != null) {
@@ -1000,7 +1000,7 @@ public final class MenuPanel {
 
     private static void drawCenteredText(Graphics g, String title, int x, int y, int anchor, int color) {
         g.setColor(color);
-        FontRenderer.drawText(g, title, x, y, anchor, -1);
+        BitmapFont.drawText(g, title, x, y, anchor, -1);
     }
 
     private final void drawIconList(Graphics g) {
@@ -1045,11 +1045,11 @@ public final class MenuPanel {
         g.setColor(16776960);
 
         if (title != null)
-            FontRenderer.drawText(g, title, left + (width >> 1), this.top + 10, Graphics.TOP | Graphics.HCENTER, -1);
+            BitmapFont.drawText(g, title, left + (width >> 1), this.top + 10, Graphics.TOP | Graphics.HCENTER, -1);
 
         g.setColor(0);
         // Only the selected item shows, between arrow marks. items must be non-empty.
-        FontRenderer.drawText(g, "<  " + items[index] + "  >", left + (width >> 1), this.top + (height >> 1), Graphics.TOP | Graphics.HCENTER, -1);
+        BitmapFont.drawText(g, "<  " + items[index] + "  >", left + (width >> 1), this.top + (height >> 1), Graphics.TOP | Graphics.HCENTER, -1);
 
         g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
     }
@@ -1106,10 +1106,10 @@ public final class MenuPanel {
         int startY   = top + ((areaH - lineCount * lineH) >> 1);
 
         for (int i=0 ; i<lineCount ; i++) {
-            int lineW = FontRenderer.textWidth(lines[i]);
+            int lineW = BitmapFont.textWidth(lines[i]);
             int curX = left + ((availW - lineW) >> 1);
             g.setColor(0x00000000);
-            FontRenderer.drawText(g, lines[i], curX, startY + i * lineH, 0, -1);
+            BitmapFont.drawText(g, lines[i], curX, startY + i * lineH, 0, -1);
         }
     }
 
@@ -1123,7 +1123,7 @@ public final class MenuPanel {
 
         for (int i=0 ; i<lineCount ; i++) {
             g.setColor(0x00000000);
-            FontRenderer.drawText(g, lines[i], curX, startY + i * lineH, 0, -1);
+            BitmapFont.drawText(g, lines[i], curX, startY + i * lineH, 0, -1);
         }
     }
 
@@ -1150,7 +1150,7 @@ public final class MenuPanel {
         drawSprite(g, sprites[139], startX+barWidth, startY, 0);
 
         g.setColor(16776960);
-        FontRenderer.drawText(g, label,
+        BitmapFont.drawText(g, label,
                 startX + (barWidth >> 1),
                 startY + (BAR_HEIGHT >> 1) - (((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1),
                 Graphics.TOP|Graphics.HCENTER, -1);
@@ -1446,13 +1446,13 @@ public final class MenuPanel {
         int centerX = this.left + (this.width >> 1);
         int yBase   = barY + 15;
 
-        int textW = FontRenderer.textWidth(line);
+        int textW = BitmapFont.textWidth(line);
 
         drawSprite(g, sprites[105], centerX - (textW>>1) - 20, yBase, 0);
 
         final int textYBase = yBase - (((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1);
         g.setColor(16776960);
-        FontRenderer.drawText(g, line, centerX, textYBase,  Graphics.TOP|Graphics.HCENTER, -1);
+        BitmapFont.drawText(g, line, centerX, textYBase,  Graphics.TOP|Graphics.HCENTER, -1);
     }
 
     protected final int getContentHeight() { return contentHeight; }

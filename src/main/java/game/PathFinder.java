@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PathFinder {
 
 	// unit standing on the start tile
-	private Unit tile;
+	private BattleUnit tile;
 	
 	public int moveMode;
 	
@@ -29,9 +29,9 @@ public final class PathFinder {
 	 * runs the A* search.
 	 */
 	protected final int[][] findMove(int mode, int startX, int startY, int moveToX, int moveToY) {		
-		tile = Game.stage().tileAt(startX, startY);
+		tile = GameScreen.getStage().tileAt(startX, startY);
 		
-		if (Game.stage().isBlocked(moveToX, moveToY))
+		if (GameScreen.getStage().isBlocked(moveToX, moveToY))
 			return null;
 		
 		moveMode = mode;
@@ -126,7 +126,7 @@ public final class PathFinder {
 		
 		// The node grid is rebuilt for every search so nodes from an earlier search never leak in.
 		// The targets are stored before any PathNode is created, because priorities read them.
-		nodes = new PathNode[Game.stage().width][Game.stage().height];
+		nodes = new PathNode[GameScreen.getStage().width][GameScreen.getStage().height];
 		this.startX = startX; this.startY = startY;
 		this.targetX = targetX; this.targetY = targetY;
 		path = new Vector();
@@ -184,14 +184,14 @@ public final class PathFinder {
 			      }
 		}
 		// movement type 0 uses orthogonal neighbors only, type 1 diagonal ones as well
-		if (Tables.unitStats[tile.type][5] == 0)
+		if (GameData.unitStats[tile.type][5] == 0)
 		{
 		          relax(startX, startY, 0);
 				  relax(startX, startY, 1);
 				  relax(startX, startY, 2);
 				  relax(startX, startY, 3);
 		}
-		else if (Tables.unitStats[tile.type][5] == 1)
+		else if (GameData.unitStats[tile.type][5] == 1)
 		{
 		          relax(startX, startY, 0);
 				  relax(startX, startY, 1);
@@ -282,10 +282,10 @@ public final class PathFinder {
 		try
 		{
 			 //check unit collision
-			 Unit behind;
+			 BattleUnit behind;
 			 // A unit on the tile blocks in modes 1, 2, 5 and 6. Mode 0 ignores units, and the
 			 // target tile is never blocked by its own occupant.
-			 if ((behind = (Unit)Game.stage().layers[2][x][y]) != null &&
+			 if ((behind = (BattleUnit)GameScreen.getStage().layers[2][x][y]) != null &&
 				!(x == targetX && y == targetY) && moveMode != 0)
 			 {
 				 if (moveMode == 1)
@@ -299,7 +299,7 @@ public final class PathFinder {
 			 }	 
 			 //check building collision
 			 Decoration d;
-			 if ((d = (Decoration)Game.stage().layers[1][x][y]) != null)
+			 if ((d = (Decoration)GameScreen.getStage().layers[1][x][y]) != null)
 			 {
 				 // Decoration type 22 is passable regardless of mode or terrain.
 				 if (d.typeId == 22)
@@ -308,15 +308,15 @@ public final class PathFinder {
 				 {
 					 // Mode 6 is blocked only when both column 4 and column 2 of the tier stats
 					 // are -1. Other modes are blocked by column 4 alone.
-					 if (Tables.tierStats[d.typeId][4] == -1 && 
-						 Tables.tierStats[d.typeId][2] == -1)
+					 if (GameData.tierStats[d.typeId][4] == -1 && 
+						 GameData.tierStats[d.typeId][2] == -1)
 						 return false;
 				 }
 				 else 
 				 {
-				    if (Tables.tierStats[d.typeId][4] == -1)
+				    if (GameData.tierStats[d.typeId][4] == -1)
 				        return false;
-				    else if (Tables.tierStats[d.typeId][4] == 0 &&
+				    else if (GameData.tierStats[d.typeId][4] == 0 &&
 							 moveMode != 0 &&
 							 moveMode != 1 &&
 							 moveMode == 2)
@@ -326,11 +326,11 @@ public final class PathFinder {
 			 
 			 
 			 //check terrain collision
-			 Building unstable;
+			 MoveState unstable;
 			 // An empty terrain cell is passable. Otherwise the tile is passable exactly when
 			 // blocksFor returns true for the unit's movement type.
-			 if (Game.stage().layers[0][x][y] == null ||
-			     (unstable = (Building)Game.stage().layers[0][x][y]).blocksFor(Tables.unitStats[tile.type][5]))
+			 if (GameScreen.getStage().layers[0][x][y] == null ||
+			     (unstable = (MoveState)GameScreen.getStage().layers[0][x][y]).allows(GameData.unitStats[tile.type][5]))
 				return true;
 				
 			 else

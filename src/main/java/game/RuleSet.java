@@ -28,7 +28,7 @@ public final class RuleSet
                break;
             case 2:
                // An end-turn entry holds once the stage turn reaches its turn number.
-               if(LevelEngine.getStage().turn >= r.turn)
+               if(GameScreen.getStage().turn >= r.turn)
                   results[ index ] =  true;
                else
                   results[ index ] =  false;
@@ -46,7 +46,7 @@ public final class RuleSet
     * Only unit-position entries (kind 0) are considered, and any single match is enough. The
     * operators between parts are ignored.
     */
-   protected final boolean evaluateFor(Unit u)
+   protected final boolean evaluateFor(BattleUnit u)
    {
       Entry r;
       int i = rules.size();
@@ -87,7 +87,7 @@ public final class RuleSet
    /**
     * This is true only when the unit is exactly on tile (tx, ty).
     */
-   private static boolean matches(Unit u, int tx, int ty) {
+   private static boolean matches(BattleUnit u, int tx, int ty) {
       if(u.tileX == tx && u.tileY == ty) return true;
       else                            return false;
    }
@@ -99,10 +99,10 @@ public final class RuleSet
     */
    private final static boolean checkGlobal(Entry r)
    {
-      Vector o = LevelEngine.getStage().pendingUnits;
+      Vector o = GameScreen.getStage().pendingUnits;
 
       for(int i = o.size() - 1; i >= 0; --i) {
-         Unit u = (Unit)o.elementAt(i);
+         BattleUnit u = (BattleUnit)o.elementAt(i);
          
          if(r.type >= 0) {
             if(u.type == r.type) return false;
@@ -113,21 +113,21 @@ public final class RuleSet
          }
       }
 
-      Object[][] array = LevelEngine.getStage().layers[2];
+      Object[][] array = GameScreen.getStage().layers[2];
 
-      if(LevelEngine.getStage().selectedUnit != null) {
-         int sx = LevelEngine.getStage().selectedUnit.tileX;
-         int sy = LevelEngine.getStage().selectedUnit.tileY;
+      if(GameScreen.getStage().selectedUnit != null) {
+         int sx = GameScreen.getStage().selectedUnit.tileX;
+         int sy = GameScreen.getStage().selectedUnit.tileY;
          
          // The selected unit is written back into the unit layer at its tile so the scan below
          // sees it. This mutates the stage's layer.
-         array[sx][sy] = LevelEngine.getStage().selectedUnit;
+         array[sx][sy] = GameScreen.getStage().selectedUnit;
       }
 
       if(r.type >= 0) {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                // Only the first unit of the type found decides the result, scanning from the
@@ -143,7 +143,7 @@ public final class RuleSet
       } else if(r.type == -1) {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                if(!u.isMounted()) {
@@ -158,7 +158,7 @@ public final class RuleSet
       } else {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                if(u.isMounted()) {
@@ -181,28 +181,28 @@ public final class RuleSet
    private final boolean checkScoped(Entry r)
    {
       if(r.type >= 0) {
-         Vector o = LevelEngine.getStage().pendingUnits;
+         Vector o = GameScreen.getStage().pendingUnits;
 
          for(int i = o.size() - 1; i >= 0; --i) {
-            Unit u = (Unit)o.elementAt(i);
+            BattleUnit u = (BattleUnit)o.elementAt(i);
 
             if(u.type == r.type) return true;
          }
       }
 
-      Object[][] array = LevelEngine.getStage().layers[2];
+      Object[][] array = GameScreen.getStage().layers[2];
 
-      if(LevelEngine.getStage().selectedUnit != null) {
-         int sx = LevelEngine.getStage().selectedUnit.tileX;
-         int sy = LevelEngine.getStage().selectedUnit.tileY;
+      if(GameScreen.getStage().selectedUnit != null) {
+         int sx = GameScreen.getStage().selectedUnit.tileX;
+         int sy = GameScreen.getStage().selectedUnit.tileY;
          
-         array[sx][sy] = LevelEngine.getStage().selectedUnit;
+         array[sx][sy] = GameScreen.getStage().selectedUnit;
       }
       
       if(r.type >= 0) {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                if(u.type == r.type) return matches(u, r.x, r.y);
@@ -212,7 +212,7 @@ public final class RuleSet
       } else if(r.type == -1) {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                if(!u.isMounted()) {
@@ -226,7 +226,7 @@ public final class RuleSet
       } else {
          for(int x = array.length - 1; x >= 0; --x) {
             for(int j = array[x].length - 1; j >= 0; --j) {
-               Unit u = (Unit)array[x][j];
+               BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
                if(u.isMounted()) {
@@ -240,7 +240,7 @@ public final class RuleSet
       }
    }
    
-   private final boolean matchesEntry(Entry e, Unit u)
+   private final boolean matchesEntry(Entry e, BattleUnit u)
    {
       if(e.type >= 0) {
          if(u.type == e.type)

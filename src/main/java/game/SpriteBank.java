@@ -776,7 +776,7 @@ public final class SpriteBank {
                 if (images[imageId] == null) {
                     System.out.println("Draw Sprite iamge id:" + imageId);
                 }
-                TextMetrics.drawRegion(g, images[imageId], x, y, sx, sy, sw, sh, remap);
+                BitmapFont.drawClippedRegion(g, images[imageId], x, y, sx, sy, sw, sh, remap);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

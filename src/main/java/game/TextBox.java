@@ -181,12 +181,12 @@ public final class TextBox {
                     int px = this.x + this.width;
                     px -= this.scrollOffset;
 
-                    TextRenderer.drawText(g, this.text, px,
+                    BitmapFont.drawText(g, this.text, px,
                         this.y + (this.height >> 1) - (this.font.getHeight() >> 1),
 
                         0, -1);
 
-                    if ((px + TextRenderer.textWidth(this.text)) < 0) {
+                    if ((px + BitmapFont.textWidth(this.text)) < 0) {
                         this.scrollOffset = 0;
                     }
                 } else {

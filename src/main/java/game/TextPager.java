@@ -84,11 +84,11 @@ public final class TextPager
         TextPager.drawLines(graphics, this.lines, this.scrollPixel, this.scrollPixel + this.lineHeight, this.x, this.y, this.width, this.height, this.rowSpacing);
         if(showDown || this.forceDownArrow)
         {
-            ClipUtil.drawSprite(graphics, ClipUtil.sprites[84], this.x + (this.width >> 1), (textY + ((this.lineHeight - 1) * this.rowSpacing)) + (ClipUtil.sprites[84].height >> 1) + ((GameState)GameState.getInstance()).lineHeight, 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], this.x + (this.width >> 1), (textY + ((this.lineHeight - 1) * this.rowSpacing)) + (MenuPanel.sprites[84].height >> 1) + ((GameCanvas)GameCanvas.getWorld()).lineHeight, 0);
         }
         if(showUp || this.forceUpArrow)
         {
-            ClipUtil.drawSprite(graphics, ClipUtil.sprites[83], this.x + (this.width >> 1), (textY - (ClipUtil.sprites[83].height >> 1)) - 2, 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[83], this.x + (this.width >> 1), (textY - (MenuPanel.sprites[83].height >> 1)) - 2, 0);
         }
     }
 
@@ -117,7 +117,7 @@ public final class TextPager
                 if(str.charAt(0) == '~')
                 {
                     str = str.substring(1, length);
-                    lineX = x + ((width - TextMetrics.textWidth(str)) >> 1);
+                    lineX = x + ((width - BitmapFont.textWidth(str)) >> 1);
                     length = str.length();
                 }
 
@@ -135,8 +135,8 @@ public final class TextPager
                     }
                     else
                     {
-                        TextMetrics.drawText(graphics, new StringBuffer().append(ch).append("").toString(), lineX, rowY, 0, -1);
-                        lineX += TextMetrics.textWidth(new StringBuffer().append(ch).append("").toString());
+                        BitmapFont.drawText(graphics, new StringBuffer().append(ch).append("").toString(), lineX, rowY, 0, -1);
+                        lineX += BitmapFont.textWidth(new StringBuffer().append(ch).append("").toString());
                     }
                 }
             }
@@ -148,13 +148,13 @@ public final class TextPager
     {
         // Key 4 moves down and key 3 moves up; both counters change together, and then each is
         // clamped to its own range.
-        if(((GameState)GameState.getInstance()).pressedKey == 4)
+        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4)
         {
             this.topLine++;
             this.scrollPixel++;
         }
         else
-        if(((GameState)GameState.getInstance()).pressedKey == 3)
+        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 3)
         {
             this.topLine--;
             this.scrollPixel--;
@@ -269,7 +269,7 @@ public final class TextPager
         for(int pos = 0; pos < text.length(); pos++)
         {
             ch = text.charAt(pos);
-            int charWidth = TextMetrics.textWidth(new StringBuffer().append(ch).append("").toString());
+            int charWidth = BitmapFont.textWidth(new StringBuffer().append(ch).append("").toString());
             if(ch == '[' || ch == ']' || ch == '~' || ch == '\n')
             {
                 charWidth = 0;

@@ -268,7 +268,7 @@ public final class UnitSpawner
 				// Integer division turns the pixel centre back into its tile, so 88 / 16 gives 5.
 				int tileX = x / 16;
 				int tileY = y / 16;
-				Card card = (Card)GameScreen.getStage().layers[1][tileX][tileY];
+				Decoration card = (Decoration)GameScreen.getStage().layers[1][tileX][tileY];
 				
 				if ( card != null ) 
 				{
@@ -459,7 +459,7 @@ public final class UnitSpawner
 				{
 					int tileX = x / 16;
 					int tileY = y / 16;
-					Card card = (Card)GameScreen.getStage().layers[1][tileX][tileY];
+					Decoration card = (Decoration)GameScreen.getStage().layers[1][tileX][tileY];
 					
 					if ( card != null )
 						card.activateAt(tileX, tileY);
