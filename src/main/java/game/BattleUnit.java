@@ -468,20 +468,20 @@ public final class BattleUnit extends GameData {
         }
         if (GameScreen.getStage().layers[1][tx][ty] != null) {
             Decoration topObj = (Decoration)GameScreen.getStage().layers[1][tx][ty];
-            if (topObj.typeId == 22) {
+            if (topObj.kind == 22) {
                 return 0;
             }
-            if (topObj.typeId == 17) {
+            if (topObj.kind == 17) {
                 return this.isMounted() ? 0 : 4;
             }
-            if (topObj.typeId == 16 || topObj.typeId == 18 || topObj.typeId == 20) {
+            if (topObj.kind == 16 || topObj.kind == 18 || topObj.kind == 20) {
                 return !this.isMounted() && !this.isMountedOrSpecial() ? 4 : 0;
             }
-            if (GameData.tierStats[topObj.typeId][4] == -1) {
+            if (GameData.tierStats[topObj.kind][4] == -1) {
                 GameScreen.getStage().actionPanel.playCue(1);
                 return 1;
             }
-            if (GameData.tierStats[topObj.typeId][4] == 0) {
+            if (GameData.tierStats[topObj.kind][4] == 0) {
                 return 4;
             }
         }
@@ -606,7 +606,7 @@ public final class BattleUnit extends GameData {
             return false;
         } else {
             Decoration deco = (Decoration)GameScreen.getStage().layers[1][tx][ty];
-            if (deco != null && GameData.tierStats[deco.typeId][2] != -1 && GameData.tierStats[deco.typeId][2] != 0) {
+            if (deco != null && GameData.tierStats[deco.kind][2] != -1 && GameData.tierStats[deco.kind][2] != 0) {
                 int[] targetPos = new int[]{tx, ty};
                 if (targetPos[0] == this.tileX) {
                     if (targetPos[1] > this.tileY) {
@@ -1084,7 +1084,7 @@ public final class BattleUnit extends GameData {
             }
 
             Decoration obj = (Decoration)GameScreen.getStage().layers[1][this.tileX][this.tileY];
-            if (obj != null && obj.state == 1) {
+            if (obj != null && obj.sub == 1) {
                 obj.setState(2);
             }
 

@@ -713,11 +713,11 @@ public final class DialogBox
             {
                 // Card type 22 always counts as walkable, even where a building would not allow
                 // this unit's category.
-                if(card.typeId == 22)
+                if(card.kind == 22)
                 {
                     return true;
                 }
-                if(GameData.tierStats[card.typeId][4] == -1)
+                if(GameData.tierStats[card.kind][4] == -1)
                 { // Obstacle card
                     return false;
                 }

@@ -341,9 +341,9 @@ public final class Enemy {
                     Decoration deco;
                     if ((deco = ((Decoration)GameScreen
                         .getStage().layers[1][tx][ty])) != null) {
-                        if ((GameData.tierStats[deco.typeId][3] == 3) ||
-                            (GameData.tierStats[deco.typeId][3] == 2)) {
-                            deco.activate(tx, ty);
+                        if ((GameData.tierStats[deco.kind][3] == 3) ||
+                            (GameData.tierStats[deco.kind][3] == 2)) {
+                            deco.onStepOn(tx, ty);
                         }
                     }
                 } catch (Exception ee) {}
@@ -423,7 +423,7 @@ public final class Enemy {
                  != null) {
                 // Sets picked only on objects whose tierStats column 2 is 1, but any object stops
                 // the enemy.
-                if (GameData.tierStats[deco.typeId][2] == 1) {
+                if (GameData.tierStats[deco.kind][2] == 1) {
                     deco.picked = true;
                 }
                 setMode(0);
@@ -712,8 +712,8 @@ public final class Enemy {
                 .getStage().getObjectAt(this.pixelX / 16,
                 this.pixelY / 16))
                 != null) {
-                if (GameData.tierStats[deco.typeId][2] == 1) {
-                    deco.trigger(12);
+                if (GameData.tierStats[deco.kind][2] == 1) {
+                    deco.setState(12);
                 }
             }
 

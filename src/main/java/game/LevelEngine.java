@@ -641,7 +641,7 @@ public final class LevelEngine {
                 }
                 Decoration deco;
                 if (layers[1][x][y] != null && (deco = (Decoration) layers[1][x][y]).kind == 4) {
-                    deco.setVariant(deco.variant);
+                    deco.setVariant(deco.sub);
                     setEnvironmentFlag(x, y, true);
                 }
             }
@@ -1278,13 +1278,13 @@ public final class LevelEngine {
         Decoration deco = new Decoration();
         for (int i = 0; i < costs.length; ++i) {
             deco.kind = i;
-            deco.variant = 0;
+            deco.sub = 0;
             table.resolve(1, deco);
             costs[i][0] = table.group;
             costs[i][1] = table.variant;
             // Kind 4 keeps the entry for variant 3 in place of variant 0.
             if (deco.kind == 4) {
-                deco.variant = 3;
+                deco.sub = 3;
                 table.resolve(1, deco);
                 costs[i][0] = table.group;
                 costs[i][1] = table.variant;

@@ -194,16 +194,16 @@ public final class MenuScreen {
 			for (int fj = GameData.firstSlot; fj < decoLayer[fi].length; fj++) {
 				Decoration deco;
 				// Blocked decoration ids and types already listed in this call are skipped.
-				if (decoLayer[fi][fj] == null || !isNotBlocked(((Decoration) (deco = (Decoration) decoLayer[fi][fj])).typeId) || cardCatalogued[deco.typeId] || seenCards[deco.typeId] && !once) {
+				if (decoLayer[fi][fj] == null || !isNotBlocked(((Decoration) (deco = (Decoration) decoLayer[fi][fj])).kind) || cardCatalogued[deco.kind] || seenCards[deco.kind] && !once) {
 					continue;
 				}
-				cardCatalogued[deco.typeId] = true;
+				cardCatalogued[deco.kind] = true;
 				if (!once) {
-					seenCards[deco.typeId] = true;
+					seenCards[deco.kind] = true;
 				}
-				final int dIconId = LevelEngine.moveTable[deco.typeId][GameData.firstSlot];
-				final int dFrameIdx = LevelEngine.moveTable[deco.typeId][GameData.secondSlot];
-				final String dText = (new StringBuffer()).append(GameData.descTable[deco.typeId][GameData.firstSlot]).append(GameData.labels[GameData.thirtyFourthSlot]).append(GameData.descTable[deco.typeId][GameData.thirdSlot]).toString();
+				final int dIconId = LevelEngine.moveTable[deco.kind][GameData.firstSlot];
+				final int dFrameIdx = LevelEngine.moveTable[deco.kind][GameData.secondSlot];
+				final String dText = (new StringBuffer()).append(GameData.descTable[deco.kind][GameData.firstSlot]).append(GameData.labels[GameData.thirtyFourthSlot]).append(GameData.descTable[deco.kind][GameData.thirdSlot]).toString();
 				items.addElement((new String[] {
                  (new StringBuffer()).append("").append(dIconId).toString(), (new StringBuffer()).append("").append(dFrameIdx).toString(), dText
                 }));

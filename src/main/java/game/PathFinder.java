@@ -302,21 +302,21 @@ public final class PathFinder {
 			 if ((d = (Decoration)GameScreen.getStage().layers[1][x][y]) != null)
 			 {
 				 // Decoration type 22 is passable regardless of mode or terrain.
-				 if (d.typeId == 22)
+				 if (d.kind == 22)
 					 return true;
 				 if (moveMode == 6)
 				 {
 					 // Mode 6 is blocked only when both column 4 and column 2 of the tier stats
 					 // are -1. Other modes are blocked by column 4 alone.
-					 if (GameData.tierStats[d.typeId][4] == -1 && 
-						 GameData.tierStats[d.typeId][2] == -1)
+					 if (GameData.tierStats[d.kind][4] == -1 && 
+						 GameData.tierStats[d.kind][2] == -1)
 						 return false;
 				 }
 				 else 
 				 {
-				    if (GameData.tierStats[d.typeId][4] == -1)
+				    if (GameData.tierStats[d.kind][4] == -1)
 				        return false;
-				    else if (GameData.tierStats[d.typeId][4] == 0 &&
+				    else if (GameData.tierStats[d.kind][4] == 0 &&
 							 moveMode != 0 &&
 							 moveMode != 1 &&
 							 moveMode == 2)

@@ -272,7 +272,7 @@ public final class UnitSpawner
 				
 				if ( card != null ) 
 				{
-					card.activateAt(tileX, tileY);
+					card.onStepOn(tileX, tileY);
 				}
 			}
 			
@@ -462,7 +462,7 @@ public final class UnitSpawner
 					Decoration card = (Decoration)GameScreen.getStage().layers[1][tileX][tileY];
 					
 					if ( card != null )
-						card.activateAt(tileX, tileY);
+						card.onStepOn(tileX, tileY);
 				}
 				
 				
