@@ -308,7 +308,7 @@ public final class BattleUnit extends GameData {
         this.tileY = ty;
         this.pixelX = tx * 16 + 8;
         this.pixelY = ty * 16 + 8;
-        GameScreen.getStage().centerCamera(this.pixelX, this.pixelY);
+        GameScreen.getStage().centerOn(this.pixelX, this.pixelY);
     }
 
     protected final void checkEncounter() {
@@ -460,7 +460,7 @@ public final class BattleUnit extends GameData {
     // 0 passable, 1 blocked, 2 occupied by a unit, 4 decoration that reacts when stepped on
     protected final int tileBlockType(int tx, int ty) {
         if (GameScreen.getStage().isOutOfBounds(tx, ty)) {
-            GameScreen.getStage().actionPanel.playCue(1);
+            GameScreen.getStage().actionPanel.setState(1);
             return 1;
         }
         if (GameScreen.getStage().layers[2][tx][ty] != null) {
@@ -478,7 +478,7 @@ public final class BattleUnit extends GameData {
                 return !this.isMounted() && !this.isMountedOrSpecial() ? 4 : 0;
             }
             if (GameData.tierStats[topObj.kind][4] == -1) {
-                GameScreen.getStage().actionPanel.playCue(1);
+                GameScreen.getStage().actionPanel.setState(1);
                 return 1;
             }
             if (GameData.tierStats[topObj.kind][4] == 0) {
@@ -488,7 +488,7 @@ public final class BattleUnit extends GameData {
         if (GameScreen.getStage().layers[0][tx][ty] != null) {
             MoveState state = (MoveState)GameScreen.getStage().layers[0][tx][ty];
             if (!state.allows(GameData.unitStats[this.type][5])) {
-                GameScreen.getStage().actionPanel.playCue(1);
+                GameScreen.getStage().actionPanel.setState(1);
                 return 1;
             }
         }
@@ -522,7 +522,7 @@ public final class BattleUnit extends GameData {
         if (GameData.unitStats[this.type][3] == -1) {
             return false;
         } else {
-            int[] targetPos = GameScreen.getStage().findTargetTiles(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
+            int[] targetPos = GameScreen.getStage().findTargets(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
             if (GameData.unitStats[this.type][3] == -7) {
                 this.pathTiles = targetPos;
             }
@@ -531,7 +531,7 @@ public final class BattleUnit extends GameData {
                 return false;
             } else {
                 this.targetPos = targetPos;
-                GameScreen.getStage().actionPanel.playCue(11);
+                GameScreen.getStage().actionPanel.setState(11);
                 this.setMotion(104);
                 return true;
             }
@@ -543,16 +543,16 @@ public final class BattleUnit extends GameData {
         int[][] path;
         int[] target;
         if (GameData.unitStats[this.type][4] == 6) {
-            origin = GameScreen.getStage().nearestUnitTile(this.tileX, this.tileY);
-            if ((path = GameScreen.getStage().sideBar.buildPath(2, this.tileX, this.tileY, origin[0], origin[1])) == null) {
-                path = GameScreen.getStage().sideBar.buildPath(6, this.tileX, this.tileY, origin[0], origin[1]);
+            origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
+            if ((path = GameScreen.getStage().sideBar.findMove(2, this.tileX, this.tileY, origin[0], origin[1])) == null) {
+                path = GameScreen.getStage().sideBar.findMove(6, this.tileX, this.tileY, origin[0], origin[1]);
                 if (path != null && this.tryStartAttack(path[1][0], path[1][1])) {
                     return;
                 }
             }
         } else {
-            origin = GameScreen.getStage().nearestUnitTile(this.tileX, this.tileY);
-            path = GameScreen.getStage().sideBar.buildPath(GameData.unitStats[this.type][4], this.tileX, this.tileY, origin[0], origin[1]);
+            origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
+            path = GameScreen.getStage().sideBar.findMove(GameData.unitStats[this.type][4], this.tileX, this.tileY, origin[0], origin[1]);
         }
 
         if (path == null) {
@@ -561,7 +561,7 @@ public final class BattleUnit extends GameData {
             target = path[1];
             int tx = target[0];
             int ty = target[1];
-            GameScreen.getStage().actionPanel.showCue(tx, ty);
+            GameScreen.getStage().actionPanel.isReachable(tx, ty);
             switch(GameData.unitStats[this.type][5]) {
             case 0:
                 if (tx > this.tileX) {
@@ -631,7 +631,7 @@ public final class BattleUnit extends GameData {
         if (GameData.unitStats[this.type][3] == -1) {
             return false;
         } else {
-            int[] targetPos = GameScreen.getStage().findTargetTiles(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
+            int[] targetPos = GameScreen.getStage().findTargets(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
             if (GameData.unitStats[this.type][3] == -7) {
                 this.pathTiles = targetPos;
             }
@@ -845,8 +845,8 @@ public final class BattleUnit extends GameData {
                 if (this.advanceFrame(false)) {
                     targetPos = this.findNearestTarget();
                     Enemy bullet = new Enemy(17, this.tileX, this.tileY);
-                    bullet.setDestination(targetPos[0], targetPos[1]);
-                    GameScreen.getStage().addOtherSprite(bullet, 0);
+                    bullet.startPath(targetPos[0], targetPos[1]);
+                    GameScreen.getStage().addOther(bullet, 0);
                     this.setMotion(106);
                 }
                 break;
@@ -870,7 +870,7 @@ public final class BattleUnit extends GameData {
                         int targetX = targetPos1[i][0];
                         int targetY = targetPos1[i][1];
                         Enemy bullet = new Enemy(18, targetX, targetY);
-                        GameScreen.getStage().addOtherSprite(bullet, 1);
+                        GameScreen.getStage().addOther(bullet, 1);
                     }
 
                     this.setMotion(106);
@@ -889,7 +889,7 @@ public final class BattleUnit extends GameData {
                     }
 
                     unit.startWalk(this.direction);
-                    GameScreen.getStage().addOtherSprite(unit, 1);
+                    GameScreen.getStage().addOther(unit, 1);
                     this.setMotion(106);
                 }
                 break;
@@ -908,14 +908,14 @@ public final class BattleUnit extends GameData {
 
         } else if (this.skillMode == 1) {
             if (this.advanceFrame(false)) {
-                int targetX = GameScreen.getStage().actionPanel.cursorX;
-                int targetY = GameScreen.getStage().actionPanel.cursorY;
+                int targetX = GameScreen.getStage().actionPanel.tileX;
+                int targetY = GameScreen.getStage().actionPanel.tileY;
                 Decoration obj = GameScreen.getStage().placeObject(this.targetType, targetX, targetY, 0);
-                GameScreen.getStage().actionPanel.playCue(5);
+                GameScreen.getStage().actionPanel.setState(5);
                 this.setMotionByDirection(0);
                 this.markActed();
                 if (this.targetType == 4) {
-                    obj.setOwner(GameScreen.getStage().actionPanel.value);
+                    obj.setOwner(GameScreen.getStage().actionPanel.effectIndex);
                 }
 
             }
@@ -925,21 +925,21 @@ public final class BattleUnit extends GameData {
     private final void leaveBoard() {
         if (!GameScreen.getStage().hasActive()) {
             GameScreen.getStage().destroyUnit(this);
-            GameScreen.getStage().onUnitMoved(this);
-            GameScreen.getStage().actionPanel.endAction();
+            GameScreen.getStage().onUnitFinished(this);
+            GameScreen.getStage().actionPanel.moveToNextUnitOrAll();
         }
 
     }
 
     protected final boolean tryPlace() {
-        if (!GameScreen.getStage().hasActive() && GameCanvas.getWorld().isReady()) {
+        if (!GameScreen.getStage().hasActive() && GameCanvas.getWorld().canProceed()) {
             if (GameScreen.getStage().selectedUnit == this) {
                 this.markActed();
                 this.setMotionByDirection(0);
                 GameScreen.getStage().layers[2][this.tileX][this.tileY] = this;
                 GameScreen.getStage().selectedUnit = null;
-                GameScreen.getStage().onUnitMoved(this);
-                GameScreen.getStage().actionPanel.endAction();
+                GameScreen.getStage().onUnitFinished(this);
+                GameScreen.getStage().actionPanel.moveToNextUnitOrAll();
                 return true;
             } else {
                 return false;
@@ -985,12 +985,12 @@ public final class BattleUnit extends GameData {
 
         if (summons != null) {
             for(int i = 0; i < summons.length; ++i) {
-                GameScreen.getStage().addOtherSprite(summons[i], 0);
+                GameScreen.getStage().addOther(summons[i], 0);
             }
         }
 
         this.setMotionByDirection(2);
-        GameScreen.getStage().actionPanel.playCue(3);
+        GameScreen.getStage().actionPanel.setState(3);
     }
 
     protected final void incCounter(int idx) {
@@ -1080,7 +1080,7 @@ public final class BattleUnit extends GameData {
                 this.setMotion(101);
             } else {
                 GameScreen.getStage().destroyUnit(this);
-                GameScreen.getStage().onUnitMoved(this);
+                GameScreen.getStage().onUnitFinished(this);
             }
 
             Decoration obj = (Decoration)GameScreen.getStage().layers[1][this.tileX][this.tileY];
@@ -1097,7 +1097,7 @@ public final class BattleUnit extends GameData {
         if (this.advanceFrame(false)) {
             int[] targetPos = this.targetPos;
             Enemy summon = new Enemy(summonType, targetPos[0], targetPos[1]);
-            GameScreen.getStage().addOtherSprite(summon, 0);
+            GameScreen.getStage().addOther(summon, 0);
             this.setMotion(106);
         }
 
@@ -1148,12 +1148,12 @@ public final class BattleUnit extends GameData {
                     this.setTile(tx, ty);
                     this.setMotionByDirection(0);
                     if (dontMove) {
-                        if (GameScreen.getStage().rightLabel.check(this)) {
+                        if (GameScreen.getStage().rightLabel.evaluateFor(this)) {
                             this.setMotion(39);
                         } else {
                             this.countdownMove();
                         }
-                    } else if (GameScreen.getStage().leftLabel.check(this)) {
+                    } else if (GameScreen.getStage().leftLabel.evaluateFor(this)) {
                         this.setMotion(39);
                     } else {
                         this.tryPlace();
@@ -1165,7 +1165,7 @@ public final class BattleUnit extends GameData {
                     this.pixelY += dy;
                     ++this.stepCount;
                     if (this.stepCount >= 4) {
-                        GameScreen.getStage().removeUnitAt(tx, ty);
+                        GameScreen.getStage().killUnitAt(tx, ty);
                         this.setTile(tx, ty);
                         this.setMotion(40);
                     }
@@ -1195,8 +1195,8 @@ public final class BattleUnit extends GameData {
     private final void castPlacement() {
         if (this.advanceFrame(false)) {
             Enemy fx;
-            (fx = new Enemy(14, this.tileX, this.tileY)).setFacing(this.direction);
-            GameScreen.getStage().addOtherSprite(fx, 0);
+            (fx = new Enemy(14, this.tileX, this.tileY)).aimAt(this.direction);
+            GameScreen.getStage().addOther(fx, 0);
             this.setMotion(106);
         }
 
@@ -1222,7 +1222,7 @@ public final class BattleUnit extends GameData {
 
     private final void useItem() {
         if (this.advanceFrame(false)) {
-            Decoration obj = GameScreen.getStage().getDecorationAt(this.tileX, this.tileY);
+            Decoration obj = GameScreen.getStage().getObjectAt(this.tileX, this.tileY);
             if (obj != null) {
                 obj.trigger();
             }
@@ -1276,7 +1276,7 @@ public final class BattleUnit extends GameData {
             this.pixelY += dy;
             ++this.stepCount;
             if (this.stepCount >= 4) {
-                GameScreen.getStage().removeUnitAt(tx, ty);
+                GameScreen.getStage().killUnitAt(tx, ty);
                 this.setTile(tx, ty);
                 this.setMotion(40);
                 return true;
@@ -1312,7 +1312,7 @@ public final class BattleUnit extends GameData {
     }
 
     private static boolean isCursorAt(int tx, int ty) {
-        return GameScreen.getStage().actionPanel.mode == 10 && GameScreen.getStage().actionPanel.cursorX == tx && GameScreen.getStage().actionPanel.cursorY == ty;
+        return GameScreen.getStage().actionPanel.state == 10 && GameScreen.getStage().actionPanel.tileX == tx && GameScreen.getStage().actionPanel.tileY == ty;
     }
 
     private final void setDirection(int dir) {
@@ -1340,14 +1340,14 @@ public final class BattleUnit extends GameData {
             this.setMotion(101);
         } else {
             GameScreen.getStage().destroyUnit(this);
-            GameScreen.getStage().onUnitMoved(this);
+            GameScreen.getStage().onUnitFinished(this);
         }
     }
 
     private final void startDeath() {
         this.finished = true;
         this.acted = true;
-        GameScreen.getStage().addPendingUnit(this);
+        GameScreen.getStage().addPending(this);
         GameScreen.getStage().removeUnitObject(this);
     }
 
@@ -1386,7 +1386,7 @@ public final class BattleUnit extends GameData {
     private int[][] collectSkillTargets() {
         Vector targets = new Vector();
         short range = GameData.unitStats[this.type][2];
-        boolean[][] mask = GameScreen.getStage().actionPanel.getSkillArea(range);
+        boolean[][] mask = GameScreen.getStage().actionPanel.computeMoveRange(range);
 
         int i;
         for(i = 0; i < mask.length; ++i) {

@@ -340,9 +340,9 @@ public final class DialogBox
         {
         case 0:
             // Key 4 or any input only turns the page once the panel has finished opening.
-            if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4 || GameCanvas.getWorld().hasInput())
+            if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4 || GameCanvas.getWorld().isBusy())
             {
-                GameCanvas.getWorld().consume();
+                GameCanvas.getWorld().clearSelection();
                 if(this.panel.isDone())
                 {
                     return this.nextPage(1);
@@ -350,7 +350,7 @@ public final class DialogBox
             }
         break;
         case 2:
-            GameCanvas.getWorld().consume();
+            GameCanvas.getWorld().clearSelection();
             return false;
         }
 
@@ -358,12 +358,12 @@ public final class DialogBox
         // happen when the text is skipped.
         if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 1)
         { //Skip the rest of the text and run any commands
-            GameCanvas.getWorld().consume();
+            GameCanvas.getWorld().clearSelection();
             this.runScript();
             return true;
         }
 
-        GameCanvas.getWorld().consume();
+        GameCanvas.getWorld().clearSelection();
         return false;
     }
 
@@ -433,7 +433,7 @@ public final class DialogBox
         TextPager.drawLines(graphics, pageLines, start, end, x, textY, width, availableHeight, lineGap);
     }
 
-    private void initBuffer(boolean flag)
+    void initBuffer(boolean flag)
     {
         if(!flag)
         {
@@ -585,11 +585,11 @@ public final class DialogBox
                     int type = this.currentCommand[0];
                     int x = this.currentCommand[1];
                     int y = this.currentCommand[2];
-                    GameScreen.getStage().spawnUnit(type, x, y);
+                    GameScreen.getStage().createUnit(type, x, y);
                 }
                 else if(this.commandKind == 1)
                 { // Kill
-                    GameScreen.getStage().removeUnitAt(this.currentCommand[0], this.currentCommand[1]);
+                    GameScreen.getStage().killUnitAt(this.currentCommand[0], this.currentCommand[1]);
                 }
                 this.frameCounter = 0;
                 this.commandPhase = 2;

@@ -463,4 +463,41 @@ public class GameData {
 	public static final int fortySeventhSlot;
 	public static final int fortyEighthSlot;
 	public static final int fortyNinthSlot;
+
+	/**
+	 * Indexes into labels (text 70). A list menu draws each icon's own label (MenuItem.labelFor),
+	 * so the menu entries share its slots; the last entry is the one SpriteBank.getTexts appends.
+	 */
+	public static final int TEXT_MENU_PLAY = 0;
+	public static final int TEXT_MENU_INFO = 2;
+	public static final int TEXT_MENU_SOUND = 3;
+	public static final int TEXT_PAUSE_SOUND = 3;
+	public static final int TEXT_SOUND = 3;
+	public static final int TEXT_PRESS_KEY = 4;
+	public static final int TEXT_MENU_OPTIONS = 5;
+	public static final int TEXT_OVERWRITE_SAVE = 8;
+	public static final int TEXT_NO_PROGRESS = 9;
+	public static final int TEXT_SAVING = 10;
+	public static final int TEXT_PAUSE_RESUME = 11;
+	public static final int TEXT_PAUSE_RESTART = 12;
+	public static final int TEXT_PAUSE_TARGET = 13;
+	public static final int TEXT_RESTART_LEVEL = 14;
+	public static final int TEXT_PAUSE_QUIT = 15;
+	public static final int TEXT_QUIT_TO_MENU = 16;
+	public static final int victoryText = 17;
+	public static final int defeatText = 18;
+	public static final int playerPhaseText = 19;
+	public static final int enemyPhaseText = 20;
+	public static final int turnText = 22;
+	public static final int TEXT_LEVEL = 25;
+	public static final int levelPrefixText = 25;
+	public static final int levelSuffixText = 13;
+	public static final int TEXT_PAGE_HELP = 42;
+	public static final int TEXT_EXIT_CONFIRM = 45;
+	public static final int TEXT_PAGE_ABOUT = 46;
+	/**
+	 * Its text holds '*' where the MIDlet version goes.
+	 */
+	public static final int TEXT_VERSION = 49;
+	public static final int TEXT_MENU_MORE_GAMES = 50;
 }

@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     case 1:
                     case Integer.MAX_VALUE:
-                        LevelEngine.releaseUnits();
+                        LevelEngine.releaseResources();
                         stage = null;
                         setState(2);
                         break;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas {
                 int action = menu.consumeAction();
                 switch (action) {
                     case -0x80000000: {
-                        LevelEngine.releaseUnits();
+                        LevelEngine.releaseResources();
                         stage = null;
                         setState(2);
                         break;
@@ -482,7 +482,7 @@ public final class GameScreen extends GameCanvas {
             }
             case 3: {
                 this.loaded = true;
-                if (super.isSoundOn() && stage.needsMusic()) {
+                if (super.isSoundOn() && stage.isInteractive()) {
                     super.loadSound(1);
                     super.loopSound(1);
                 }
@@ -910,28 +910,28 @@ public final class GameScreen extends GameCanvas {
             System.gc();
             // The two `beginLoad` calls bracket the level's load steps. A frame is pumped between
             // steps so the loading screen keeps animating.
-            SpriteBank.getInstance().beginLoad();
-            stage.loadStep(0);
+            SpriteBank.getInstance().startLoading();
+            stage.loadStage(0);
             pumpFrame();
-            SpriteBank.getInstance().beginLoad();
-            stage.loadStep(1);
+            SpriteBank.getInstance().startLoading();
+            stage.loadStage(1);
             pumpFrame();
-            stage.loadStep(2);
-            LevelEngine.loadIdList(GameData.lowIds);
+            stage.loadStage(2);
+            LevelEngine.markAll(GameData.lowIds);
         } else if (nextState == 11) {
-            SpriteBank.getInstance().beginLoad();
+            SpriteBank.getInstance().startLoading();
             unlock(23);
-            SpriteBank.getInstance().endLoad();
+            SpriteBank.getInstance().reloadSprites();
         } else {
-            SpriteBank.getInstance().beginLoad();
+            SpriteBank.getInstance().startLoading();
             tryUnlockAll();
-            SpriteBank.getInstance().endLoad();
+            SpriteBank.getInstance().reloadSprites();
         }
         // Labels and menu items are loaded lazily the first time anything passes through the
         // loading state.
         if (GameData.labels == null) {
-            GameData.loadLabels();
-            MenuItem.init();
+            GameData.loadStrings();
+            MenuItem.updateScroll();
         }
         // keep drawing the loading screen until the progress counter passes 100%
         int tilesNeeded = MenuPanel.divideCeil(SpriteBank.getInstance().loadTarget, 100);
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas {
             this.loadingImages[1] = loadImage("/loading2.png");
         }
         if (null == MenuPanel.topTile) {
-            LevelEngine.unlockLevel(1);
+            LevelEngine.markResource(1);
             MenuPanel.buildTopTile();
             MenuPanel.buildBottomTile();
             SpriteBank.getInstance().releaseSprite(1);
@@ -1128,13 +1128,21 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
+    /**
+     * Runs when the level's opening text closes, so the key that closed it does not act on the
+     * level.
+     */
+    protected final void startLevel() {
+        clearSelection();
+    }
+
     protected final void startIntro() {
         introMode = true;
         changeState(6, 11);
     }
 
     private void newGame() {
-        LevelEngine.resetSaved();
+        LevelEngine.resetSavedData();
         LevelEngine.levelIndex = 0;
         LevelEngine.sessionCounter = 0;
         deleteSave();
@@ -1144,7 +1152,7 @@ public final class GameScreen extends GameCanvas {
         if (hasSave) {
             loadGame();
         } else {
-            LevelEngine.resetSaved();
+            LevelEngine.resetSavedData();
         }
     }
 
@@ -1243,7 +1251,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private final boolean loadGame() {
-        LevelEngine.resetSaved();
+        LevelEngine.resetSavedData();
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore("3kingdoms", false);
@@ -1443,24 +1451,24 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void tryUnlockStage( int stageId) {
-        if (LevelEngine.containsId(GameData.lowIds, stageId)) {
+        if (LevelEngine.contains(GameData.lowIds, stageId)) {
             return;
         }
         for (int j = GameData.tileGrid.length - 1; j >= 0; --j) {
-            if (LevelEngine.containsId(GameData.tileGrid[j], stageId)) {
+            if (LevelEngine.contains(GameData.tileGrid[j], stageId)) {
                 return;
             }
         }
-        if (LevelEngine.containsId(GameData.pairIds, stageId)) {
+        if (LevelEngine.contains(GameData.pairIds, stageId)) {
             return;
         }
-        if (LevelEngine.containsId(GameData.highIds, stageId)) {
+        if (LevelEngine.contains(GameData.highIds, stageId)) {
             return;
         }
         // Ids in any of the listed tables, 23, 31 and 1 are never unlocked by `tryUnlockAll`. They
         // are managed elsewhere.
         int[] specialStages = {23, 31};
-        if (LevelEngine.containsId(specialStages, stageId)) {
+        if (LevelEngine.contains(specialStages, stageId)) {
             return;
         }
         if (stageId == 1) {

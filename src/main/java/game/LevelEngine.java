@@ -374,7 +374,7 @@ public final class LevelEngine {
             case 1:
                 actionPanel.handleInput();
             default:
-                GameCanvas.getWorld().flushInput();
+                GameCanvas.getWorld().onEscape();
                 return;
 
             case 8:
@@ -385,15 +385,15 @@ public final class LevelEngine {
                 return;
 
             case 2:
-                GameCanvas.getWorld().flushInput();
+                GameCanvas.getWorld().onEscape();
                 return;
 
             case 4:
-                GameCanvas.getWorld().flushInput();
+                GameCanvas.getWorld().onEscape();
                 // Key code 10 closes the cursor menu and returns to play.
                 if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 10) {
                     setStatus(1);
-                    GameCanvas.getWorld().endScene();
+                    GameCanvas.getWorld().clearSelection();
                 }
                 return;
 
@@ -417,7 +417,7 @@ public final class LevelEngine {
 
         switch (status) {
             case 0:
-                // May call advanceLevel at once when there is no text or the key is not held, so
+                // May call advanceLevel at once when there is no text or no save mode, so
                 // engineStatus can change again before this returns.
                 openFirstMessage();
                 setOverlay(-1, -1, -1);
@@ -646,7 +646,7 @@ public final class LevelEngine {
                 }
             }
         }
-        if (!GameCanvas.getWorld().keyHeld) {
+        if (!GameCanvas.getWorld().hasSave) {
             return;
         }
     }
@@ -697,7 +697,7 @@ public final class LevelEngine {
      */
     protected final boolean selectUnitAt(int targetX, int targetY, boolean chariot) {
         BattleUnit battleUnit;
-        if ((battleUnit = (BattleUnit) layers[2][targetX][targetY]) != null && !battleUnit.isActive()) {
+        if ((battleUnit = (BattleUnit) layers[2][targetX][targetY]) != null && !battleUnit.isDone()) {
             if (chariot != battleUnit.isMounted()) {
                 this.selectedUnit = battleUnit;
                 layers[2][targetX][targetY] = null;
@@ -896,7 +896,7 @@ public final class LevelEngine {
     /**
      * Off-map counts as blocked. On the map, a decoration whose tier stat 2 is -1 blocks.
      */
-    private final boolean isBlocked(int col, int row) {
+    final boolean isBlocked(int col, int row) {
         if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             if (layers[1][col][row] != null) {
                 Decoration deco = (Decoration) layers[1][col][row];
@@ -931,7 +931,7 @@ public final class LevelEngine {
                             battleUnit.markActed();
                         }
                     }
-                    if (!battleUnit.isActive()) {
+                    if (!battleUnit.isDone()) {
                         if (battleUnit.isMounted()) {
                             enqueueEnemy(battleUnit);
                         } else {
@@ -952,7 +952,7 @@ public final class LevelEngine {
                 setStatus(6);
             }
         } else {
-            actionPanel.selectNextUnit();
+            actionPanel.moveToNextUnitOrAll();
             enemyPhase = false;
             setStatus(6);
         }
@@ -966,14 +966,14 @@ public final class LevelEngine {
         if (hasActive()) {
             return false;
         }
-        if ((selectedUnit != null) && (!selectedUnit.isMounted() == chariot) && !selectedUnit.isActive()) {
+        if ((selectedUnit != null) && (!selectedUnit.isMounted() == chariot) && !selectedUnit.isDone()) {
             return false;
         }
         for (int col = 0; col < mapCols; ++col) {
             for (int row = 0; row < mapRows; ++row) {
                 if (layers[2][col][row] != null) {
                     BattleUnit battleUnit = (BattleUnit) layers[2][col][row];
-                    if (chariot == !battleUnit.isMounted() && !battleUnit.isActive()) {
+                    if (chariot == !battleUnit.isMounted() && !battleUnit.isDone()) {
                         return false;
                     }
                 }
@@ -1203,7 +1203,7 @@ public final class LevelEngine {
      */
     protected final boolean hasActive() {
         if (activeObjects == null) return false;
-        if (activeObjects.size() > 0 || !GameCanvas.getWorld().isLoaded()) {
+        if (activeObjects.size() > 0 || !GameCanvas.getWorld().canProceed()) {
             String name;
             int kind;
             if (GameScreen.debugFlag) {
@@ -1303,7 +1303,7 @@ public final class LevelEngine {
             case 1:
             case 2:
             case 9:
-                actionPanel.paint(graphics, layer);
+                actionPanel.renderLayer(graphics, layer);
                 break;
             default:
                 break;
@@ -1319,17 +1319,17 @@ public final class LevelEngine {
         int[] posY = {0, (height >> 1) + 1, (height >> 1) - 1, (height >> 1) + 1};
         int step = Math.min(animStep, posY.length - 1);
         if (isDefeat) {
-            MenuPanel.drawFrame(graphics, MenuPanel.sprites[31], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[31], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
         } else {
-            MenuPanel.drawFrame(graphics, MenuPanel.sprites[30], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[30], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
         }
         String text;
         if (isDefeat) {
-            text = GameData.texts[GameData.defeatText];
+            text = GameData.labels[GameData.defeatText];
         } else {
-            text = GameData.texts[GameData.victoryText];
+            text = GameData.labels[GameData.victoryText];
         }
-        MenuItem.drawCaption(graphics, 91, text, ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step]);
+        MenuItem.drawCentered(graphics, 91, text, ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step]);
         if (animStep < posY.length - 1 && animStep <= 0) {
             MenuPanel.sprites[31].setScroll(-1);
         }
@@ -1341,13 +1341,13 @@ public final class LevelEngine {
      * and reloads.
      */
     public static final void markResource(int index) {
-        if (GameScreen.marked[index]) {
+        if (GameScreen.unlocked[index]) {
             return;
         }
         if (index >= SpriteBank.getInstance().getFrameTable().length) {
             return;
         }
-        GameScreen.mark(index);
+        GameScreen.unlock(index);
         SpriteBank.getInstance().reloadSprites();
     }
 
@@ -1370,7 +1370,7 @@ public final class LevelEngine {
             case 0:
                 if (levelIndex == 60) {
                     releaseResources();
-                    GameCanvas.getWorld().finishGame();
+                    GameCanvas.getWorld().startIntro();
                 } else {
                     setStatus(8);
                 }
@@ -1378,9 +1378,9 @@ public final class LevelEngine {
                 return;
             case 7: {
                 boolean lastInWorld = false;
-                for (int i = 0; i < GameData.worldLevels[worldIndex].length; i++) {
+                for (int i = 0; i < GameData.breakLists[worldIndex].length; i++) {
                     // worldLevels holds 1-based level numbers, while levelIndex is 0-based.
-                    if (GameData.worldLevels[worldIndex][i] - 1 == levelIndex) {
+                    if (GameData.breakLists[worldIndex][i] - 1 == levelIndex) {
                         lastInWorld = true;
                         break;
                     }
@@ -1388,10 +1388,10 @@ public final class LevelEngine {
                 messageBox = null;
                 releaseResources();
                 if (lastInWorld) {
-                    GameCanvas.getWorld().finishGame();
+                    GameCanvas.getWorld().startIntro();
                     return;
                 }
-                GameCanvas.getWorld().loadLevel(levelIndex + 1);
+                GameCanvas.getWorld().mapKey(levelIndex + 1);
                 break;
             }
             default:
@@ -1466,17 +1466,17 @@ public final class LevelEngine {
      * saved objects are assigned, not copied.
      */
     private static void restoreUnitState(BattleUnit battleUnit) {
-        battleUnit.initState();
+        battleUnit.resetMessages();
         if (savedLists == null) {
             return;
         }
         for (int i = 0; i < specialUnitIds.length; i++) {
             if (battleUnit.type == specialUnitIds[i]) {
                 if (savedLists[i] != null) {
-                    battleUnit.inventory = (Vector) savedLists[i];
+                    battleUnit.messages = (Vector) savedLists[i];
                 }
                 if (savedBytes[i] != null) {
-                    battleUnit.attributes = (byte[]) savedBytes[i];
+                    battleUnit.counters = (byte[]) savedBytes[i];
                 }
             }
         }
@@ -1491,11 +1491,11 @@ public final class LevelEngine {
                 if (savedLists == null) {
                     savedLists = new Object[specialUnitIds.length];
                 }
-                savedLists[i] = battleUnit.inventory;
+                savedLists[i] = battleUnit.messages;
                 if (savedBytes == null) {
                     savedBytes = new Object[specialUnitIds.length];
                 }
-                savedBytes[i] = battleUnit.attributes;
+                savedBytes[i] = battleUnit.counters;
                 return;
             }
         }
@@ -1504,13 +1504,14 @@ public final class LevelEngine {
     private final void openFirstMessage() {
         if (levelMessages != null && levelMessages.length >= 1 && levelMessages[0] != null && !levelMessages[0].equals("NULL")) {
             // Shift binds after the sum: (font + sprite 42 + sprite 84) * 2.
-            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).fontHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.bottomBarHeight();
+            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
+            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.getPaddingY();
             messageBox = new DialogBox(levelMessages[0], 2, 0, boxY, ((GameCanvas) GameCanvas.getWorld()).width, boxHeight);
             if (levelIndex == 60) {
-                messageBox.hideSkip();
+                messageBox.initBuffer(false);
             }
-            // If the key is not held, the box is closed and the level moves on straight away.
+            // Without save mode (level select), the box is closed and the level moves on straight
+            // away.
             if (skipMessage()) {
                 advanceLevel(0);
             }
@@ -1521,8 +1522,8 @@ public final class LevelEngine {
 
     private final void openSecondMessage() {
         if (levelMessages != null && levelMessages.length > 1 && levelMessages[1] != null && !levelMessages[1].equals("NULL")) {
-            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).fontHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.bottomBarHeight();
+            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
+            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.getPaddingY();
             messageBox = new DialogBox(levelMessages[1], 2, 0, boxY, ((GameCanvas) GameCanvas.getWorld()).width, boxHeight);
             if (skipMessage()) {
                 advanceLevel(7);
@@ -1534,14 +1535,14 @@ public final class LevelEngine {
 
     private final void openThirdMessage() {
         if (levelMessages != null && levelMessages.length > 2 && levelMessages[2] != null && !levelMessages[2].equals("NULL")) {
-            int boxHeight = viewHeight - MenuPanel.topBarHeight() - MenuPanel.bottomBarHeight();
-            int boxY = MenuPanel.topBarHeight();
+            int boxHeight = viewHeight - MenuPanel.getPaddingX() - MenuPanel.getPaddingY();
+            int boxY = MenuPanel.getPaddingX();
             int width = this.viewWidth;
             // Title is built from levelIndex + 1, the 1-based level number.
-            String title = GameData.texts[GameData.levelPrefixText] + " " + (levelIndex + 1) + " "
-                    + GameData.texts[GameData.levelSuffixText];
+            String title = GameData.labels[GameData.levelPrefixText] + " " + (levelIndex + 1) + " "
+                    + GameData.labels[GameData.levelSuffixText];
             messageBox = new DialogBox(levelMessages[2], -1, 0, boxY, width, boxHeight, title);
-            messageBox.setStyle((byte) 1);
+            messageBox.sendPanelCode((byte) 1);
             return;
         }
         // No briefing text: go straight to the status-9 screen and return to 5 afterwards.
@@ -1552,28 +1553,28 @@ public final class LevelEngine {
     private final void paintTitle(Graphics graphics) {
         String text;
         if (enemyPhase) {
-            text = GameData.texts[GameData.enemyPhaseText];
+            text = GameData.labels[GameData.enemyPhaseText];
         } else {
-            text = GameData.texts[GameData.playerPhaseText];
+            text = GameData.labels[GameData.playerPhaseText];
         }
         int boxWidth = BitmapFont.textWidth(text) + 20;
-        int boxHeight = ((GameCanvas) GameCanvas.getWorld()).fontHeight + 6;
-        MenuPanel.drawBanner(graphics, text, ((GameCanvas) GameCanvas.getWorld()).width - boxWidth >> 1,
+        int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + 6;
+        MenuPanel.drawTitleBar(graphics, text, ((GameCanvas) GameCanvas.getWorld()).width - boxWidth >> 1,
                 ((GameCanvas) GameCanvas.getWorld()).height - boxHeight >> 1, boxWidth);
     }
 
     private final void paintHud(Graphics graphics) {
         graphics.setColor(16776960);
         // Shift binds after the subtraction: (bar height - font height) / 2.
-        int textY = MenuPanel.topBarHeight() - ((GameCanvas) GameCanvas.getWorld()).fontHeight >> 1;
+        int textY = MenuPanel.getPaddingX() - ((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1;
         if (selectedUnit != null) {
-            BitmapFont.drawText(graphics, GameData.unitNames[selectedUnit.type][0], 5, textY, 0, -1);
+            BitmapFont.drawText(graphics, GameData.nameTable[selectedUnit.type][0], 5, textY, 0, -1);
         }
         int turnNumber = turn + 1;
         if (turn < 0) {
             turnNumber = 1;
         }
-        BitmapFont.drawText(graphics, GameData.texts[GameData.turnText] + " " + turnNumber, viewWidth - 5, textY, 24, -1);
+        BitmapFont.drawText(graphics, GameData.labels[GameData.turnText] + " " + turnNumber, viewWidth - 5, textY, 24, -1);
     }
 
     private final void checkTrapState() {
@@ -1582,7 +1583,7 @@ public final class LevelEngine {
         }
         // Only for the level opening: if showIntro(false) returns true, the screen is skipped and
         // the turn rollover starts at once.
-        if (nextState == 5 && trapManager.showIntro(false)) {
+        if (nextState == 5 && trapManager.buildUnitMenu(false)) {
             setStatus(nextState);
         }
     }
@@ -1595,7 +1596,7 @@ public final class LevelEngine {
         if (trapManager == null) {
             trapManager = new MenuScreen();
         }
-        if (!trapManager.showHint(id)) {
+        if (!trapManager.buildKindMenu(id)) {
             nextState = 1;
             setStatus(9);
             return true;
@@ -1607,7 +1608,7 @@ public final class LevelEngine {
         if (trapManager == null) {
             trapManager = new MenuScreen();
         }
-        if (!trapManager.showUnitHint(battleUnit)) {
+        if (!trapManager.buildUnitInfo(battleUnit)) {
             nextState = 1;
             setStatus(9);
             return true;
@@ -1621,7 +1622,7 @@ public final class LevelEngine {
         }
         // Briefings need at least 3 entries: 0 for a win, 1 for a loss, 2 for the grid hint.
         if (briefings != null && briefings.length >= 3) {
-            if (!trapManager.showBriefing(win, win ? briefings[0] : briefings[1])) {
+            if (!trapManager.buildTextMenu(win, win ? briefings[0] : briefings[1])) {
                 nextState = 1;
                 setStatus(9);
                 return true;
@@ -1635,10 +1636,10 @@ public final class LevelEngine {
         if (trapManager == null) {
             trapManager = new MenuScreen();
         }
-        if (!MenuScreen.shown[0] && briefings != null) {
+        if (!MenuScreen.seenFlags[0] && briefings != null) {
             String[] texts;
             if ((texts = briefings) != null && texts[0] != null) {
-                if (!trapManager.showPage(0, texts[2])) {
+                if (!trapManager.buildItemMenu(0, texts[2])) {
                     nextState = 1;
                     setStatus(9);
                     return true;
@@ -1675,9 +1676,9 @@ public final class LevelEngine {
         markAll(GameData.tileGrid[type]);
     }
 
-    private static void markAll(int[] ids) {
+    static void markAll(int[] ids) {
         for (int i = ids.length - 1; i >= 0; i--) {
-            GameScreen.mark(ids[i]);
+            GameScreen.unlock(ids[i]);
         }
         SpriteBank.getInstance().reloadSprites();
     }
@@ -1687,7 +1688,7 @@ public final class LevelEngine {
      */
     private static void removeUnitsQuiet(int[] ids) {
         for (int i = ids.length - 1; i >= 0; i--) {
-            GameScreen.mark(ids[i]);
+            GameScreen.unlock(ids[i]);
         }
     }
 
@@ -1719,9 +1720,9 @@ public final class LevelEngine {
      */
     private final void loadLevelText() {
         if (briefings == null) {
-            briefings = SpriteBank.getInstance().getStrings(66);
+            briefings = SpriteBank.getInstance().getTexts(66);
         }
-        levelMessages = SpriteBank.getInstance().getStrings(levelIndex);
+        levelMessages = SpriteBank.getInstance().getTexts(levelIndex);
         if (levelMessages != null && levelMessages.length > 4 && levelIndex <= 59) {
             leftLabel = new RuleSet(levelMessages[3]);
             rightLabel = new RuleSet(levelMessages[4]);
@@ -1732,23 +1733,23 @@ public final class LevelEngine {
     }
 
     private final void loadLevelData() {
-        if (GameData.unitTable == null) {
-            GameData.initUnitTable();
+        if (GameData.descTable == null) {
+            GameData.registerLabels();
         }
-        if (GameData.unitNames == null) {
-            GameData.initUnitNames();
+        if (GameData.nameTable == null) {
+            GameData.registerHints();
         }
         if (briefings == null) {
             SpriteBank.getInstance().requestText(66);
         }
         SpriteBank.getInstance().requestText(levelIndex);
-        SpriteBank.getInstance().loadObject(levelIndex);
+        SpriteBank.getInstance().requestObject(levelIndex);
         SpriteBank.getInstance().reloadSprites();
-        if (GameData.unitTable == null) {
-            GameData.unitTable = GameData.buildUnitTable();
+        if (GameData.descTable == null) {
+            GameData.descTable = GameData.buildLabelTable();
         }
-        if (GameData.unitNames == null) {
-            GameData.unitNames = GameData.buildUnitNames();
+        if (GameData.nameTable == null) {
+            GameData.nameTable = GameData.buildHintTable();
         }
         loadLevelText();
         setupMap();
@@ -1759,12 +1760,12 @@ public final class LevelEngine {
      * with a 200 high map gives (320 - 200) / 2 = 60.
      */
     private final void setupMap() {
-        layers = SpriteBank.getInstance().loadMap(levelIndex);
+        layers = SpriteBank.getInstance().getObject(levelIndex);
         viewWidth = ((GameCanvas) GameCanvas.getWorld()).width;
         viewHeight = ((GameCanvas) GameCanvas.getWorld()).height;
         mapCols = layers[0].length;
         mapRows = layers[0][0].length;
-        halfScreenW = GameCanvas.screenWidth / 2;
+        halfScreenW = GameCanvas.sideOffset / 2;
         topMargin = 21;
         viewportWidth = viewWidth;
         // 21 top band and 23 bottom band.
@@ -1835,14 +1836,14 @@ public final class LevelEngine {
         if (activeUnitIds != null && activeUnitIds.length > 0) {
             int unitType = activeUnitIds[0];
             if (GameData.unitStats[unitType][5] == 0) {
-                if (contains(GameData.footIds, index)) {
+                if (contains(GameData.pairIds, index)) {
                     return;
                 }
-            } else if (contains(GameData.mountedIds, index)) {
+            } else if (contains(GameData.highIds, index)) {
                 return;
             }
         }
-        GameScreen.mark(index);
+        GameScreen.unlock(index);
     }
 
     /**
@@ -1860,9 +1861,9 @@ public final class LevelEngine {
                         GameScreen.lock(i);
                     }
                 }
-                if (contains(GameData.footIds, i)) {
+                if (contains(GameData.pairIds, i)) {
                     GameScreen.lock(i);
-                } else if (contains(GameData.mountedIds, i)) {
+                } else if (contains(GameData.highIds, i)) {
                     GameScreen.lock(i);
                 } else if (contains(new int[]{23, 31}, i)) {
                     GameScreen.lock(i);
@@ -1885,7 +1886,7 @@ public final class LevelEngine {
         if (readyQueue != null) {
             for (int i = readyQueue.size() - 1; i >= 0; i--) {
                 BattleUnit battleUnit;
-                if ((battleUnit = (BattleUnit) readyQueue.elementAt(i)).dead || battleUnit.fled) {
+                if ((battleUnit = (BattleUnit) readyQueue.elementAt(i)).dead || battleUnit.finished) {
                     readyQueue.removeElementAt(i);
                 }
             }
@@ -1893,7 +1894,7 @@ public final class LevelEngine {
         if (enemyQueue != null) {
             for (int i = enemyQueue.size() - 1; i >= 0; i--) {
                 BattleUnit battleUnit;
-                if ((battleUnit = (BattleUnit) enemyQueue.elementAt(i)).dead || battleUnit.fled) {
+                if ((battleUnit = (BattleUnit) enemyQueue.elementAt(i)).dead || battleUnit.finished) {
                     enemyQueue.removeElementAt(i);
                 }
             }
@@ -1906,7 +1907,7 @@ public final class LevelEngine {
     private final boolean hasReadyUnits() {
         for (int i = enemyQueue.size() - 1; i >= 0; i--) {
             BattleUnit battleUnit;
-            if (!(battleUnit = (BattleUnit) enemyQueue.elementAt(i)).isActive()) {
+            if (!(battleUnit = (BattleUnit) enemyQueue.elementAt(i)).isDone()) {
                 return true;
             }
         }
@@ -1914,35 +1915,35 @@ public final class LevelEngine {
     }
 
     private final boolean skipMessage() {
-        if (GameCanvas.getWorld().keyHeld) {
+        if (GameCanvas.getWorld().hasSave) {
             return false;
         }
-        messageBox.close();
+        messageBox.runScript();
         return true;
     }
 
     /**
-     * Waits 10 frames. After that, if the key is held, a loss goes to state 5 and a win saves and
+     * Waits 10 frames. After that, in save mode, a loss goes to state 5 and a win saves and
      * shows the closing text; if not, it goes to state 7. This runs every frame from then on.
      */
     private final void advanceIntro() {
         if (animStep >= 10) {
-            if (GameCanvas.getWorld().keyHeld) {
+            if (GameCanvas.getWorld().hasSave) {
                 if (isDefeat) {
-                    ((GameCanvas) GameCanvas.getWorld()).changeState(5);
+                    ((GameCanvas) GameCanvas.getWorld()).setState(5);
                 } else {
                     saveProgress();
                     setStatus(7);
                 }
             } else {
-                ((GameCanvas) GameCanvas.getWorld()).changeState(7);
+                ((GameCanvas) GameCanvas.getWorld()).setState(7);
             }
         }
-        GameCanvas.getWorld().endScene();
+        GameCanvas.getWorld().clearSelection();
     }
 
     private final void checkMessageDone() {
-        if (messageBox.isShown() && messageBox.isLastPage() && messageBox.isKeyPressed(1)) {
+        if (messageBox.stepCommand() && messageBox.nextCommand() && messageBox.nextPage(1)) {
             advanceLevel(engineStatus);
         }
     }
@@ -2051,7 +2052,7 @@ public final class LevelEngine {
      * over is at least 16 pixels.
      */
     protected final boolean fitsVertically() {
-        return viewHeight <= mapPixelHeight + 23 + 21 && viewHeight - mapPixelHeight - 23 - 21 >= 16;
+        return mapPixelHeight + 23 + 21 <= viewHeight && viewHeight - mapPixelHeight - 23 - 21 >= 16;
     }
 
     /**
@@ -2090,7 +2091,7 @@ public final class LevelEngine {
 
         if (selectedUnit != null) saveUnitState(selectedUnit);
         clearSavedBytes();
-        GameCanvas.getWorld().setLevel((byte) (levelIndex + 1));
+        GameCanvas.getWorld().saveGame((byte) (levelIndex + 1));
     }
 
     protected final void setDrawBackground(boolean enabled) {

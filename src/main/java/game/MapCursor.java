@@ -58,7 +58,7 @@ public final class MapCursor
          y = Math.max(0, y);
          y = Math.min(y, level.mapRows - 1);
 
-         level.centerCamera(x * 16, y * 16);
+         level.centerOn(x * 16, y * 16);
 
          // The edge arrows are indexed 0 top, 1 bottom, 2 left, 3 right. An arrow shows when the
          // view can still scroll that way.
@@ -68,13 +68,13 @@ public final class MapCursor
          int cursorX = level.cameraX + level.halfScreenW;
          int cursorY = level.cameraY + level.topMargin;
 
-         if(cursorX + level.viewportWidth < level.pixelWidth)
+         if(cursorX + level.viewportWidth < level.mapPixelWidth)
              edgeVisible[3] = true;
          if(cursorX > 0)
              edgeVisible[2] = true;
          if(cursorY > 0)
              edgeVisible[0] = true;
-         if(cursorY + level.mapAreaHeight < level.pixelHeight)
+         if(cursorY + level.mapAreaHeight < level.mapPixelHeight)
              edgeVisible[1] = true;
    }
 

@@ -26,7 +26,7 @@ public final class MapScene
                 this.pixelY = this.game.selectedUnit.pixelY - 8;
                 this.tileX = this.game.selectedUnit.pixelX / 16;
                 this.tileY = this.game.selectedUnit.pixelY / 16;
-                this.game.centerCamera(this.pixelX, this.pixelY);
+                this.game.centerOn(this.pixelX, this.pixelY);
             }
 
             break;
@@ -276,7 +276,7 @@ public final class MapScene
                     {
                         for (int i = 0; i < arrows.length; i++)
                         {
-                            GameScreen.getStage().addOtherSprite(arrows[i], 0);
+                            GameScreen.getStage().addOther(arrows[i], 0);
                         }
                     }
                     GameScreen.getStage().selectedUnit.setMotionByDirection(2);
@@ -562,17 +562,17 @@ public final class MapScene
                 break;
 
             case 10:
-                GameScreen.getStage().checkAction(true);
+                GameScreen.getStage().checkBriefingTrap(true);
                 setState(8);
                 break;
 
             case 11:
                 setState(1);
-                GameCanvas.getWorld().refresh();
+                GameCanvas.getWorld().clearSelection();
                 break;
 
             case 12:
-                GameScreen.getStage().checkAction(false);
+                GameScreen.getStage().checkBriefingTrap(false);
                 setState(9);
                 break;
 
@@ -865,26 +865,26 @@ public final class MapScene
         int[] frameData = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
         int drawX = this.pixelX - this.game.cameraX + 8;
         int drawY = this.pixelY - this.game.cameraY + 8;
-        SpriteBank.getInstance().drawObject(g, 0, frameData[0], 0, drawX, drawY);
-        SpriteBank.getInstance().drawObject(g, 0, frameData[1], 0, drawX, drawY);
-        SpriteBank.getInstance().drawObject(g, 0, frameData[2], 0, drawX, drawY);
-        SpriteBank.getInstance().drawObject(g, 0, frameData[3], 0, drawX, drawY);
+        SpriteBank.getInstance().drawSprite(g, 0, frameData[0], 0, drawX, drawY);
+        SpriteBank.getInstance().drawSprite(g, 0, frameData[1], 0, drawX, drawY);
+        SpriteBank.getInstance().drawSprite(g, 0, frameData[2], 0, drawX, drawY);
+        SpriteBank.getInstance().drawSprite(g, 0, frameData[3], 0, drawX, drawY);
 
         if (this.effectIndex == 1)
         {
-            SpriteBank.getInstance().drawObject(g, 0, frameData[4], 0, drawX, drawY);
+            SpriteBank.getInstance().drawSprite(g, 0, frameData[4], 0, drawX, drawY);
         }
         else if (this.effectIndex == 2)
         {
-            SpriteBank.getInstance().drawObject(g, 0, frameData[5], 0, drawX, drawY);
+            SpriteBank.getInstance().drawSprite(g, 0, frameData[5], 0, drawX, drawY);
         }
         else if (this.effectIndex == 3)
         {
-            SpriteBank.getInstance().drawObject(g, 0, frameData[6], 0, drawX, drawY);
+            SpriteBank.getInstance().drawSprite(g, 0, frameData[6], 0, drawX, drawY);
         }
         else if (this.effectIndex == 4)
         {
-            SpriteBank.getInstance().drawObject(g, 0, frameData[7], 0, drawX, drawY);
+            SpriteBank.getInstance().drawSprite(g, 0, frameData[7], 0, drawX, drawY);
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class MapScene
                         GameScreen.getStage().selectedUnit.decCounter(this.game.selectedUnit.targetType);
                     }
 
-                    GameScreen.getStage().addOtherSprite(skillEffect, 0);
+                    GameScreen.getStage().addOther(skillEffect, 0);
                     GameScreen.getStage().selectedUnit.setMotion(106);
                 }
             }
@@ -1068,7 +1068,7 @@ public final class MapScene
         this.tileY = this.game.selectedUnit.tileY - this.reachable.length / 2 + this.selectedY;
         this.pixelX = this.tileX * 16;
         this.pixelY = this.tileY * 16;
-        GameCanvas.getWorld().refresh();
+        GameCanvas.getWorld().clearSelection();
     }
 
         /**
@@ -1121,14 +1121,14 @@ public final class MapScene
                 }
 
                 // Unlike handleTargetInput, the directional effect is added with layer argument 1.
-                GameScreen.getStage().addOtherSprite(skillEffect, 1);
+                GameScreen.getStage().addOther(skillEffect, 1);
                 GameScreen.getStage().selectedUnit.setMotion(106);
             }
 
             break;
         }
 
-        GameCanvas.getWorld().refresh();
+        GameCanvas.getWorld().clearSelection();
     }
 
     private final void handleMenu()
@@ -1161,7 +1161,7 @@ public final class MapScene
                 this.messageMenu = null;
             }
 
-            GameCanvas.getWorld().refresh();
+            GameCanvas.getWorld().clearSelection();
         }
         else
         {
@@ -1308,7 +1308,7 @@ public final class MapScene
             break;
 
         case 10:
-            if (GameScreen.getStage().hasSpaceBelowMap())
+            if (GameScreen.getStage().fitsVertically())
             {
                 GameScreen.getStage().setStatus(4);
             }

@@ -88,7 +88,7 @@ public final class MenuScreen {
 		MenuPanel.saveClip(gfx);
 		if (!fullScreen) {
 			page.paint(gfx);
-			final int section[] = page.panel.getSelected();
+			final int section[] = page.panel.getClipBounds();
 			gfx.setClip(section[GameData.firstSlot], section[GameData.secondSlot], section[GameData.thirdSlot], section[GameData.fourthSlot]);
 		}
 		else {
@@ -318,7 +318,7 @@ public final class MenuScreen {
 	 */
 	private final boolean updateMenu() {
 
-		if (page == null || page.panel.consumeAction() && page.nextPage(GameData.secondSlot)) {
+		if (page == null || page.panel.isDone() && page.nextPage(GameData.secondSlot)) {
 			if (index >= items.size()) {
 				return true;
 			}
@@ -362,7 +362,7 @@ public final class MenuScreen {
 	 */
 	private boolean stepBack() {
 
-		if (pageView == null || pageView.isAtTop()) {
+		if (pageView == null || pageView.pageUp()) {
 			if (index <= GameData.secondSlot) {
 				return true;
 			}
@@ -400,7 +400,7 @@ public final class MenuScreen {
 	 */
 	private boolean stepForward() {
 
-		if (pageView == null || pageView.isDone()) {
+		if (pageView == null || pageView.pageDown()) {
 			if (index >= items.size()) {
 				return true;
 			}

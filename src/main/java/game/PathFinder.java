@@ -29,7 +29,7 @@ public final class PathFinder {
 	 * runs the A* search.
 	 */
 	protected final int[][] findMove(int mode, int startX, int startY, int moveToX, int moveToY) {		
-		tile = GameScreen.getStage().tileAt(startX, startY);
+		tile = GameScreen.getStage().getUnitAt(startX, startY);
 		
 		if (GameScreen.getStage().isBlocked(moveToX, moveToY))
 			return null;
@@ -126,7 +126,7 @@ public final class PathFinder {
 		
 		// The node grid is rebuilt for every search so nodes from an earlier search never leak in.
 		// The targets are stored before any PathNode is created, because priorities read them.
-		nodes = new PathNode[GameScreen.getStage().width][GameScreen.getStage().height];
+		nodes = new PathNode[GameScreen.getStage().mapCols][GameScreen.getStage().mapRows];
 		this.startX = startX; this.startY = startY;
 		this.targetX = targetX; this.targetY = targetY;
 		path = new Vector();

@@ -296,7 +296,7 @@ public final class RoutePlayer
 
 			case 4:	// This is set when we are warped somewhere
 			{
-				if ( GameCanvas.getWorld().menu.width )
+				if ( GameCanvas.getWorld().menu.ready )
 				{
 					marker.setMotion(1);
 					setState(6);

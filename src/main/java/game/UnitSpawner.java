@@ -45,14 +45,14 @@ public final class UnitSpawner
 		if ( !GameScreen.getStage().loadedFlags[type])
 		{
 			System.out.println("Loading resource during createUnit()");
-			LevelEngine.unlockUnitGroup(type);
+			LevelEngine.markUnit(type);
 		}
 		
 		BattleUnit unit = new BattleUnit();
 		unit.type = type;
 		unit.setTile(tx, ty);
 		unit.setMotion(motion);
-		unit.visible = false;
+		unit.showHpBar = false;
 		return unit;
 	}
 	
