@@ -12,7 +12,7 @@ public final class BattleUnit extends GameData {
     public int direction;
     protected boolean showHpBar;
     private  short hp;
-    private static final int[] mountedTypes = new int[]{};
+    private static final int[] mountedTypes = new int[]{1, 2, 3, 5, 6, 10, 11, 12, 13};
 
     protected int frame;
     protected int tileX;
