@@ -653,7 +653,7 @@ public final class MapScene
             {
                 unit = (BattleUnit)GameScreen.getStage().readyQueue.elementAt(i);
 
-                if (!unit.isMounted())
+                if (!unit.isMounted() && !unit.isDone())
                 {
                     this.tileX = unit.tileX;
                     this.tileY = unit.tileY;
@@ -665,7 +665,7 @@ public final class MapScene
             {
                 unit = (BattleUnit)GameScreen.getStage().readyQueue.elementAt(i);
 
-                if (!unit.isMounted())
+                if (!unit.isMounted() && !unit.isDone())
                 {
                     this.tileX = unit.tileX;
                     this.tileY = unit.tileY;
