@@ -98,6 +98,16 @@ final class Host {
         }
     }
 
+    /** Presses the key until the condition holds, as a player taps through text. */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 50) {
+                fail("pressing " + key + " changed nothing");
+            }
+            press(key);
+        }
+    }
+
     static void ticks(int count) {
         int end = GameScreen.tick + count;
         waitFor("tick " + end, () -> GameScreen.tick >= end);
@@ -106,6 +116,8 @@ final class Host {
     /** Waits until the game has settled in a state. */
     static void waitState(int state) {
         waitFor("state " + state + " (now " + world.state + ")", () -> world.state == state && world.level == state);
+        // Menus take keys once their frame has slid open.
+        waitFor("the menu", () -> world.menu == null || world.menu.ready);
         ticks(2);
     }
 
@@ -158,9 +170,7 @@ final class Host {
         press(FIRE);
         waitState(3);
         LevelEngine stage = GameScreen.getStage();
-        while (stage.engineStatus != 1 || stage.selectedUnit == null) {
-            press(FIRE);
-        }
+        pressUntil(FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
         assertEquals(level, LevelEngine.levelIndex);
         return stage;
     }
