@@ -92,10 +92,15 @@ final class Host {
 
     static void press(int... keys) {
         for (int key : keys) {
-            display.keyPressed(key);
-            display.keyReleased(key);
+            key(key);
             ticks(3);
         }
+    }
+
+    /** Presses a key without waiting for the game to take it. */
+    static void key(int key) {
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     /** Presses the key until the condition holds, as a player taps through text. */

@@ -1,0 +1,20 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+    @Test
+    public void exitAsksThenDestroysTheMidlet() throws Exception {
+        Host.startToMenu();
+        Host.press(Host.UP, Host.FIRE);
+        Host.waitState(4);
+        assertEquals(GameData.labels[GameData.TEXT_EXIT_CONFIRM].replace(" ", ""),
+                String.join("", Host.world.menu.items).replace(" ", ""));
+        Host.key(Host.FIRE);
+        Host.waitFor("the MIDlet to go", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
+    }
+}
