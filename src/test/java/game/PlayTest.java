@@ -46,15 +46,29 @@ public class PlayTest {
         scene = inHand();
         BattleUnit next = stage.selectedUnit;
         Host.hold();
-        next.incCounter(0);
+        next.incCounter(4);
         Host.release();
         Host.press(Host.FIRE, Host.UP);
         // The first look at the items shows its tip.
         Host.pressUntil(Host.FIRE, () -> stage.engineStatus == 1);
         assertEquals(8, scene.state);
         assertEquals(1, scene.itemMenu.items.length);
-        Host.press(Host.SOFT2, Host.SOFT2);
-        assertEquals(1, scene.state);
+        // Soft key 1 uses the item: it places object 4 on a free tile next to the unit, facing the
+        // way chosen, and the terrain tile that the facing names is locked.
+        Host.press(Host.SOFT1);
+        assertEquals(4, scene.state);
+        int x = scene.tileX;
+        int y = scene.tileY;
+        Host.press(Host.FIRE);
+        assertEquals(6, scene.state);
+        Host.press(Host.LEFT, Host.FIRE);
+        Host.waitFor("the object", () -> stage.getObjectAt(x, y) != null);
+        Decoration placed = stage.getObjectAt(x, y);
+        assertEquals(4, placed.kind);
+        assertEquals(2, placed.direction);
+        assertTrue(((MoveState) stage.layers[0][x + 1][y]).locked);
+        assertEquals(0, next.counters[4]);
+        Host.waitFor("the unit's action to end", next::isDone);
     }
 
     @Test
