@@ -50,9 +50,10 @@ public final class Decoration {
             picked = false;
             setState(12);
         }
-        // Passable hazards strike a unit that comes to rest on them.
-        if ((kind == 7 || kind == 8 || kind == 14 || kind == 15) && stage.layers[2][x][y] != null
-                && (strike == null || strike.dead)) {
+        // Passable hazards strike a unit left standing on them when the turn rolls over (status 5),
+        // which waits for the strike.
+        if ((kind == 7 || kind == 8 || kind == 14 || kind == 15) && stage.engineStatus == 5
+                && stage.layers[2][x][y] != null && (strike == null || strike.dead)) {
             strike = new Enemy(7, x, y);
             stage.addOther(strike, 1);
         }
