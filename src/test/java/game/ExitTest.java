@@ -1,7 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,8 +10,7 @@ public class ExitTest {
         Host.startToMenu();
         Host.press(Host.UP, Host.FIRE);
         Host.waitState(4);
-        assertEquals(GameData.labels[GameData.TEXT_EXIT_CONFIRM].replace(" ", ""),
-                String.join("", Host.world.menu.items).replace(" ", ""));
+        Host.assertShows(GameData.labels[GameData.TEXT_EXIT_CONFIRM]);
         Host.key(Host.FIRE);
         Host.waitFor("the MIDlet to go", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
     }

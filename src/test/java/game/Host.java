@@ -175,9 +175,29 @@ final class Host {
         press(FIRE);
         waitState(3);
         LevelEngine stage = GameScreen.getStage();
-        pressUntil(FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
+        takeUnit(stage);
         assertEquals(level, LevelEngine.levelIndex);
         return stage;
+    }
+
+    /** Taps through the level's texts until the player has a unit in hand. */
+    static void takeUnit(LevelEngine stage) {
+        pressUntil(FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
+    }
+
+    /** Pause menu, quit, and yes. */
+    static void quitToMenu() {
+        press(SOFT1);
+        waitState(14);
+        press(UP, FIRE);
+        waitState(18);
+        press(FIRE);
+        waitState(2);
+    }
+
+    /** The text of the menu screen, as wrapped into its lines. */
+    static void assertShows(String text) {
+        assertEquals(text.replace(" ", ""), String.join("", world.menu.items).replace(" ", ""));
     }
 
     static void waitStatus(LevelEngine stage, int status) {

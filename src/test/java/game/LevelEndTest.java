@@ -28,7 +28,7 @@ public class LevelEndTest {
         Host.pressUntil(Host.FIRE, () -> Host.world.state != 16);
         Host.waitState(3);
         LevelEngine stage = GameScreen.getStage();
-        Host.pressUntil(Host.FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
+        Host.takeUnit(stage);
         return stage;
     }
 
@@ -64,7 +64,7 @@ public class LevelEndTest {
         LevelEngine again = GameScreen.getStage();
         assertNotSame(stage, again);
         assertEquals(0, LevelEngine.levelIndex);
-        Host.pressUntil(Host.FIRE, () -> again.engineStatus == 1 && again.selectedUnit != null);
+        Host.takeUnit(again);
         lose(again);
         Host.press(Host.DOWN, Host.FIRE);
         Host.waitState(2);

@@ -12,8 +12,7 @@ public class LevelSelectTest {
         GameScreen world = Host.world;
         Host.press(Host.DOWN, Host.FIRE);
         Host.waitState(7);
-        assertEquals(GameData.labels[GameData.TEXT_NO_PROGRESS].replace(" ", ""),
-                String.join("", world.menu.items).replace(" ", ""));
+        Host.assertShows(GameData.labels[GameData.TEXT_NO_PROGRESS]);
         Host.press(Host.SOFT2);
         Host.waitState(2);
 
@@ -27,7 +26,7 @@ public class LevelSelectTest {
         LevelEngine stage = GameScreen.getStage();
         // Without saves the opening text is skipped and the level opens on its objective.
         assertEquals(8, stage.engineStatus);
-        Host.pressUntil(Host.FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
+        Host.takeUnit(stage);
         GameScreen.cheatEnabled = true;
         Host.press('*');
         Host.waitState(7);

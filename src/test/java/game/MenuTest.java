@@ -41,10 +41,6 @@ public class MenuTest {
         Host.waitState(state);
     }
 
-    private static String text() {
-        return String.join("", Host.world.menu.items).replace(" ", "");
-    }
-
     @Test
     public void theGameStartsThroughLogosLoadingAndSplashToTheMenu() {
         // White screen, first logo, second logo, loading, splash, sound question, main menu.
@@ -69,12 +65,12 @@ public class MenuTest {
         open(3, 10);
         Host.press(Host.FIRE);
         Host.waitState(20);
-        assertEquals(GameData.labels[GameData.TEXT_PAGE_HELP].replace(" ", ""), text());
+        Host.assertShows(GameData.labels[GameData.TEXT_PAGE_HELP]);
         Host.press(Host.DOWN, Host.SOFT2);
         Host.waitState(10);
         Host.press(Host.DOWN, Host.FIRE);
         Host.waitState(21);
-        assertEquals(GameData.labels[GameData.TEXT_PAGE_ABOUT].replace(" ", ""), text());
+        Host.assertShows(GameData.labels[GameData.TEXT_PAGE_ABOUT]);
         Host.press(Host.SOFT2);
         Host.waitState(10);
         boolean cheat = GameScreen.cheatEnabled;
@@ -90,7 +86,7 @@ public class MenuTest {
         String version = new java.util.jar.Manifest(new java.io.FileInputStream("target/classes/META-INF/MANIFEST.MF"))
                 .getMainAttributes().getValue("MIDlet-Version");
         assertEquals(version, Host.world.version);
-        assertTrue(text().contains(version));
+        assertTrue(String.join("", Host.world.menu.items).contains(version));
         Host.press(Host.SOFT2);
         Host.waitState(2);
     }

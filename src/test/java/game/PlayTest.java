@@ -91,7 +91,7 @@ public class PlayTest {
         Host.waitState(14);
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         Host.waitState(15);
-        assertEquals(stage.levelMessages[2].replace(" ", ""), String.join("", Host.world.menu.items).replace(" ", ""));
+        Host.assertShows(stage.levelMessages[2]);
         Host.press(Host.SOFT2);
         Host.waitState(14);
         Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
@@ -118,13 +118,8 @@ public class PlayTest {
         Host.waitState(3);
         assertNotSame(stage, GameScreen.getStage());
         LevelEngine restarted = GameScreen.getStage();
-        Host.pressUntil(Host.FIRE, () -> restarted.engineStatus == 1 && restarted.selectedUnit != null);
-        Host.press(Host.SOFT1);
-        Host.waitState(14);
-        Host.press(Host.UP, Host.FIRE);
-        Host.waitState(18);
-        Host.press(Host.FIRE);
-        Host.waitState(2);
+        Host.takeUnit(restarted);
+        Host.quitToMenu();
         stage = Host.playLevel(0);
         assertTrue(stage.engineStatus == 1);
     }

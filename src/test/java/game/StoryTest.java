@@ -36,7 +36,7 @@ public class StoryTest {
         assertEquals(stage.levelMessages[0], stage.messageBox.text);
 
         // Winning saves the next level and goes on to it.
-        Host.pressUntil(Host.FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
+        Host.takeUnit(stage);
         // What a hero carries goes with it to the next level and into the save.
         Host.hold();
         unitOfType(stage, 7).incCounter(0);
@@ -52,13 +52,8 @@ public class StoryTest {
 
         // Quit to the menu, then continue.
         LevelEngine next = GameScreen.getStage();
-        Host.pressUntil(Host.FIRE, () -> next.engineStatus == 1 && next.selectedUnit != null);
-        Host.press(Host.SOFT1);
-        Host.waitState(14);
-        Host.press(Host.UP, Host.FIRE);
-        Host.waitState(18);
-        Host.press(Host.FIRE);
-        Host.waitState(2);
+        Host.takeUnit(next);
+        Host.quitToMenu();
         Host.press(Host.FIRE);
         Host.waitState(12);
         assertEquals(2, world.menu.getItemCount());
