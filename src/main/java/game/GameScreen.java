@@ -908,8 +908,8 @@ public final class GameScreen extends GameCanvas {
             System.gc();
             stage = new LevelEngine();
             System.gc();
-            // The two `beginLoad` calls bracket the level's load steps. A frame is pumped between
-            // steps so the loading screen keeps animating.
+            // The two `startLoading` calls bracket the level's load steps. A frame is pumped
+            // between steps so the loading screen keeps animating.
             SpriteBank.getInstance().startLoading();
             stage.loadStage(0);
             pumpFrame();
