@@ -21,8 +21,7 @@ public class DecorationTest {
 
     /** Puts an object on the tile right of the unit in hand and steps the unit onto it. */
     private static BattleUnit stepOnto(int kind, int sub) {
-        Host.waitFor("a unit in hand", () -> stage.engineStatus == 1 && stage.selectedUnit != null
-                && stage.actionPanel.state == 1);
+        Host.inHand(stage);
         Host.hold();
         BattleUnit unit = stage.selectedUnit;
         stage.placeObject(kind, unit.tileX + 1, unit.tileY, sub);

@@ -185,6 +185,13 @@ final class Host {
         pressUntil(FIRE, () -> stage.engineStatus == 1 && stage.selectedUnit != null);
     }
 
+    /** Waits until the player has a unit in hand and no move under way. */
+    static MapScene inHand(LevelEngine stage) {
+        waitFor("a unit in hand", () -> stage.engineStatus == 1 && stage.selectedUnit != null
+                && stage.actionPanel.state == 1);
+        return stage.actionPanel;
+    }
+
     /** Pause menu, quit, and yes. */
     static void quitToMenu() {
         press(SOFT1);

@@ -18,15 +18,9 @@ public class PlayTest {
         stage = Host.playLevel(0);
     }
 
-    private static MapScene inHand() {
-        Host.waitFor("a unit in hand", () -> stage.engineStatus == 1 && stage.selectedUnit != null
-                && stage.actionPanel.state == 1);
-        return stage.actionPanel;
-    }
-
     @Test
     public void aUnitShowsItsReachUsesItsSkillAndListsItsItems() {
-        MapScene scene = inHand();
+        MapScene scene = Host.inHand(stage);
         BattleUnit unit = stage.selectedUnit;
         Host.hold();
         unit.addStatus18();
@@ -43,7 +37,7 @@ public class PlayTest {
         Host.waitFor("the skill to be spent", unit::isDone);
         assertEquals(0, unit.counters[18]);
 
-        scene = inHand();
+        scene = Host.inHand(stage);
         BattleUnit next = stage.selectedUnit;
         Host.hold();
         next.incCounter(4);
@@ -73,7 +67,7 @@ public class PlayTest {
 
     @Test
     public void keyZeroOpensTheMapViewAndLeavesIt() {
-        inHand();
+        Host.inHand(stage);
         Host.press('0');
         assertEquals(4, stage.engineStatus);
         Host.press(Host.RIGHT, '0');
@@ -82,7 +76,7 @@ public class PlayTest {
 
     @Test
     public void thePauseMenuResumesShowsTheObjectiveSoundAndOptionsRestartsAndQuits() throws Exception {
-        inHand();
+        Host.inHand(stage);
         Host.press(Host.SOFT1);
         Host.waitState(14);
         Host.press(Host.FIRE);
