@@ -44,7 +44,7 @@ public class ResourceGenerator {
             partCounts[a] = new short[frames];
             frameSprite[a] = new int[frames][];
             for (int f = 0; f < frames; f++) {
-                partCounts[a][f] = (short) (font ? new int[] {26, 26, 10, 15, 8}[f] : a == 23 && f == 7 ? 3 : PARTS);
+                partCounts[a][f] = (short) (font ? new int[] {26, 26, 10, 16, 8}[f] : a == 23 && f == 7 ? 3 : PARTS);
                 int w = font ? 8 : 16;
                 int h = font ? 10 : a == 1 ? (f == 1 ? 21 : 23) : 16;
                 frameSprite[a][f] = new int[] {imageOf(a), w, h};

@@ -207,7 +207,7 @@ public final class BattleUnit extends GameData {
                 case 36:
                 case 37:
                 case 38:
-                    if (this.getStat(5) == 1) {
+                    if (this.getStat(5) == 1 && this.effectSprite != null) {
                         if (this.effectSprite.isSelected()) {
                             this.waitTimer = 0;
                             this.setMotionByDirection(0);
@@ -737,6 +737,8 @@ public final class BattleUnit extends GameData {
             neighbors[1] = lastValid[1];
         }
 
+        lastValid = new int[]{-1, -1};
+
         for(int dist = 1; dist <= GameData.unitStats[this.type][2]; ++dist) {
             switch(this.direction) {
             case 0:
@@ -967,6 +969,7 @@ public final class BattleUnit extends GameData {
         Enemy[] summons = null;
         if (adjacent[0] == -1 && adjacent[2] == -1) {
             this.tryPlace();
+            return;
         } else if (adjacent[0] == -1) {
             summons = new Enemy[1];
             summons[0] = new Enemy(summonType, this.tileX, this.tileY);

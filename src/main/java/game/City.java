@@ -24,8 +24,8 @@ final class City
 	int frame;
 
 	/**
-	 * -1 loops the animation and keeps its frame, 0 holds frame 0, and 1 steps frames and records
-	 * the wrap result that hasMotion checks.
+	 * -1 loops the animation, 0 holds frame 0, and 1 steps frames; -1 and 1 both record the wrap
+	 * result that hasMotion checks.
 	 */
 	private byte motionState;
 	private int motionResult = -1;
@@ -91,9 +91,8 @@ final class City
 		{
 			case -1:
 			{
-				// Unlike state 1, this keeps the last frame index whenever the animation wraps.
-				if ( (motionResult = this.nextFrame()) != -1 )
-					frame = motionResult;
+				// At the wrap nextFrame has already moved the frame back to 0, so the animation loops.
+				motionResult = this.nextFrame();
 				break;
 			}
 			
@@ -211,9 +210,9 @@ final class City
 		y = homeY;
 		sprite.setPosition(homeX, homeY);
 
-		// As in the constructor, the motion is picked for position 0 or for other positions and
-		// then stopped, so the city stands still.
-		if (level == 0)
+		// As in the constructor, the motion is picked for city id 0 or for other ids and then
+		// stopped, so the city stands still.
+		if (cityId == 0)
 			setMotion(0);
 		else
 			setMotion(2);

@@ -369,8 +369,8 @@ public final class DialogBox
 
     protected final void runScript()
     {
-        // Each command is forced straight to its action phase, so the wait phases are skipped; the
-        // loop stops when nextPage reports no pages left.
+        // Each command that has not acted yet is forced straight to its action phase, so the wait
+        // phases are skipped; the loop stops when nextPage reports no pages left.
         do
         {
             if(this.mode == 1)
@@ -379,7 +379,8 @@ public final class DialogBox
                 boolean more;
                 do
                 {
-                    this.commandPhase = 1;
+                    if(this.commandPhase == 0)
+                        this.commandPhase = 1;
                     this.stepCommand();
                 }
                 while((more = !this.nextCommand()));
@@ -540,11 +541,16 @@ public final class DialogBox
         if(this.currentCommand.length == 3)
         {// Summon
             this.commandKind = 0;
-            // findFreeCell can return null when no cell is found, and the next line would then
-            // fail.
-            cell = this.findFreeCell(this.currentCommand[1], this.currentCommand[2]);
-            this.currentCommand[1] = cell[0];
-            this.currentCommand[2] = cell[1];
+            // When no cell is found the command does nothing.
+            if((cell = this.findFreeCell(this.currentCommand[1], this.currentCommand[2])) == null)
+            {
+                this.commandKind = -1;
+            }
+            else
+            {
+                this.currentCommand[1] = cell[0];
+                this.currentCommand[2] = cell[1];
+            }
         }
         else
         if(this.currentCommand.length == 2)
@@ -637,7 +643,7 @@ public final class DialogBox
         else
         {
             int[] cell;
-            return cell = this.searchFreeCell(x, y);
+            return cell = this.searchFreeCell(x, y, 1);
         }
     }
 
@@ -646,8 +652,9 @@ public final class DialogBox
     /// </summary>
     /// <param name="x">The x component of the cell.</param>
     /// <param name="y">The y component of the cell.</param>
-    /// <returns>An array with x, y components.</returns>
-    private final int[] searchFreeCell(int x, int y)
+    /// <param name="depth">How many rings of neighbouring cells are searched around in turn.</param>
+    /// <returns>An array with x, y components, or null.</returns>
+    private final int[] searchFreeCell(int x, int y, int depth)
     {
         // The offsets k/3 and k%3 for k 0..7 cover the 3x3 block without its bottom-right corner,
         // and that block sits one cell up and left of the target, so the target itself is tried
@@ -676,10 +683,10 @@ public final class DialogBox
         }
         
         // Search again around each of the neighbouring cells
-        for(int k = 0; k < 8; k++)
+        for(int k = 0; depth > 0 && k < 8; k++)
         {
             int[] found;
-            if((found = searchFreeCell(candidates[k][0], candidates[k][1])) != null)
+            if((found = searchFreeCell(candidates[k][0], candidates[k][1], depth - 1)) != null)
             {
                 return found;
             }

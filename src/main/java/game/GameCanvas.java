@@ -223,7 +223,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (difference - acc >= sleep) {
 				sleep = difference - acc;
 			} else {
-				acc -= difference - sleep;
+				acc = difference - sleep;
 			}
 			accumulated -= acc;
 		}

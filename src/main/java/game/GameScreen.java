@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvas {
             int count = LevelEngine.specialUnitIds.length;
             // The store must hold exactly one header record, two records per special unit and four
             // flag records. With 5 units that is 1 + 10 + 4 = 15. Any other count is reported and
-            // the method falls through to the final `return true` without reading anything,
+            // the method falls through to the final `return false` without reading anything,
             // leaving the values `resetSaved` set.
             if (rms.getNumRecords()!=( 4 + count * 2 + 1) ) { // header, two records per unit and four flag records
                 System.out.println("load rms failed");
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas {
             }
             catch (Exception e) {}
         }
-        return true;
+        return false;
     }
 
     /**

@@ -288,8 +288,8 @@ public final class LevelEngine {
             case 7:
                 checkMessageDone();
                 // Units are updated behind the text only while the dialog box has an effect
-                // running.
-                if (messageBox.effect != null) updateUnits();
+                // running; a finished closing text has already dropped the box.
+                if (messageBox != null && messageBox.effect != null) updateUnits();
                 break;
 
             case 9:

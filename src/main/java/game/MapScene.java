@@ -257,6 +257,7 @@ public final class MapScene
                     // candidate present.
                     if (targets[0] == -1 && targets[2] == -1) {
                         setState(1);
+                        return;
                     } else if (targets[0] == -1) {
                         arrows = new Enemy[1];
                         arrows[0] = new Enemy(kind, pixelX, pixelY);

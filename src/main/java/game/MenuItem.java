@@ -106,16 +106,15 @@ public final class MenuItem {
     }
 
     protected final void paintAt(Graphics g, int frame) {
-        // The clamp allows a value equal to the part count, which is one past the last index.
         frame = Math.min(frame, SpriteBank
-            .getInstance().countParts(4, this));
+            .getInstance().countParts(4, this) - 1);
 
         LevelEngine.drawSprite(g, 4, this, frame, this.drawX, this.drawY);
     }
 
     protected final void paintAligned(Graphics g, int frame, int x, int y) {
         frame = Math.min(frame, SpriteBank
-            .getInstance().countParts(4, this));
+            .getInstance().countParts(4, this) - 1);
 
         LevelEngine.drawSprite(g, 4, this, frame, x, y);
     }

@@ -66,14 +66,14 @@ public final class RuleSet
    
    /**
     * There is no precedence; the fold runs left to right. For values T,F,F with ops '&','|': T&F =
-    * F, then F|F = F. A '|' returns early once the result is true. arr must hold at least one
-    * element.
+    * F, then F|F = F. A '|' returns early once the result is true. Operators with no result after
+    * them are not read. arr must hold at least one element.
     */
    private static boolean combine(boolean[] arr, char[] op)
    {
       boolean rv = arr[0];
 
-      for(int i = 0; i < op.length; ++i) {
+      for(int i = 0; i < op.length && i + 1 < arr.length; ++i) {
          if(op[i] == '|') {
             if(rv) return rv;
             else   rv = rv || arr[i + 1];

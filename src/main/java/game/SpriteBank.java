@@ -459,6 +459,7 @@ public final class SpriteBank {
                             while ((b = stream1.read()) != -1) {
                                 stream2.write(b);
                             }
+                            stream1.close();
 
                             buffer2 = stream2.toByteArray();
                             recolorImage(buffer2, pendingImageData[i][0], pendingImageData[i][1]);

@@ -117,8 +117,12 @@ public final class TextPager
                 if(str.charAt(0) == '~')
                 {
                     str = str.substring(1, length);
-                    lineX = x + ((width - BitmapFont.textWidth(str)) >> 1);
                     length = str.length();
+                    // The colour markers take no width, so they are left out of the measure.
+                    int markers = 0;
+                    for(int ci = 0; ci < length; ++ci)
+                        if(str.charAt(ci) == '[' || str.charAt(ci) == ']') markers++;
+                    lineX = x + ((width - BitmapFont.textWidth(str) + BitmapFont.textWidth("[") * markers) >> 1);
                 }
 
                 char ch;
@@ -176,7 +180,7 @@ public final class TextPager
         this.topLine++;
         if(this.topLine > (this.pageCount - 1))
         {
-            this.topLine = Math.min(this.topLine, this.pageCount - 1);
+            this.topLine = Math.max(Math.min(this.topLine, this.pageCount - 1), 0);
             return true;
         }
         return false;

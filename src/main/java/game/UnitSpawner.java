@@ -64,8 +64,8 @@ public final class UnitSpawner
 	 */
 	private boolean spawnNext()
 	{
-		// No more scripts in the queue
-		if ( scriptIndex >= pending.size() )
+		// No more scripts in the queue, or none were ever queued
+		if ( pending == null || scriptIndex >= pending.size() )
 			return false;
 		
 		

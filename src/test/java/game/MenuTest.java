@@ -81,6 +81,13 @@ public class MenuTest {
     }
 
     @Test
+    public void anEmptyTextPagesDownAndStillPaints() {
+        TextPager pager = new TextPager("", 0, 0, 100, 70, Host.world.font);
+        assertTrue(pager.pageDown());
+        pager.paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
+    }
+
+    @Test
     public void theVersionScreenShowsTheManifestVersion() throws Exception {
         open(5, 9);
         String version = new java.util.jar.Manifest(new java.io.FileInputStream("target/classes/META-INF/MANIFEST.MF"))

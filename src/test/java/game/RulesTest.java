@@ -58,6 +58,9 @@ public class RulesTest {
         assertTrue(holds("[U{1}]&[D(8)]|[D(8)]"));
         assertFalse(holds("[U{1}]|[D(8)]&[U{1}]"));
         assertTrue(holds("[D(8)]|[U{1}]&[U{1}]"));
+        // An operator with no rule after it is not folded.
+        assertTrue(holds("[D(8)]&"));
+        assertTrue(holds("[U{0}]&[none]"));
     }
 
     @Test

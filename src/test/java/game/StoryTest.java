@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class StoryTest {
@@ -22,6 +24,10 @@ public class StoryTest {
     public void aNewGameOpensWithTheCampaignAndContinueResumesTheSavedLevel() throws Exception {
         Host.startToMenu();
         GameScreen world = Host.world;
+        // A damaged save is not offered to continue.
+        RecordStore damaged = RecordStore.openRecordStore("3kingdoms", true);
+        damaged.addRecord(new byte[] {1}, 0, 1);
+        damaged.closeRecordStore();
         Host.press(Host.FIRE);
         Host.waitState(12);
         assertEquals(1, world.menu.getItemCount());
@@ -46,6 +52,13 @@ public class StoryTest {
         Host.press('*');
         Host.waitStatus(stage, 7);
         assertEquals(stage.levelMessages[1], stage.messageBox.text);
+        // A closing text that ends on a command page closes itself once the command is done.
+        Host.hold();
+        stage.messageBox = new DialogBox("$<6,5,3>", 2, 0, 100, world.width, 60);
+        while (stage.messageBox != null) {
+            stage.update();
+        }
+        Host.release();
         Host.pressUntil(Host.FIRE, () -> GameScreen.getStage() != stage);
         Host.waitState(3);
         assertEquals(1, LevelEngine.levelIndex);

@@ -113,8 +113,9 @@ public final class BitmapFont {
 			variant = 4;
 			gi = ch - ':';
 		} else if (ch == '|') {
+			// Slot 15 comes after the fifteen entries '!' through '/' (slots 0 to 14).
 			variant = 3;
-			gi = 14;
+			gi = 15;
 		} else if (ch == '~') {
 			// Slot 7 comes after the seven entries ':' through '@' (slots 0 to 6).
 			variant = 4;
