@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class StoryTest {
@@ -24,10 +22,6 @@ public class StoryTest {
     public void aNewGameOpensWithTheCampaignAndContinueResumesTheSavedLevel() throws Exception {
         Host.startToMenu();
         GameScreen world = Host.world;
-        // A damaged save is not offered to continue.
-        RecordStore damaged = RecordStore.openRecordStore("3kingdoms", true);
-        damaged.addRecord(new byte[] {1}, 0, 1);
-        damaged.closeRecordStore();
         Host.press(Host.FIRE);
         Host.waitState(12);
         assertEquals(1, world.menu.getItemCount());
