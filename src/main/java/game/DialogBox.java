@@ -532,7 +532,7 @@ public final class DialogBox
             return true;
         }
         int[] cell;
-        this.currentCommand = (int[])((int[])this.commandList.elementAt(this.commandIndex));
+        this.currentCommand = (int[]) this.commandList.elementAt(this.commandIndex);
         
         this.frameCounter = 0;
         this.commandIndex++;

@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas {
             case 3: {
                 g.setColor(0);
                 g.fillRect(0, 0, super.width, super.height);
-                this.stage.paint(g);
+                stage.paint(g);
                 break;
             }
             case 5: {
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas {
                     clearSelection();
                     resumeFromPause = false;
                 } else {
-                    this.stage.update();
+                    stage.update();
                 }
                 break;
             }
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas {
             rms.addRecord(new byte[] {level, LevelEngine.sessionCounter},0, 2);
             int count = LevelEngine.specialUnitIds.length;
             for (int i = 0; i < count; ++i) {
-                byte[] unitData = (byte[])((byte[])LevelEngine.savedBytes[i]);
+                byte[] unitData = (byte[]) LevelEngine.savedBytes[i];
                 byte[] buffer;
                 // Each unit record starts with a marker byte: 0 means no data, 1 means the payload
                 // follows. `loadGame` turns a 0 marker into a zeroed array of

@@ -801,7 +801,7 @@ public final class LevelEngine {
             int[] tiles = new int[found.size() * 2];
             boolean hasEnemy = false;
             for (int k = 0; k < found.size(); k++) {
-                int[] pos = (int[]) (int[]) found.elementAt(k);
+                int[] pos = (int[]) found.elementAt(k);
                 tiles[k * 2] = pos[0];
                 tiles[k * 2 + 1] = pos[1];
                 BattleUnit battleUnit = (BattleUnit) layers[2][pos[0]][pos[1]];
@@ -1209,7 +1209,7 @@ public final class LevelEngine {
             if (GameScreen.debugFlag) {
                 for (int i = 0; i < activeObjects.size(); i++) {
                     if ((name = activeObjects.elementAt(i).getClass().getName()).equals("x.Traps")) {
-                        kind = ((Decoration) (Decoration) activeObjects.elementAt(i)).kind;
+                        kind = ((Decoration) activeObjects.elementAt(i)).kind;
                         System.out.println(name + kind);
                     } else System.out.println(name);
                 }
@@ -2041,7 +2041,7 @@ public final class LevelEngine {
         for (int i = 0; i < specialUnitIds.length; i++) {
             if (savedBytes[i] != null) {
                 byte[] bytes;
-                (bytes = (byte[]) ((byte[]) savedBytes[i]))[18] = 0;
+                (bytes = (byte[]) savedBytes[i])[18] = 0;
 
             }
         }

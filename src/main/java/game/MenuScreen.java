@@ -194,7 +194,7 @@ public final class MenuScreen {
 			for (int fj = GameData.firstSlot; fj < decoLayer[fi].length; fj++) {
 				Decoration deco;
 				// Blocked decoration ids and types already listed in this call are skipped.
-				if (decoLayer[fi][fj] == null || !isNotBlocked(((Decoration) (deco = (Decoration) decoLayer[fi][fj])).kind) || cardCatalogued[deco.kind] || seenCards[deco.kind] && !once) {
+				if (decoLayer[fi][fj] == null || !isNotBlocked((deco = (Decoration) decoLayer[fi][fj]).kind) || cardCatalogued[deco.kind] || seenCards[deco.kind] && !once) {
 					continue;
 				}
 				cardCatalogued[deco.kind] = true;
@@ -323,7 +323,7 @@ public final class MenuScreen {
 				return true;
 			}
 			try {
-				final String descr[] = (String[]) (String[]) items.elementAt(index);
+				final String descr[] = (String[]) items.elementAt(index);
 				itemId = Integer.parseInt(descr[GameData.firstSlot]);
 				subId = Integer.parseInt(descr[GameData.secondSlot]);
 				label = descr[GameData.thirdSlot];
@@ -368,7 +368,7 @@ public final class MenuScreen {
 			}
 			index--;
 			try {
-				final String descr[] = (String[]) (String[]) items.elementAt(index - 1);
+				final String descr[] = (String[]) items.elementAt(index - 1);
 				itemId = Integer.parseInt(descr[GameData.firstSlot]);
 				subId = Integer.parseInt(descr[GameData.secondSlot]);
 				label = descr[GameData.thirdSlot];
@@ -405,7 +405,7 @@ public final class MenuScreen {
 				return true;
 			}
 			try {
-				final String descr[] = (String[]) (String[]) items.elementAt(index);
+				final String descr[] = (String[]) items.elementAt(index);
 				itemId = Integer.parseInt(descr[GameData.firstSlot]);
 				subId = Integer.parseInt(descr[GameData.secondSlot]);
 				label = descr[GameData.thirdSlot];
