@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
 
 	protected void startApp() {
 		
-		final GameCanvas game1 = (GameCanvas) GameCanvas.getWorld();
+		final GameCanvas game1 = GameCanvas.getWorld();
 		// Passes this MIDlet so the canvas can reach its host.
 		game1.start2(this);
 	}
@@ -24,7 +24,7 @@ public class GameMidlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		
-		final GameCanvas world = (GameCanvas) GameCanvas.getWorld();
+		final GameCanvas world = GameCanvas.getWorld();
 		world.stop();
 	}
 }

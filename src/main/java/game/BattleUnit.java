@@ -313,7 +313,7 @@ public final class BattleUnit extends GameData {
 
     protected final void checkEncounter() {
         if (this.motion == 0 || this.motion == 1 || this.motion == 2 || this.motion == 3 || this.motion == 4 || this.motion == 6 || this.motion == 5 || this.motion == 7 || this.motion == 31 || this.motion == 32 || this.motion == 33 || this.motion == 34 || this.motion == 35 || this.motion == 36 || this.motion == 37 || this.motion == 38) {
-            switch(((GameCanvas) GameCanvas.getWorld()).pressedKey) {
+            switch(GameCanvas.getWorld().pressedKey) {
             case 3:
             case 12:
                 this.setMotion(8);
@@ -334,7 +334,7 @@ public final class BattleUnit extends GameData {
         }
 
         if (GameData.unitStats[this.type][5] == 1 && (this.motion == 0 || this.motion == 1 || this.motion == 2 || this.motion == 3 || this.motion == 4 || this.motion == 6 || this.motion == 5 || this.motion == 7 || this.motion == 31 || this.motion == 32 || this.motion == 33 || this.motion == 34 || this.motion == 35 || this.motion == 36 || this.motion == 37 || this.motion == 38)) {
-            switch(((GameCanvas) GameCanvas.getWorld()).pressedKey) {
+            switch(GameCanvas.getWorld().pressedKey) {
             case 11:
                 this.setMotion(12);
                 return;
@@ -1382,7 +1382,7 @@ public final class BattleUnit extends GameData {
 
     private void drawDamageText(Graphics graphics) {
         graphics.setColor(16776960);
-        graphics.setFont(((GameCanvas) GameCanvas.getWorld()).font);
+        graphics.setFont(GameCanvas.getWorld().font);
         BitmapFont.drawText(graphics, this.damageText[0] + "", this.damageText[1], this.damageText[2] - this.stepCount * 3, 33, -1);
     }
 

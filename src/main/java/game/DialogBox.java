@@ -50,7 +50,7 @@ public final class DialogBox
 
     public DialogBox(String text, int linesPerPage, int left, int top, int width, int height)
     {
-        this(text, linesPerPage, left, top, width, height, (String)null);
+        this(text, linesPerPage, left, top, width, height, null);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class DialogBox
             // full screen height, so the portrait can reach outside the panel.
             if(!done)
             {
-                graphics.setClip(clip[0], 0, clip[2], ((GameCanvas)GameCanvas.getWorld()).height);
+                graphics.setClip(clip[0], 0, clip[2], GameCanvas.getWorld().height);
             }
             this.paintText(graphics, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
             if(this.portrait.visible)
@@ -326,7 +326,7 @@ public final class DialogBox
         int arrowX = (this.contentX + this.contentWidth) - (MenuPanel.sprites[84].width >> 1);
         int arrowY = ((this.contentY + this.contentHeight) - bobY) - (MenuPanel.sprites[84].height >> 1);
         MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], arrowX, arrowY, 0);
-        graphics.setClip(0, 0, ((GameCanvas)GameCanvas.getWorld()).width, ((GameCanvas)GameCanvas.getWorld()).height);
+        graphics.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
         this.paintCursor(graphics);
     }
 
@@ -340,7 +340,7 @@ public final class DialogBox
         {
         case 0:
             // Key 4 or any input only turns the page once the panel has finished opening.
-            if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4 || GameCanvas.getWorld().isBusy())
+            if(GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isBusy())
             {
                 GameCanvas.getWorld().clearSelection();
                 if(this.panel.isDone())
@@ -356,7 +356,7 @@ public final class DialogBox
 
         // Key 1 runs every remaining page and command at once, so any spawns and removals still
         // happen when the text is skipped.
-        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 1)
+        if(GameCanvas.getWorld().pressedKey == 1)
         { //Skip the rest of the text and run any commands
             GameCanvas.getWorld().clearSelection();
             this.runScript();
@@ -405,7 +405,7 @@ public final class DialogBox
             {
                 return true;
             }
-            this.lines = TextPager.wrapText(this.pageText, ((GameCanvas)GameCanvas.getWorld()).font, this.contentWidth);
+            this.lines = TextPager.wrapText(this.pageText, GameCanvas.getWorld().font, this.contentWidth);
         }
         this.pageStart = this.scrollOffset;
         this.scrollOffset += this.linesPerPage;
@@ -416,7 +416,7 @@ public final class DialogBox
     {
         // Rows are spaced one pixel more than the font line height; a title takes the first row in
         // red, centred.
-        int lineGap = ((GameCanvas)GameCanvas.getWorld()).lineHeight + 1;
+        int lineGap = GameCanvas.getWorld().lineHeight + 1;
         int textY = y;
         int availableHeight = height;
         if(this.title != null)
@@ -426,7 +426,7 @@ public final class DialogBox
             textY += lineGap;
             availableHeight -= lineGap;
         }
-        graphics.setFont(((GameCanvas)GameCanvas.getWorld()).font);
+        graphics.setFont(GameCanvas.getWorld().font);
         int start = this.pageStart;
         int end = this.pageStart + this.linesPerPage;
         String[] pageLines = this.lines;
@@ -779,7 +779,7 @@ public final class DialogBox
         {
             // A negative linesPerPage means it is derived from the height: 100 pixels with
             // 12-pixel lines gives 8 - 2 = 6 lines, 5 with a title, and never fewer than 1.
-            this.linesPerPage = this.contentHeight / ((GameCanvas)GameCanvas.getWorld()).lineHeight - 2;
+            this.linesPerPage = this.contentHeight / GameCanvas.getWorld().lineHeight - 2;
         }
         if(this.title != null)
         {

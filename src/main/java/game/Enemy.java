@@ -475,7 +475,7 @@ public final class Enemy {
     private int[][] buildPath(int x, int y, int x2, int y2, boolean step2, int stepSize) {
         int s = 0;
         this.pathIndex = 0;
-        int[][] newPath = (int[][]) null;
+        int[][] newPath = null;
 
         if (x != x2) {
             boolean flag = x2 < x;

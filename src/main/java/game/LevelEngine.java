@@ -309,9 +309,9 @@ public final class LevelEngine {
      * status. Statuses not listed here, such as 10, show only the map.
      */
     protected final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        graphics.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        graphics.fillRect(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
 
         if (drawBackground) paintMap(graphics);
         MenuPanel.drawBottomBand(graphics);
@@ -391,7 +391,7 @@ public final class LevelEngine {
             case 4:
                 GameCanvas.getWorld().onEscape();
                 // Key code 10 closes the cursor menu and returns to play.
-                if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 10) {
+                if (GameCanvas.getWorld().pressedKey == 10) {
                     setStatus(1);
                     GameCanvas.getWorld().clearSelection();
                 }
@@ -442,9 +442,9 @@ public final class LevelEngine {
                 setOverlay(-1, -1, -1);
                 MenuPanel.sprites[31].setScroll(-1);
                 animStep = 0;
-                if (((GameCanvas) GameCanvas.getWorld()).isSoundOn()) {
-                    if (isDefeat) ((GameCanvas) GameCanvas.getWorld()).playSound(3);
-                    else ((GameCanvas) GameCanvas.getWorld()).playSound(2);
+                if (GameCanvas.getWorld().isSoundOn()) {
+                    if (isDefeat) GameCanvas.getWorld().playSound(3);
+                    else GameCanvas.getWorld().playSound(2);
                 }
                 break;
 
@@ -1260,7 +1260,7 @@ public final class LevelEngine {
                 ranges[i] = new int[8];
             } else if (GameData.unitStats[index][5] == 1) {
                 ranges[i] = new int[16];
-            } else return (int[][]) null;
+            } else return null;
             unit.type = i;
             for (int part = 0; part < ranges[i].length / 2; part++) {
                 unit.motion = part;
@@ -1319,9 +1319,9 @@ public final class LevelEngine {
         int[] posY = {0, (height >> 1) + 1, (height >> 1) - 1, (height >> 1) + 1};
         int step = Math.min(animStep, posY.length - 1);
         if (isDefeat) {
-            MenuPanel.drawSprite(graphics, MenuPanel.sprites[31], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[31], GameCanvas.getWorld().width >> 1, posY[step], 0);
         } else {
-            MenuPanel.drawSprite(graphics, MenuPanel.sprites[30], ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step], 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[30], GameCanvas.getWorld().width >> 1, posY[step], 0);
         }
         String text;
         if (isDefeat) {
@@ -1329,7 +1329,7 @@ public final class LevelEngine {
         } else {
             text = GameData.labels[GameData.victoryText];
         }
-        MenuItem.drawCentered(graphics, 91, text, ((GameCanvas) GameCanvas.getWorld()).width >> 1, posY[step]);
+        MenuItem.drawCentered(graphics, 91, text, GameCanvas.getWorld().width >> 1, posY[step]);
         if (animStep < posY.length - 1 && animStep <= 0) {
             MenuPanel.sprites[31].setScroll(-1);
         }
@@ -1504,9 +1504,9 @@ public final class LevelEngine {
     private final void openFirstMessage() {
         if (levelMessages != null && levelMessages.length >= 1 && levelMessages[0] != null && !levelMessages[0].equals("NULL")) {
             // Shift binds after the sum: (font + sprite 42 + sprite 84) * 2.
-            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.getPaddingY();
-            messageBox = new DialogBox(levelMessages[0], 2, 0, boxY, ((GameCanvas) GameCanvas.getWorld()).width, boxHeight);
+            int boxHeight = GameCanvas.getWorld().lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
+            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getPaddingY();
+            messageBox = new DialogBox(levelMessages[0], 2, 0, boxY, GameCanvas.getWorld().width, boxHeight);
             if (levelIndex == 60) {
                 messageBox.initBuffer(false);
             }
@@ -1522,9 +1522,9 @@ public final class LevelEngine {
 
     private final void openSecondMessage() {
         if (levelMessages != null && levelMessages.length > 1 && levelMessages[1] != null && !levelMessages[1].equals("NULL")) {
-            int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = ((GameCanvas) GameCanvas.getWorld()).height - boxHeight - MenuPanel.getPaddingY();
-            messageBox = new DialogBox(levelMessages[1], 2, 0, boxY, ((GameCanvas) GameCanvas.getWorld()).width, boxHeight);
+            int boxHeight = GameCanvas.getWorld().lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
+            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getPaddingY();
+            messageBox = new DialogBox(levelMessages[1], 2, 0, boxY, GameCanvas.getWorld().width, boxHeight);
             if (skipMessage()) {
                 advanceLevel(7);
             }
@@ -1558,15 +1558,15 @@ public final class LevelEngine {
             text = GameData.labels[GameData.playerPhaseText];
         }
         int boxWidth = BitmapFont.textWidth(text) + 20;
-        int boxHeight = ((GameCanvas) GameCanvas.getWorld()).lineHeight + 6;
-        MenuPanel.drawTitleBar(graphics, text, ((GameCanvas) GameCanvas.getWorld()).width - boxWidth >> 1,
-                ((GameCanvas) GameCanvas.getWorld()).height - boxHeight >> 1, boxWidth);
+        int boxHeight = GameCanvas.getWorld().lineHeight + 6;
+        MenuPanel.drawTitleBar(graphics, text, GameCanvas.getWorld().width - boxWidth >> 1,
+                GameCanvas.getWorld().height - boxHeight >> 1, boxWidth);
     }
 
     private final void paintHud(Graphics graphics) {
         graphics.setColor(16776960);
         // Shift binds after the subtraction: (bar height - font height) / 2.
-        int textY = MenuPanel.getPaddingX() - ((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1;
+        int textY = MenuPanel.getPaddingX() - GameCanvas.getWorld().lineHeight >> 1;
         if (selectedUnit != null) {
             BitmapFont.drawText(graphics, GameData.nameTable[selectedUnit.type][0], 5, textY, 0, -1);
         }
@@ -1761,8 +1761,8 @@ public final class LevelEngine {
      */
     private final void setupMap() {
         layers = SpriteBank.getInstance().getObject(levelIndex);
-        viewWidth = ((GameCanvas) GameCanvas.getWorld()).width;
-        viewHeight = ((GameCanvas) GameCanvas.getWorld()).height;
+        viewWidth = GameCanvas.getWorld().width;
+        viewHeight = GameCanvas.getWorld().height;
         mapCols = layers[0].length;
         mapRows = layers[0][0].length;
         halfScreenW = GameCanvas.sideOffset / 2;
@@ -1930,13 +1930,13 @@ public final class LevelEngine {
         if (animStep >= 10) {
             if (GameCanvas.getWorld().hasSave) {
                 if (isDefeat) {
-                    ((GameCanvas) GameCanvas.getWorld()).setState(5);
+                    GameCanvas.getWorld().setState(5);
                 } else {
                     saveProgress();
                     setStatus(7);
                 }
             } else {
-                ((GameCanvas) GameCanvas.getWorld()).setState(7);
+                GameCanvas.getWorld().setState(7);
             }
         }
         GameCanvas.getWorld().clearSelection();

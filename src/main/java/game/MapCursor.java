@@ -21,7 +21,7 @@ public final class MapCursor
       frame += 1;
       // The held key codes pair two codes per direction: up, down, left, right. The cursor moves
       // one tile per advance call while a key is held.
-      switch(((GameCanvas)GameCanvas.getWorld()).heldKey) {
+      switch(GameCanvas.getWorld().heldKey) {
          case 3:
          case 12:
             y -= 1;
@@ -93,15 +93,15 @@ public final class MapCursor
                dx = GameScreen.getStage().viewWidth >> 1;
                dy = MenuPanel.getPaddingX() + h - rnge;
             } else if(i == 1) {
-               dx = ((GameCanvas)GameCanvas.getWorld()).width >> 1;
+               dx = GameCanvas.getWorld().width >> 1;
                // This keeps the bottom arrow 23 pixels above the screen's lower edge.
-               dy = ((GameCanvas)GameCanvas.getWorld()).height - 23 - h + rnge;
+               dy = GameCanvas.getWorld().height - 23 - h + rnge;
             } else if(i == 2) {
                dx = w - rnge;
-               dy = ((GameCanvas)GameCanvas.getWorld()).height >> 1;
+               dy = GameCanvas.getWorld().height >> 1;
             } else {
-               dx = ((GameCanvas)GameCanvas.getWorld()).width - w + rnge;
-               dy = ((GameCanvas)GameCanvas.getWorld()).height >> 1;
+               dx = GameCanvas.getWorld().width - w + rnge;
+               dy = GameCanvas.getWorld().height >> 1;
             }
             
             MenuPanel.drawSprite(g, parts[i], dx, dy, 0);

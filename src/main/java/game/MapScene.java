@@ -951,7 +951,7 @@ public final class MapScene
 
     private final void handleTargetInput()
     {
-        switch (((GameCanvas)GameCanvas.getWorld()).pressedKey)
+        switch (GameCanvas.getWorld().pressedKey)
         {
         case 1:
         case 7:
@@ -1077,7 +1077,7 @@ public final class MapScene
      */
     private final void handleDirectionInput()
     {
-        switch (((GameCanvas)GameCanvas.getWorld()).pressedKey)
+        switch (GameCanvas.getWorld().pressedKey)
         {
         case 2:
             setState(4);
@@ -1262,7 +1262,7 @@ public final class MapScene
 
         boolean moved = false;
 
-        switch (((GameCanvas)GameCanvas.getWorld()).pressedKey)
+        switch (GameCanvas.getWorld().pressedKey)
         {
         case 2:
             GameScreen.getStage().toggleOverlay();

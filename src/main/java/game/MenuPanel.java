@@ -243,7 +243,7 @@ public final class MenuPanel {
      */
     private MenuPanel(int mode, int left, int top, int width, int height) {
 
-        GameCanvas canvas = (GameCanvas) GameCanvas.getWorld();
+        GameCanvas canvas = GameCanvas.getWorld();
         this.lineHeight = canvas.lineHeight;
 
         this.left = left ;
@@ -268,8 +268,8 @@ public final class MenuPanel {
     public MenuPanel(int mode, String[] items, int[] itemIds, MenuItem[] icons) {
         // The panel starts 21 pixels down (getPaddingX) and is the screen height minus 21 and 23
         // tall, leaving room for both padding bands.
-        this(mode, 0, MenuPanel.getPaddingX(), ((GameCanvas) GameCanvas.getWorld()).width,
-                ((GameCanvas) GameCanvas.getWorld()).height - MenuPanel.getPaddingX() - MenuPanel.getPaddingY());
+        this(mode, 0, MenuPanel.getPaddingX(), GameCanvas.getWorld().width,
+                GameCanvas.getWorld().height - MenuPanel.getPaddingX() - MenuPanel.getPaddingY());
         this.items = items;
         this.itemIds = itemIds;
         this.iconId = -1;
@@ -343,14 +343,14 @@ public final class MenuPanel {
         if(mode == MODE_COMBAT) {
             items = new String[]{text};
         } else {
-            this.items = TextPager.wrapText(text, ((GameCanvas) GameCanvas.getWorld()).font, innerWidth);
+            this.items = TextPager.wrapText(text, GameCanvas.getWorld().font, innerWidth);
         }
     }
 
     public MenuPanel(int left, int top, int width, int height, String text) {
         this(MODE_TEXT, left, top, width, height, text);
         ticker = new TextPager(text, MenuPanel.sideMargin, MenuPanel.topMargin, MenuPanel.innerWidth, MenuPanel.innerHeight,
-                ((GameCanvas) GameCanvas.getWorld()).font);
+                GameCanvas.getWorld().font);
         // The ticker draws the whole text without paging. Keys scroll it instead (see handleKey).
         ticker.disablePaging();
     }
@@ -390,10 +390,10 @@ public final class MenuPanel {
                 saveClip(g);
                 // The clip is opened to the full screen so the frame can paint its bands. It is
                 // then narrowed to the sliding content area for the text.
-                g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+                g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
                 int contentHeight = drawFrame(g);
 
-                g.setClip(0, sprites[0].height, ((GameCanvas) GameCanvas.getWorld()).width, contentHeight);
+                g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
                 drawDescription(g);
                 restoreClip(g);
 
@@ -404,7 +404,7 @@ public final class MenuPanel {
 
         // The clip is reset because the mode branches may leave it narrowed, and the dialog and
         // soft-key arrows must draw anywhere on screen.
-        g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
 
         drawDialog(g);
         drawArrows(g, arrowFlags);
@@ -416,7 +416,7 @@ public final class MenuPanel {
      */
     protected final int consumeAction() {
 
-        int key = ((GameCanvas) GameCanvas.getWorld()).pressedKey;
+        int key = GameCanvas.getWorld().pressedKey;
         int action = handleKey(key);
 
         return action;
@@ -654,14 +654,14 @@ public final class MenuPanel {
         if(flags[0]!=-1)
             xCoords[0] = xInset;
         if(flags[1]!=-1)
-            xCoords[1] = ((GameCanvas) GameCanvas.getWorld()).width >> 1;
+            xCoords[1] = GameCanvas.getWorld().width >> 1;
         if(flags[2]!=-1)
-            xCoords[2] = ((GameCanvas) GameCanvas.getWorld()).width - xInset;
+            xCoords[2] = GameCanvas.getWorld().width - xInset;
 
         for(int a = 0; a < flags.length; a++) {
             if(flags[a] != -1) {
                 int lift = sprites[flags[a]].height >> 1;
-                drawSprite(g, sprites[flags[a]], xCoords[a], ((GameCanvas) GameCanvas.getWorld()).height - 5 - lift, 0);
+                drawSprite(g, sprites[flags[a]], xCoords[a], GameCanvas.getWorld().height - 5 - lift, 0);
             }
         }
 
@@ -688,10 +688,10 @@ public final class MenuPanel {
      * is 120x120 at (60,100).
      */
     protected final void showDialog(String text, boolean wrapNeeded) {
-        int dlgW = ((GameCanvas) GameCanvas.getWorld()).width >> 1;
-        int dlgH = ((GameCanvas) GameCanvas.getWorld()).width >> 1;
-        int dlgX = (((GameCanvas) GameCanvas.getWorld()).width - dlgW) >> 1;
-        int dlgY = (((GameCanvas) GameCanvas.getWorld()).height - dlgH) >> 1;
+        int dlgW = GameCanvas.getWorld().width >> 1;
+        int dlgH = GameCanvas.getWorld().width >> 1;
+        int dlgX = (GameCanvas.getWorld().width - dlgW) >> 1;
+        int dlgY = (GameCanvas.getWorld().height - dlgH) >> 1;
         this.dialog = new TextBox(text, dlgX, dlgY, dlgW, dlgH);
         this.dialog.startScroll((byte) 1);
         this.dialog.setWrap(wrapNeeded);
@@ -721,15 +721,15 @@ public final class MenuPanel {
         for (int i=0 ; i<sprites.length ; i++) {
             sprites[i] = new MenuItem(i);
         }
-        bodyHeight = ((GameCanvas) GameCanvas.getWorld()).height
+        bodyHeight = GameCanvas.getWorld().height
                    - sprites[0].height - sprites[1].height;
 
         topMargin = 36;
         sideMargin = 40;
         // Margins of 40 on each side and 36 top and bottom. A 240x320 screen gives a 160x248 inner
         // area.
-        innerWidth   = ((GameCanvas) GameCanvas.getWorld()).width  - sideMargin * 2;
-        innerHeight  = ((GameCanvas) GameCanvas.getWorld()).height - topMargin * 2;
+        innerWidth   = GameCanvas.getWorld().width  - sideMargin * 2;
+        innerHeight  = GameCanvas.getWorld().height - topMargin * 2;
     }
 
     /**
@@ -741,7 +741,7 @@ public final class MenuPanel {
         MenuItem sprite = sprites[0];
         topTile = Image.createImage(sprite.width, sprite.height);
         Graphics g  = topTile.getGraphics();
-        int tileCnt = ((GameCanvas) GameCanvas.getWorld()).width / sprite.width + 1;
+        int tileCnt = GameCanvas.getWorld().width / sprite.width + 1;
         for (int i = 0; i < tileCnt; i++)
             sprite.paint(g, i*sprite.width + (sprite.width >> 1), sprite.height >> 1);
     }
@@ -752,7 +752,7 @@ public final class MenuPanel {
         MenuItem sprite = sprites[1];
         bottomTile = Image.createImage(sprite.width, sprite.height);
         Graphics g  = bottomTile.getGraphics();
-        int tileCnt = ((GameCanvas) GameCanvas.getWorld()).width / sprite.width + 1;
+        int tileCnt = GameCanvas.getWorld().width / sprite.width + 1;
         for (int i=0 ; i<tileCnt ; i++)
             sprite.paint(g, i*sprite.width + (sprite.width >> 1), sprite.height >> 1);
     }
@@ -778,7 +778,7 @@ public final class MenuPanel {
         int startY     = slideOffset + 30;
         startY         = (startY > bodyHeight)  ?  bodyHeight  :  startY;
 
-        drawBar(g, 0, topY, ((GameCanvas) GameCanvas.getWorld()).width, startY, bodyHeight);
+        drawBar(g, 0, topY, GameCanvas.getWorld().width, startY, bodyHeight);
 
         contentHeight = startY - 15;
         if (startY >= bodyHeight) {
@@ -795,7 +795,7 @@ public final class MenuPanel {
      */
     public static final void drawBackground(Graphics g) {
         g.setColor(27, 80, 0);
-        g.fillRect(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        g.fillRect(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
         drawTopBand(g);
         drawBottomBand(g);
     }
@@ -832,7 +832,7 @@ public final class MenuPanel {
 
         if (iconId != -1) {
             // x center of screen                    / y near top of screen
-            drawSprite(g, sprites[iconId], ((GameCanvas) GameCanvas.getWorld()).width >> 1, 10 + (sprites[iconId].height >> 1), 0);
+            drawSprite(g, sprites[iconId], GameCanvas.getWorld().width >> 1, 10 + (sprites[iconId].height >> 1), 0);
             String toDisplay = "";
 
             // Only icons 81 and 82 get a caption. Any other icon draws an empty label.
@@ -841,7 +841,7 @@ public final class MenuPanel {
             } else if(iconId == 82) {
                 toDisplay = GameData.labels[GameData.fortyEighthSlot];
             }
-            MenuItem.drawCentered(g, 91, toDisplay, ((GameCanvas) GameCanvas.getWorld()).width >> 1, 10 + (sprites[iconId].height >> 1));
+            MenuItem.drawCentered(g, 91, toDisplay, GameCanvas.getWorld().width >> 1, 10 + (sprites[iconId].height >> 1));
         }
 
         int centerX    = left + (width >> 1);
@@ -923,7 +923,7 @@ public final class MenuPanel {
 
         drawBackground(g);
         int contentHeight = drawFrame(g);
-        g.setClip(0, sprites[0].height, ((GameCanvas) GameCanvas.getWorld()).width, contentHeight);
+        g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
 
         int centerX = left + (width >> 1);
         int rowStep    = this.rowHeight;
@@ -991,11 +991,11 @@ public final class MenuPanel {
     private final void drawTextPane(Graphics g) {
 
         int contentHeight = drawFrame(g);
-        g.setClip(0, sprites[0].height, ((GameCanvas) GameCanvas.getWorld()).width, contentHeight);
+        g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
 
         ticker.paint(g);
 
-        g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
     }
 
     private static void drawCenteredText(Graphics g, String title, int x, int y, int anchor, int color) {
@@ -1005,7 +1005,7 @@ public final class MenuPanel {
 
     private final void drawIconList(Graphics g) {
         int contentHeight = drawFrame(g);
-        g.setClip(0, sprites[0].height, ((GameCanvas) GameCanvas.getWorld()).width, contentHeight);
+        g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
 
         int centerX = left + (width >> 1);
         int base       = this.firstRowY;
@@ -1034,12 +1034,12 @@ public final class MenuPanel {
             drawSprite(g, icons[logicalIndex], centerX, yPos, 0);
         }
 
-        g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
     }
 
     private final void drawChoice(Graphics g) {
         int contentHeight = drawFrame(g);
-        g.setClip(0, sprites[0].height, ((GameCanvas) GameCanvas.getWorld()).width, contentHeight);
+        g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
 
         int index = selected;
         g.setColor(16776960);
@@ -1051,7 +1051,7 @@ public final class MenuPanel {
         // Only the selected item shows, between arrow marks. items must be non-empty.
         BitmapFont.drawText(g, "<  " + items[index] + "  >", left + (width >> 1), this.top + (height >> 1), Graphics.TOP | Graphics.HCENTER, -1);
 
-        g.setClip(0, 0, ((GameCanvas) GameCanvas.getWorld()).width, ((GameCanvas) GameCanvas.getWorld()).height);
+        g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public final class MenuPanel {
     public static final void drawTextLines(Graphics g, String[] lines, int left, int top, int availW, int areaH) {
         if (lines.length <= 0) return;
 
-        int lineH    = ((GameCanvas) GameCanvas.getWorld()).lineHeight;
+        int lineH    = GameCanvas.getWorld().lineHeight;
         int lineCount = lines.length;
         int startY   = top + ((areaH - lineCount * lineH) >> 1);
 
@@ -1116,7 +1116,7 @@ public final class MenuPanel {
     private static void drawTextLinesAt(Graphics g, String[] lines, int left, int top, int areaH) {
         if (lines.length <= 0) return;
 
-        int lineH    = ((GameCanvas) GameCanvas.getWorld()).lineHeight;
+        int lineH    = GameCanvas.getWorld().lineHeight;
         int lineCount = lines.length;
         int startY   = top + ((areaH - lineCount * lineH) >> 1);
         int curX = left;
@@ -1152,7 +1152,7 @@ public final class MenuPanel {
         g.setColor(16776960);
         BitmapFont.drawText(g, label,
                 startX + (barWidth >> 1),
-                startY + (BAR_HEIGHT >> 1) - (((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1),
+                startY + (BAR_HEIGHT >> 1) - (GameCanvas.getWorld().lineHeight >> 1),
                 Graphics.TOP|Graphics.HCENTER, -1);
 
         g.setClip(prevX, prevY, prevW, prevH);
@@ -1243,17 +1243,17 @@ public final class MenuPanel {
 
     public static final void drawBottomBand(Graphics g) {
         int tileW = bottomTile.getWidth();
-        int tileCount = ((GameCanvas) GameCanvas.getWorld()).width / tileW + 1;
+        int tileCount = GameCanvas.getWorld().width / tileW + 1;
         for (int i=0 ; i<tileCount ; i++) {
             // Tiles are anchored to the screen bottom edge, so the band hugs the bottom whatever
             // its height.
-            g.drawImage(bottomTile, i * tileW, ((GameCanvas) GameCanvas.getWorld()).height, Graphics.LEFT|Graphics.BOTTOM);
+            g.drawImage(bottomTile, i * tileW, GameCanvas.getWorld().height, Graphics.LEFT|Graphics.BOTTOM);
         }
     }
 
     public static final void drawTopBand(Graphics g) {
         int tileW = topTile.getWidth();
-        int tileCount = ((GameCanvas) GameCanvas.getWorld()).width / tileW + 1;
+        int tileCount = GameCanvas.getWorld().width / tileW + 1;
         for (int i=0 ; i<tileCount ; i++) {
             g.drawImage(topTile, 0 + i * tileW, 0, 0);
         }
@@ -1348,7 +1348,7 @@ public final class MenuPanel {
                 }
             }
         } else {
-            g.setClip(0, originY, ((GameCanvas) GameCanvas.getWorld()).width, totalH);
+            g.setClip(0, originY, GameCanvas.getWorld().width, totalH);
             int tileCount = totalH / tile.height;
 
             if(totalH % tile.height != 0) {
@@ -1450,7 +1450,7 @@ public final class MenuPanel {
 
         drawSprite(g, sprites[105], centerX - (textW>>1) - 20, yBase, 0);
 
-        final int textYBase = yBase - (((GameCanvas) GameCanvas.getWorld()).lineHeight >> 1);
+        final int textYBase = yBase - (GameCanvas.getWorld().lineHeight >> 1);
         g.setColor(16776960);
         BitmapFont.drawText(g, line, centerX, textYBase,  Graphics.TOP|Graphics.HCENTER, -1);
     }

@@ -54,9 +54,9 @@ public final class MenuScreen {
 	public MenuScreen() {
 
 		originX = 0;
-		originY = ((GameCanvas) GameCanvas.getWorld()).height >> 3;
-		width = ((GameCanvas) GameCanvas.getWorld()).width - (originX << 1);
-		height = ((GameCanvas) GameCanvas.getWorld()).height - (originY << 1);
+		originY = GameCanvas.getWorld().height >> 3;
+		width = GameCanvas.getWorld().width - (originX << 1);
+		height = GameCanvas.getWorld().height - (originY << 1);
 		fullScreen = false;
 	}
 
@@ -116,11 +116,11 @@ public final class MenuScreen {
 	 */
 	protected final boolean processInput() {
 
-		if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 4 || GameCanvas.getWorld().isBusy()) {
+		if (GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isBusy()) {
 			return advance();
 		}
-		if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 1) {
-			((GameCanvas) GameCanvas.getWorld()).pressedKey = -1;
+		if (GameCanvas.getWorld().pressedKey == 1) {
+			GameCanvas.getWorld().pressedKey = -1;
 			return true;
 		}
 		else {
@@ -130,10 +130,10 @@ public final class MenuScreen {
 
 	protected final void handleEvent() {
 
-		if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 4) {
+		if (GameCanvas.getWorld().pressedKey == 4) {
 			advance();
 		}
-		else if (((GameCanvas) GameCanvas.getWorld()).pressedKey == 3) {
+		else if (GameCanvas.getWorld().pressedKey == 3) {
 			stepBack();
 		}
 	}
@@ -384,10 +384,10 @@ public final class MenuScreen {
 				final int by = originY + reserve;
 				pointerY = originY + yOffset - h + 9;
 				// Text height is capped so the pager ends at 36 + MenuPanel.innerHeight.
-				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, ((GameCanvas) GameCanvas.getWorld()).font);
+				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, GameCanvas.getWorld().font);
 			}
 			else {
-				pageView = new TextPager(label, originX, originY, width, height, ((GameCanvas) GameCanvas.getWorld()).font);
+				pageView = new TextPager(label, originX, originY, width, height, GameCanvas.getWorld().font);
 			}
 			frame = 0;
 		}
@@ -422,10 +422,10 @@ public final class MenuScreen {
 				final int reserve = Math.max(w, Math.abs(h)) + yOffset + 18;
 				final int by = originY + reserve;
 				pointerY = originY + yOffset - h + 9;
-				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, ((GameCanvas) GameCanvas.getWorld()).font);
+				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, GameCanvas.getWorld().font);
 			}
 			else {
-				pageView = new TextPager(label, originX, originY, width, height, ((GameCanvas) GameCanvas.getWorld()).font);
+				pageView = new TextPager(label, originX, originY, width, height, GameCanvas.getWorld().font);
 			}
 			index++;
 			frame = 0;

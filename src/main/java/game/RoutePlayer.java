@@ -135,7 +135,7 @@ public final class RoutePlayer
 	protected final void onTurnEnd()
 	{
 		// A key code of 1 or a busy world ends the animation early.
-		if ( ((GameCanvas)GameCanvas.getWorld()).pressedKey == 1 || 
+		if ( GameCanvas.getWorld().pressedKey == 1 || 
 				GameCanvas.getWorld().isBusy() )
 		{
 			requestStop();
@@ -324,7 +324,7 @@ public final class RoutePlayer
 					target.moveTo(target.x + 15, target.y);
 
 				// The slide ends when the target is wholly off either edge of the screen.
-				if (target.x - (target.width >> 1) > ( (GameCanvas)GameCanvas.getWorld() ).width || 
+				if (target.x - (target.width >> 1) > GameCanvas.getWorld().width || 
 						target.x + (target.width >> 1) < 0)
 				{
 					setState(8);

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,7 +53,7 @@ public final class SpriteBank {
     public final void load() {
         DataInputStream stream = null;
         try {
-            stream = new DataInputStream(((GameCanvas)GameCanvas.getWorld()).getMidlet().getClass().getResourceAsStream("d.x"));
+            stream = new DataInputStream(GameCanvas.getWorld().getMidlet().getClass().getResourceAsStream("d.x"));
             stream.readInt();
 
             int count = readShort(stream);
@@ -321,7 +320,7 @@ public final class SpriteBank {
         waitFrame();
 
         try {
-            stream = new DataInputStream(((GameCanvas)GameCanvas.getWorld()).getMidlet().getClass().getResourceAsStream("r.x"));
+            stream = new DataInputStream(GameCanvas.getWorld().getMidlet().getClass().getResourceAsStream("r.x"));
             stream.readInt();
             waitFrame();
 
@@ -452,7 +451,7 @@ public final class SpriteBank {
                         if (pendingImageData[i] != null) {
                             byte[] buffer2 = null;
                             DataInputStream stream1 = new DataInputStream(
-                                ((GameCanvas)GameCanvas.getWorld()).getMidlet().getClass().getResourceAsStream("/" + (10 + i) + ".png"));
+                                GameCanvas.getWorld().getMidlet().getClass().getResourceAsStream("/" + (10 + i) + ".png"));
                             ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
 
                             int b;
@@ -473,7 +472,7 @@ public final class SpriteBank {
                         ByteArrayOutputStream stream2 = null;
                         try {
                             stream1 = new DataInputStream(
-                                ((GameCanvas)GameCanvas.getWorld()).getMidlet().getClass().getResourceAsStream("/" + (10 + i) + ".png"));
+                                GameCanvas.getWorld().getMidlet().getClass().getResourceAsStream("/" + (10 + i) + ".png"));
                             stream2 = new ByteArrayOutputStream();
 
                             int b;
@@ -521,9 +520,9 @@ public final class SpriteBank {
             }
         }
 
-        ((GameCanvas)GameCanvas.getWorld()).pressedKey = -1;
-        ((GameCanvas)GameCanvas.getWorld()).releasedKey = -1;
-        ((GameCanvas)GameCanvas.getWorld()).heldKey = -1;
+        GameCanvas.getWorld().pressedKey = -1;
+        GameCanvas.getWorld().releasedKey = -1;
+        GameCanvas.getWorld().heldKey = -1;
     }
 
     public final void clearRequested() {
@@ -792,13 +791,13 @@ public final class SpriteBank {
                 loadPaused = false;
             }
 
-            ((Canvas)GameCanvas.getWorld()).repaint();
+            GameCanvas.getWorld().repaint();
             try {
                 Thread.sleep(sleepMillis);
             } catch (Throwable t) {
             }
 
-            while (((GameCanvas)GameCanvas.getWorld()).hidden) {
+            while (GameCanvas.getWorld().hidden) {
             }
         }
     }

@@ -41,7 +41,7 @@ public final class TextBox {
         this.width = w;
         this.height = h;
         this.scrollOffset = 0;
-        this.font = ((GameCanvas)GameCanvas.getWorld()).font;
+        this.font = GameCanvas.getWorld().font;
         if ((t != null) &&
             (t.length() > 0)) {
             this.lines = TextPager.wrapText(t, this.font, w);
@@ -67,7 +67,7 @@ public final class TextBox {
         this.width = w;
         this.height = h;
         this.scrollOffset = 0;
-        this.font = ((GameCanvas)GameCanvas.getWorld()).font;
+        this.font = GameCanvas.getWorld().font;
         this.color = 0;
 
         this.scrollStep = Integer.MAX_VALUE;
@@ -268,11 +268,11 @@ public final class TextBox {
                 this.clipX, 0,
                 this.clipWidth,
 
-                ((GameCanvas)GameCanvas.getWorld()).height
+                GameCanvas.getWorld().height
             };
         }
         return new int[] {0, this.clipY,
-                ((GameCanvas)GameCanvas.getWorld()).width,
+                GameCanvas.getWorld().width,
 
                 this.clipHeight };
     }

@@ -84,7 +84,7 @@ public final class TextPager
         TextPager.drawLines(graphics, this.lines, this.scrollPixel, this.scrollPixel + this.lineHeight, this.x, this.y, this.width, this.height, this.rowSpacing);
         if(showDown || this.forceDownArrow)
         {
-            MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], this.x + (this.width >> 1), (textY + ((this.lineHeight - 1) * this.rowSpacing)) + (MenuPanel.sprites[84].height >> 1) + ((GameCanvas)GameCanvas.getWorld()).lineHeight, 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], this.x + (this.width >> 1), (textY + ((this.lineHeight - 1) * this.rowSpacing)) + (MenuPanel.sprites[84].height >> 1) + GameCanvas.getWorld().lineHeight, 0);
         }
         if(showUp || this.forceUpArrow)
         {
@@ -152,13 +152,13 @@ public final class TextPager
     {
         // Key 4 moves down and key 3 moves up; both counters change together, and then each is
         // clamped to its own range.
-        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 4)
+        if(GameCanvas.getWorld().pressedKey == 4)
         {
             this.topLine++;
             this.scrollPixel++;
         }
         else
-        if(((GameCanvas)GameCanvas.getWorld()).pressedKey == 3)
+        if(GameCanvas.getWorld().pressedKey == 3)
         {
             this.topLine--;
             this.scrollPixel--;
