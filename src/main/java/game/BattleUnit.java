@@ -125,7 +125,7 @@ public final class BattleUnit extends GameData {
                 case 104:
                 case 105:
                 case 106:
-                    SpriteBank.getInstance().drawSprite(graphics, LevelEngine.costTable[this.type][this.direction << 1], LevelEngine.costTable[this.type][(this.direction << 1) + 1], 0, screenX, screenY);
+                    SpriteBank.getInstance().drawSprite(graphics, LevelEngine.unitSpriteTable[this.type][this.direction << 1], LevelEngine.unitSpriteTable[this.type][(this.direction << 1) + 1], 0, screenX, screenY);
                     this.drawHpBar(graphics);
                     break;
             }
@@ -460,7 +460,7 @@ public final class BattleUnit extends GameData {
     // 0 passable, 1 blocked, 2 occupied by a unit, 4 decoration that reacts when stepped on
     protected final int tileBlockType(int tx, int ty) {
         if (GameScreen.getStage().isOutOfBounds(tx, ty)) {
-            GameScreen.getStage().actionPanel.setState(1);
+            GameScreen.getStage().mapScene.setState(1);
             return 1;
         }
         if (GameScreen.getStage().layers[2][tx][ty] != null) {
@@ -478,7 +478,7 @@ public final class BattleUnit extends GameData {
                 return !this.isMounted() && !this.isMountedOrSpecial() ? 4 : 0;
             }
             if (GameData.tierStats[topObj.kind][4] == -1) {
-                GameScreen.getStage().actionPanel.setState(1);
+                GameScreen.getStage().mapScene.setState(1);
                 return 1;
             }
             if (GameData.tierStats[topObj.kind][4] == 0) {
@@ -488,7 +488,7 @@ public final class BattleUnit extends GameData {
         if (GameScreen.getStage().layers[0][tx][ty] != null) {
             MoveState state = (MoveState)GameScreen.getStage().layers[0][tx][ty];
             if (!state.allows(GameData.unitStats[this.type][5])) {
-                GameScreen.getStage().actionPanel.setState(1);
+                GameScreen.getStage().mapScene.setState(1);
                 return 1;
             }
         }
@@ -531,7 +531,7 @@ public final class BattleUnit extends GameData {
                 return false;
             } else {
                 this.targetPos = targetPos;
-                GameScreen.getStage().actionPanel.setState(11);
+                GameScreen.getStage().mapScene.setState(11);
                 this.setMotion(104);
                 return true;
             }
@@ -544,15 +544,15 @@ public final class BattleUnit extends GameData {
         int[] target;
         if (GameData.unitStats[this.type][4] == 6) {
             origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
-            if ((path = GameScreen.getStage().sideBar.findMove(2, this.tileX, this.tileY, origin[0], origin[1])) == null) {
-                path = GameScreen.getStage().sideBar.findMove(6, this.tileX, this.tileY, origin[0], origin[1]);
+            if ((path = GameScreen.getStage().pathFinder.findMove(2, this.tileX, this.tileY, origin[0], origin[1])) == null) {
+                path = GameScreen.getStage().pathFinder.findMove(6, this.tileX, this.tileY, origin[0], origin[1]);
                 if (path != null && this.tryStartAttack(path[1][0], path[1][1])) {
                     return;
                 }
             }
         } else {
             origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
-            path = GameScreen.getStage().sideBar.findMove(GameData.unitStats[this.type][4], this.tileX, this.tileY, origin[0], origin[1]);
+            path = GameScreen.getStage().pathFinder.findMove(GameData.unitStats[this.type][4], this.tileX, this.tileY, origin[0], origin[1]);
         }
 
         if (path == null) {
@@ -561,7 +561,7 @@ public final class BattleUnit extends GameData {
             target = path[1];
             int tx = target[0];
             int ty = target[1];
-            GameScreen.getStage().actionPanel.isReachable(tx, ty);
+            GameScreen.getStage().mapScene.isReachable(tx, ty);
             switch(GameData.unitStats[this.type][5]) {
             case 0:
                 if (tx > this.tileX) {
@@ -910,14 +910,14 @@ public final class BattleUnit extends GameData {
 
         } else if (this.skillMode == 1) {
             if (this.advanceFrame(false)) {
-                int targetX = GameScreen.getStage().actionPanel.tileX;
-                int targetY = GameScreen.getStage().actionPanel.tileY;
+                int targetX = GameScreen.getStage().mapScene.tileX;
+                int targetY = GameScreen.getStage().mapScene.tileY;
                 Decoration obj = GameScreen.getStage().placeObject(this.targetType, targetX, targetY, 0);
-                GameScreen.getStage().actionPanel.setState(5);
+                GameScreen.getStage().mapScene.setState(5);
                 this.setMotionByDirection(0);
                 this.markActed();
                 if (this.targetType == 4) {
-                    obj.setOwner(GameScreen.getStage().actionPanel.effectIndex);
+                    obj.setOwner(GameScreen.getStage().mapScene.effectIndex);
                 }
 
             }
@@ -928,7 +928,7 @@ public final class BattleUnit extends GameData {
         if (!GameScreen.getStage().hasActive()) {
             GameScreen.getStage().destroyUnit(this);
             GameScreen.getStage().onUnitFinished(this);
-            GameScreen.getStage().actionPanel.moveToNextUnitOrAll();
+            GameScreen.getStage().mapScene.moveToNextUnitOrAll();
         }
 
     }
@@ -941,7 +941,7 @@ public final class BattleUnit extends GameData {
                 GameScreen.getStage().layers[2][this.tileX][this.tileY] = this;
                 GameScreen.getStage().selectedUnit = null;
                 GameScreen.getStage().onUnitFinished(this);
-                GameScreen.getStage().actionPanel.moveToNextUnitOrAll();
+                GameScreen.getStage().mapScene.moveToNextUnitOrAll();
                 return true;
             } else {
                 return false;
@@ -993,7 +993,7 @@ public final class BattleUnit extends GameData {
         }
 
         this.setMotionByDirection(2);
-        GameScreen.getStage().actionPanel.setState(3);
+        GameScreen.getStage().mapScene.setState(3);
     }
 
     protected final void incCounter(int idx) {
@@ -1005,7 +1005,7 @@ public final class BattleUnit extends GameData {
     }
 
     protected static void incGlobal() {
-        ++LevelEngine.sessionCounter;
+        ++LevelEngine.skillPoints;
     }
 
     protected final void addStatus18() {
@@ -1016,7 +1016,7 @@ public final class BattleUnit extends GameData {
     }
 
     protected static void decGlobal() {
-        --LevelEngine.sessionCounter;
+        --LevelEngine.skillPoints;
     }
 
     protected final void clearStatus18() {
@@ -1151,12 +1151,12 @@ public final class BattleUnit extends GameData {
                     this.setTile(tx, ty);
                     this.setMotionByDirection(0);
                     if (dontMove) {
-                        if (GameScreen.getStage().rightLabel.evaluateFor(this)) {
+                        if (GameScreen.getStage().playerDefeatRule.evaluateFor(this)) {
                             this.setMotion(39);
                         } else {
                             this.countdownMove();
                         }
-                    } else if (GameScreen.getStage().leftLabel.evaluateFor(this)) {
+                    } else if (GameScreen.getStage().enemyDefeatRule.evaluateFor(this)) {
                         this.setMotion(39);
                     } else {
                         this.tryPlace();
@@ -1315,7 +1315,7 @@ public final class BattleUnit extends GameData {
     }
 
     private static boolean isCursorAt(int tx, int ty) {
-        return GameScreen.getStage().actionPanel.state == 10 && GameScreen.getStage().actionPanel.tileX == tx && GameScreen.getStage().actionPanel.tileY == ty;
+        return GameScreen.getStage().mapScene.state == 10 && GameScreen.getStage().mapScene.tileX == tx && GameScreen.getStage().mapScene.tileY == ty;
     }
 
     private final void setDirection(int dir) {
@@ -1389,7 +1389,7 @@ public final class BattleUnit extends GameData {
     private int[][] collectSkillTargets() {
         Vector targets = new Vector();
         short range = GameData.unitStats[this.type][2];
-        boolean[][] mask = GameScreen.getStage().actionPanel.computeMoveRange(range);
+        boolean[][] mask = GameScreen.getStage().mapScene.computeMoveRange(range);
 
         int i;
         for(i = 0; i < mask.length; ++i) {

@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas {
                     setState(2);
                     break;
                 }
-                if (LevelEngine.profileSlot <= 0) break;
+                if (LevelEngine.highestLevel <= 0) break;
                 if (action == -1) break;
                 loadSaveOrExit();
                 clearSelection();
@@ -709,8 +709,8 @@ public final class GameScreen extends GameCanvas {
 
     private final void enterContinue() {
         loadLevel();
-        if (LevelEngine.profileSlot > 0) {
-            menu = new MenuPanel(0, 0, super.width, super.height, -1, LevelEngine.profileSlot);
+        if (LevelEngine.highestLevel > 0) {
+            menu = new MenuPanel(0, 0, super.width, super.height, -1, LevelEngine.highestLevel);
             menu.setArrows(17, -1, 18);
         } else {
             String message = GameData.labels[GameData.TEXT_NO_PROGRESS];
@@ -758,9 +758,9 @@ public final class GameScreen extends GameCanvas {
         menu.startSlide();
         sequence = new RoutePlayer();
         if (!introMode) {
-            sequence.moveTo(sequence.cities[LevelEngine.difficulty + 1]);
+            sequence.moveTo(sequence.cities[LevelEngine.chapterIndex + 1]);
         } else {
-            sequence.warpTo(sequence.cities[LevelEngine.difficulty + 1]);
+            sequence.warpTo(sequence.cities[LevelEngine.chapterIndex + 1]);
         }
     }
 
@@ -769,12 +769,12 @@ public final class GameScreen extends GameCanvas {
         int yPos = MenuPanel.getPaddingX();
         int hintX = super.width - (MenuPanel.sprites[41].width >> 1);
         MenuPanel.drawSprite(g, MenuPanel.sprites[41], hintX, yPos, 0);
-        MenuItem.drawCentered(g, 91, GameData.labelPairs[LevelEngine.worldIndex][LevelEngine.difficulty], hintX, yPos);
+        MenuItem.drawCentered(g, 91, GameData.labelPairs[LevelEngine.worldIndex][LevelEngine.chapterIndex], hintX, yPos);
         g.setClip((15 + (GameCanvas.sideOffset / 2)), 35, GameCanvas.getWorld().width - 30 - GameCanvas.sideOffset, panelHeight - 12);
         GameCanvas.getWorld();
         g.translate(GameCanvas.sideOffset / 2, 36);
         int travel = 0;
-        int[] points = MenuPanel.pathPoints[LevelEngine.worldIndex][sequence.cities[LevelEngine.difficulty + 1].index - 1];
+        int[] points = MenuPanel.pathPoints[LevelEngine.worldIndex][sequence.cities[LevelEngine.chapterIndex + 1].index - 1];
         // scroll the map up so the target point stays inside the panel
         if (points[3] + 36 > panelHeight) {
             // The map is shifted up by the overflow. For example, with the target point at y 200,
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * The score is clamped to 59 so that level 60 still maps to the last world. `worldIndex`
-     * becomes the first breakpoint greater than the score, and `difficulty` the first entry of
+     * becomes the first breakpoint greater than the score, and `chapterIndex` the first entry of
      * that world's break list greater than the score. If no entry is greater, the previous value
      * is kept.
      */
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvas {
         }
         for (int i = 0; i < GameData.breakLists[LevelEngine.worldIndex].length; i++) {
             if (score >= GameData.breakLists[LevelEngine.worldIndex][i]) continue;
-            LevelEngine.difficulty = (byte)i;
+            LevelEngine.chapterIndex = (byte)i;
             return;
         }
     }
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameCanvas {
     private void newGame() {
         LevelEngine.resetSavedData();
         LevelEngine.levelIndex = 0;
-        LevelEngine.sessionCounter = 0;
+        LevelEngine.skillPoints = 0;
         deleteSave();
     }
 
@@ -1185,9 +1185,9 @@ public final class GameScreen extends GameCanvas {
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore("3kingdoms", true);
-            // Header record: byte 0 is the level and byte 1 is `sessionCounter`. `loadGame`
-            // accepts a one-byte header and then leaves `sessionCounter` unchanged.
-            rms.addRecord(new byte[] {level, LevelEngine.sessionCounter},0, 2);
+            // Header record: byte 0 is the level and byte 1 is `skillPoints`. `loadGame`
+            // accepts a one-byte header and then leaves `skillPoints` unchanged.
+            rms.addRecord(new byte[] {level, LevelEngine.skillPoints},0, 2);
             int count = LevelEngine.specialUnitIds.length;
             for (int i = 0; i < count; ++i) {
                 byte[] unitData = (byte[]) LevelEngine.savedBytes[i];
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas {
                 byte[] infoBuf = rms.getRecord(1);
                 LevelEngine.levelIndex = infoBuf[0];
                 if (infoBuf.length > 1) {
-                    LevelEngine.sessionCounter = infoBuf[1];
+                    LevelEngine.skillPoints = infoBuf[1];
                 }
                 for (int i = 0; i < count; ++i) {
                     infoBuf = rms.getRecord(2 + i * 2);
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * A missing store or an empty store both mean no progress, so `profileSlot` becomes 0. The
+     * A missing store or an empty store both mean no progress, so `highestLevel` becomes 0. The
      * Continue screen then shows the no-progress message.
      */
     private final void loadLevel() {
@@ -1378,16 +1378,16 @@ public final class GameScreen extends GameCanvas {
             rms = RecordStore.openRecordStore("3kingdoms_level", false);
             if (rms.getNumRecords() > 0) {
                 byte[] buffer = rms.getRecord(1);
-                LevelEngine.profileSlot = buffer[0];
+                LevelEngine.highestLevel = buffer[0];
             } else {
-                LevelEngine.profileSlot = 0;
+                LevelEngine.highestLevel = 0;
             }
         }
         catch (RecordStoreFullException e) {
             e.printStackTrace();
         }
         catch (RecordStoreNotFoundException e) {
-            LevelEngine.profileSlot = 0;
+            LevelEngine.highestLevel = 0;
         }
         catch (RecordStoreException e) {
             e.printStackTrace();

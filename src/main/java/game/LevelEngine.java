@@ -11,23 +11,23 @@ import javax.microedition.lcdui.Image;
  * carries special units' data across levels.
  */
 public final class LevelEngine {
-    protected MapScene actionPanel;
+    protected MapScene mapScene;
     protected BattleUnit selectedUnit;
-    protected MapCursor commandMenu;
-    protected PathFinder sideBar;
+    protected MapCursor mapCursor;
+    protected PathFinder pathFinder;
     protected DialogBox messageBox;
-    protected static MenuScreen trapManager;
+    protected static MenuScreen menuScreen;
 
     /**
-     * Checked by checkIdle after rightLabel; when it holds, beginPlayerPhase runs. Without level
+     * Checked by checkLevelEnd after playerDefeatRule; when it holds, beginVictory runs. Without level
      * data it is built from "[D(E)]".
      */
-    protected RuleSet leftLabel;// 电脑失败条件
+    protected RuleSet enemyDefeatRule;// 电脑失败条件
     /**
-     * Checked first in checkIdle; when it holds, the level is lost through startPhase(false).
+     * Checked first in checkLevelEnd; when it holds, the level is lost through showResult(false).
      * Without level data it is built from "[D(O)]".
      */
-    protected RuleSet rightLabel;// 玩家失败条件
+    protected RuleSet playerDefeatRule;// 玩家失败条件
     protected Vector pendingUnits;
     /**
      * Drives update, paint and handleInput. Change it only through setStatus, which also resets
@@ -41,20 +41,20 @@ public final class LevelEngine {
     protected int nextState;
 
     /**
-     * Per unit type, pairs of (group, variant) for each motion, built once by buildUnitRanges and
+     * Per unit type, pairs of (group, variant) for each motion, built once by buildUnitSpriteTable and
      * shared by every level.
      */
-    public static int[][] costTable;
+    public static int[][] unitSpriteTable;
     /**
-     * Per decoration kind, one (group, variant) pair, built once by buildTileCosts and shared by
+     * Per decoration kind, one (group, variant) pair, built once by buildDecoSpriteTable and shared by
      * every level.
      */
-    public static int[][] moveTable;
+    public static int[][] decoSpriteTable;
 
     protected static byte levelIndex;
     protected static byte worldIndex;
-    protected static byte difficulty;
-    protected static byte profileSlot;
+    protected static byte chapterIndex;
+    protected static byte highestLevel;
     public int viewWidth;
     public int viewHeight;
     /**
@@ -70,7 +70,7 @@ public final class LevelEngine {
     protected int cameraY;
     private int tileOffsetX;
     private int tileOffsetY;
-    protected int halfScreenW;
+    protected int leftMargin;
     protected int topMargin;
     protected int viewportWidth;
     protected int mapAreaHeight;
@@ -104,7 +104,7 @@ public final class LevelEngine {
     private Vector activeObjects;
     // 关卡消息
     protected String[] levelMessages;
-    protected String[] briefings;
+    protected String[] tipTexts;
     // 箭头
     private byte[] overlayState;
     // 记录顺序
@@ -114,7 +114,7 @@ public final class LevelEngine {
      */
     protected Vector readyQueue;
 
-    protected static byte sessionCounter;
+    protected static byte skillPoints;
     // 需要跨关存储保留的特殊人物数据
     public static final int[] specialUnitIds = {4, 7, 0};
     protected static Object[] savedBytes = new Object[LevelEngine.specialUnitIds.length];
@@ -125,10 +125,10 @@ public final class LevelEngine {
     private int[] activeUnitIds;
     /**
      * Indexed by unit type, so it must hold at least as many entries as there are unit types (19
-     * here, matching buildUnitRanges).
+     * here, matching buildUnitSpriteTable).
      */
     protected boolean[] loadedFlags;
-    private boolean overlayVisible;
+    private boolean gridVisible;
     private boolean drawBackground;
 
     // --------------------------------[ region : loading ]--------------------------------
@@ -137,13 +137,13 @@ public final class LevelEngine {
             case 0 -> {
                 setDrawBackground(true);
                 loadedFlags = new boolean[19];
-                overlayVisible = false;
+                gridVisible = false;
                 pendingUnits = new Vector();
                 // Drop the previous level's object data and requests, and lock every frame, before
                 // loading anything new.
                 SpriteBank.getInstance().clearObject(levelIndex);
                 SpriteBank.getInstance().clearRequested();
-                unlockExcept(null);
+                lockAllExcept(null);
                 selectedUnit = null;
                 clearActive();
                 System.gc();
@@ -161,7 +161,7 @@ public final class LevelEngine {
                 for (int i = 0; i < activeUnitIds.length; i++) {
                     int unitId = activeUnitIds[i];
                     loadedFlags[unitId] = true;
-                    removeUnitsQuiet(GameData.tileGrid[unitId]);
+                    markAllQuiet(GameData.tileGrid[unitId]);
                 }
                 // Level 60 also needs resources for these extra unit types even when they are not
                 // on the map, plus frame 87.
@@ -171,14 +171,14 @@ public final class LevelEngine {
                         int unitId = ids[i];
                         if (!loadedFlags[unitId]) {
                             loadedFlags[unitId] = true;
-                            removeUnitsQuiet(GameData.tileGrid[unitId]);
+                            markAllQuiet(GameData.tileGrid[unitId]);
                         }
                     }
                     GameScreen.lock(87);
                 }
                 // Low ids are marked on every level. Marking alone does not load them;
                 // reloadSprites does, once, after everything is marked.
-                removeUnitsQuiet(GameData.lowIds);
+                markAllQuiet(GameData.lowIds);
                 SpriteBank.getInstance().reloadSprites();
             }
             case 2 -> initLevel();
@@ -187,7 +187,7 @@ public final class LevelEngine {
 
     /**
      * Final loading step. Order matters: the map image and units need layers from step 0, and
-     * setStatus(0) needs actionPanel to exist.
+     * setStatus(0) needs mapScene to exist.
      */
     private void initLevel() {
         clearOthers();
@@ -197,14 +197,14 @@ public final class LevelEngine {
         turn = -1;
         buildMapImage();
         loadUnitsOnMap();
-        actionPanel = new MapScene();
-        sideBar = new PathFinder();
+        mapScene = new MapScene();
+        pathFinder = new PathFinder();
         // Built once and then reused for every level, because they depend only on static tables.
-        if (costTable == null) {
-            costTable = buildUnitRanges();
+        if (unitSpriteTable == null) {
+            unitSpriteTable = buildUnitSpriteTable();
         }
-        if (moveTable == null) {
-            moveTable = buildTileCosts();
+        if (decoSpriteTable == null) {
+            decoSpriteTable = buildDecoSpriteTable();
         }
         setStatus(0);
     }
@@ -223,7 +223,7 @@ public final class LevelEngine {
 
         switch (engineStatus) {
             case 3:
-                advanceIntro();
+                advanceResult();
                 break;
 
             // Phase banner. On the computer's turn it stays up for 4 frames and then hands control
@@ -231,31 +231,31 @@ public final class LevelEngine {
             // waits 4 frames and then passes control to the player.
             case 6:
                 if (enemyPhase) {
-                    if (hasReadyUnits()) {
+                    if (hasReadyEnemies()) {
                         idleTicks++;
                         if (idleTicks > 3) setStatus(2);
                     } else {
                         setStatus(1);
-                        checkUnitTrap(selectedUnit);
+                        showUnitInfo(selectedUnit);
                     }
                 } else {
                     idleTicks++;
                     if (idleTicks > 3) {
                         setStatus(1);
-                        checkUnitTrap(selectedUnit);
+                        showUnitInfo(selectedUnit);
                     }
                 }
                 break;
 
             case 2:
                 selectNextUnit();
-                actionPanel.update();
+                mapScene.update();
                 updateUnits();
                 break;
 
             case 1:
                 if (selectedUnit != null) selectedUnit.update();
-                actionPanel.update();
+                mapScene.update();
                 updateUnits();
                 break;
 
@@ -263,25 +263,25 @@ public final class LevelEngine {
                 updateUnits();
                 if (selectedUnit != null) selectedUnit.update();
                 if (!hasActive()) {// 回合刷新
-                    // Turn rollover: happens only once nothing is active. If checkIdle ends the
+                    // Turn rollover: happens only once nothing is active. If checkLevelEnd ends the
                     // level instead, the count is taken back so the turn shown does not move.
                     turn = (byte) ((turn + 1 < 0) ? 0 : (turn + 1));
-                    if (!checkIdle()) endTurn();
+                    if (!checkLevelEnd()) endTurn();
                     else turn--;
                 }
                 break;
 
-            // Victory countdown started by beginPlayerPhase.
+            // Victory countdown started by beginVictory.
             case 10:
                 if (selectedUnit != null) selectedUnit.update();
                 updateUnits();
-                updateTurnCountdown();
+                updateVictoryCountdown();
                 break;
 
             case 4:
                 if (selectedUnit != null) selectedUnit.update();
                 updateUnits();
-                commandMenu.advance();
+                mapCursor.advance();
                 break;
 
             case 0:
@@ -293,14 +293,14 @@ public final class LevelEngine {
                 break;
 
             case 9:
-                trapManager.advanceFrame();
+                menuScreen.advanceFrame();
                 break;
         }
 
         // Skips straight to the win check, the same path as a met computer-defeat rule.
         if (GameScreen.cheatTriggered) {
             GameScreen.cheatTriggered = false;
-            beginPlayerPhase();
+            beginVictory();
         }
     }
 
@@ -319,24 +319,24 @@ public final class LevelEngine {
 
         switch (engineStatus) {
             case 3:
-                paintIntro(graphics);
+                paintResult(graphics);
                 return;
 
             case 1:
             case 2:
                 if (otherSprites != null) paintEffects(graphics);
-                paintActionPanel(graphics, 1);
+                paintMapScene(graphics, 1);
                 return;
 
             case 4:
                 if (otherSprites != null) paintEffects(graphics);
-                paintActionPanel(graphics, 1);
-                commandMenu.draw(graphics);
+                paintMapScene(graphics, 1);
+                mapCursor.draw(graphics);
                 return;
 
             case 6:
                 if (otherSprites != null) paintEffects(graphics);
-                paintActionPanel(graphics, 1);
+                paintMapScene(graphics, 1);
                 paintTitle(graphics);
                 return;
 
@@ -345,8 +345,8 @@ public final class LevelEngine {
                 return;
 
             case 9:
-                paintActionPanel(graphics, 1);
-                trapManager.render(graphics);
+                paintMapScene(graphics, 1);
+                menuScreen.render(graphics);
                 return;
 
             case 0:
@@ -361,7 +361,7 @@ public final class LevelEngine {
     }
 
     /**
-     * Status 1 hands input to actionPanel and then falls through to flush it. Every other status
+     * Status 1 hands input to mapScene and then falls through to flush it. Every other status
      * except the text screens, 4 and 9 simply throws input away.
      */
     protected final void handleInput() {
@@ -372,7 +372,7 @@ public final class LevelEngine {
                 return;
 
             case 1:
-                actionPanel.handleInput();
+                mapScene.handleInput();
             default:
                 GameCanvas.getWorld().onEscape();
                 return;
@@ -398,7 +398,7 @@ public final class LevelEngine {
                 return;
 
             case 9:
-                if (trapManager.processInput()) setStatus(nextState);
+                if (menuScreen.processInput()) setStatus(nextState);
                 return;
 
             case 3:
@@ -451,13 +451,13 @@ public final class LevelEngine {
             case 4:
                 // The cursor menu is created once, at the panel's position at that time, and then
                 // reused.
-                if (commandMenu == null) {
-                    commandMenu = new MapCursor(actionPanel.tileX, actionPanel.tileY);
+                if (mapCursor == null) {
+                    mapCursor = new MapCursor(mapScene.tileX, mapScene.tileY);
                 }
                 break;
 
             case 9:
-                checkTrapState();
+                showLevelInfo();
                 setOverlay(-1, -1, -1);
                 break;
         }
@@ -465,16 +465,16 @@ public final class LevelEngine {
 
     /**
      * Scrolls so the target pixel is centred, clamped to the map. A map that fits on screen stays
-     * pinned at -halfScreenW horizontally or -topMargin vertically.
+     * pinned at -leftMargin horizontally or -topMargin vertically.
      */
     final void centerOn(int targetX, int targetY) {
         if (mapPixelWidth > viewportWidth) {
             cameraX = targetX - (viewWidth >> 1);
             // Clamp on the right first, then on the left, so a map narrower than the view still
-            // ends up at -halfScreenW.
+            // ends up at -leftMargin.
             cameraX = Math.min(cameraX, mapPixelWidth - viewWidth);
-            cameraX = Math.max(-halfScreenW, cameraX);
-        } else cameraX = -halfScreenW;
+            cameraX = Math.max(-leftMargin, cameraX);
+        } else cameraX = -leftMargin;
 
         if (mapPixelHeight > mapAreaHeight) {
             int desiredY = targetY - (viewHeight >> 1);
@@ -493,7 +493,7 @@ public final class LevelEngine {
      */
     private final void paintMap(Graphics graphics) {
         graphics.drawImage(background, -cameraX, -cameraY, 0);
-        if (overlayVisible) MapCursor.drawGrid(graphics, -cameraX, -cameraY, 16, 16,
+        if (gridVisible) MapCursor.drawGrid(graphics, -cameraX, -cameraY, 16, 16,
                 mapPixelWidth, mapPixelHeight);
 
         // HUD is clipped to the 21-pixel top band; the clip is widened again before sprites are
@@ -535,7 +535,7 @@ public final class LevelEngine {
             }
         }
 
-        paintActionPanel(graphics, 0);
+        paintMapScene(graphics, 0);
 
         for (row = startRow; row <= endRow; ++row) {
             for (col = startCol; col <= endCol; ++col) {
@@ -695,10 +695,10 @@ public final class LevelEngine {
     /**
      * 选中指定格子上的单位
      */
-    protected final boolean selectUnitAt(int targetX, int targetY, boolean chariot) {
+    protected final boolean selectUnitAt(int targetX, int targetY, boolean playerUnit) {
         BattleUnit battleUnit;
         if ((battleUnit = (BattleUnit) layers[2][targetX][targetY]) != null && !battleUnit.isDone()) {
-            if (chariot != battleUnit.isMounted()) {
+            if (playerUnit != battleUnit.isMounted()) {
                 this.selectedUnit = battleUnit;
                 layers[2][targetX][targetY] = null;
                 this.selectedUnit.setTile(targetX, targetY);
@@ -719,7 +719,7 @@ public final class LevelEngine {
 
             for (int i = 0; i < enemyQueue.size(); ++i) {
                 if (selectUnitAt((battleUnit = (BattleUnit) enemyQueue.elementAt(i)).tileX, battleUnit.tileY, false)) {
-                    actionPanel.selectUnit(selectedUnit);
+                    mapScene.selectUnit(selectedUnit);
                     selectedUnit.updateAi();
                     return;
                 }
@@ -819,10 +819,10 @@ public final class LevelEngine {
 
         if (direction == -6) {
             for (int d = 1; d <= 2; ++d) {
-                if (hasEnemyAt(baseX, baseY - d)) return new int[]{baseX, baseY - d};
-                if (hasEnemyAt(baseX, baseY + d)) return new int[]{baseX, baseY + d};
-                if (hasEnemyAt(baseX - d, baseY)) return new int[]{baseX - d, baseY};
-                if (hasEnemyAt(baseX + d, baseY)) return new int[]{baseX + d, baseY};
+                if (hasPlayerUnitAt(baseX, baseY - d)) return new int[]{baseX, baseY - d};
+                if (hasPlayerUnitAt(baseX, baseY + d)) return new int[]{baseX, baseY + d};
+                if (hasPlayerUnitAt(baseX - d, baseY)) return new int[]{baseX - d, baseY};
+                if (hasPlayerUnitAt(baseX + d, baseY)) return new int[]{baseX + d, baseY};
             }
         } else if (direction == -5 || direction == -11 || direction == -12) {
             blockedUp = 0;
@@ -849,19 +849,19 @@ public final class LevelEngine {
                     blockedRight = 1;
                 }
 
-                if (blockedUp == 0 && hasEnemyAt(baseX, baseY - step)) {
+                if (blockedUp == 0 && hasPlayerUnitAt(baseX, baseY - step)) {
                     return new int[]{baseX, baseY - step};
                 }
 
-                if (blockedDown == 0 && hasEnemyAt(baseX, baseY + step)) {
+                if (blockedDown == 0 && hasPlayerUnitAt(baseX, baseY + step)) {
                     return new int[]{baseX, baseY + step};
                 }
 
-                if (blockedLeft == 0 && hasEnemyAt(baseX - step, baseY)) {
+                if (blockedLeft == 0 && hasPlayerUnitAt(baseX - step, baseY)) {
                     return new int[]{baseX - step, baseY};
                 }
 
-                if (blockedRight == 0 && hasEnemyAt(baseX + step, baseY)) {
+                if (blockedRight == 0 && hasPlayerUnitAt(baseX + step, baseY)) {
                     return new int[]{baseX + step, baseY};
                 }
             }
@@ -876,7 +876,7 @@ public final class LevelEngine {
      * @param col 列
      * @param row 行
      */
-    private final boolean hasEnemyAt(int col, int row) {
+    private final boolean hasPlayerUnitAt(int col, int row) {
         if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             BattleUnit battleUnit;
             return layers[2][col][row] != null && !(battleUnit = (BattleUnit) layers[2][col][row]).isMounted();
@@ -952,28 +952,28 @@ public final class LevelEngine {
                 setStatus(6);
             }
         } else {
-            actionPanel.moveToNextUnitOrAll();
+            mapScene.moveToNextUnitOrAll();
             enemyPhase = false;
             setStatus(6);
         }
     }
 
     /**
-     * True when no unit on the given side can still act and nothing is active. chariot true checks
-     * units that are not mounted; chariot false checks mounted ones.
+     * True when no unit on the given side can still act and nothing is active. playerSide true checks
+     * units that are not mounted; playerSide false checks mounted ones.
      */
-    private boolean isSideFinished(boolean chariot) {
+    private boolean isSideFinished(boolean playerSide) {
         if (hasActive()) {
             return false;
         }
-        if ((selectedUnit != null) && (!selectedUnit.isMounted() == chariot) && !selectedUnit.isDone()) {
+        if ((selectedUnit != null) && (!selectedUnit.isMounted() == playerSide) && !selectedUnit.isDone()) {
             return false;
         }
         for (int col = 0; col < mapCols; ++col) {
             for (int row = 0; row < mapRows; ++row) {
                 if (layers[2][col][row] != null) {
                     BattleUnit battleUnit = (BattleUnit) layers[2][col][row];
-                    if (chariot == !battleUnit.isMounted() && !battleUnit.isDone()) {
+                    if (playerSide == !battleUnit.isMounted() && !battleUnit.isDone()) {
                         return false;
                     }
                 }
@@ -1015,19 +1015,19 @@ public final class LevelEngine {
             }
         }
         // Ends the level if a win or loss rule now holds.
-        checkIdle();
+        checkLevelEnd();
     }
 
-    private boolean checkPhaseEnd(boolean chariot) {
+    private boolean checkPhaseEnd(boolean computerSide) {
         boolean result = false;
-        if (chariot) {
+        if (computerSide) {
             if (isSideFinished(false))
                 result = true;
         } else {
             if (isSideFinished(true))
                 result = true;
         }
-        checkIdle();
+        checkLevelEnd();
         return result;
     }
 
@@ -1035,19 +1035,19 @@ public final class LevelEngine {
      * Nothing is decided while anything is still active. The player-loss rule is tested before the
      * computer-loss rule, so meeting both at once counts as a loss.
      */
-    private final boolean checkIdle() {
+    private final boolean checkLevelEnd() {
         if (hasActive()) {
             return false;
-        } else if (rightLabel.evaluate()) {
-            startPhase(false);
+        } else if (playerDefeatRule.evaluate()) {
+            showResult(false);
             return true;
-        } else if (leftLabel.evaluate()) {
-            beginPlayerPhase();
+        } else if (enemyDefeatRule.evaluate()) {
+            beginVictory();
             return true;
         } else return false;
     }
 
-    private void startPhase(boolean win) {
+    private void showResult(boolean win) {
         isDefeat = !win;
         setStatus(3);
     }
@@ -1248,7 +1248,7 @@ public final class LevelEngine {
      * Returns null when any type's stat 5 is neither 0 nor 1. Stat 5 value 0 gives 4 motions and
      * value 1 gives 8, each stored as a pair.
      */
-    private static int[][] buildUnitRanges() {
+    private static int[][] buildUnitSpriteTable() {
         int[][] ranges = new int[19][];
 
         StateTable table = new StateTable();
@@ -1272,7 +1272,7 @@ public final class LevelEngine {
         return ranges;
     }
 
-    private static int[][] buildTileCosts() {
+    private static int[][] buildDecoSpriteTable() {
         int[][] costs = new int[26][2];
         StateTable table = new StateTable();
         Decoration deco = new Decoration();
@@ -1298,12 +1298,12 @@ public final class LevelEngine {
         return isOutOfBounds(col, row);
     }
 
-    private final void paintActionPanel(Graphics graphics, int layer) {
+    private final void paintMapScene(Graphics graphics, int layer) {
         switch (engineStatus) {
             case 1:
             case 2:
             case 9:
-                actionPanel.renderLayer(graphics, layer);
+                mapScene.renderLayer(graphics, layer);
                 break;
             default:
                 break;
@@ -1314,7 +1314,7 @@ public final class LevelEngine {
      * Win or lose banner at the centre of the screen. posY gives the vertical position for the
      * first four frames; after that the last position is kept.
      */
-    private final void paintIntro(Graphics graphics) {
+    private final void paintResult(Graphics graphics) {
         int height = this.viewHeight;
         int[] posY = {0, (height >> 1) + 1, (height >> 1) - 1, (height >> 1) + 1};
         int step = Math.min(animStep, posY.length - 1);
@@ -1577,13 +1577,13 @@ public final class LevelEngine {
         BitmapFont.drawText(graphics, GameData.labels[GameData.turnText] + " " + turnNumber, viewWidth - 5, textY, 24, -1);
     }
 
-    private final void checkTrapState() {
-        if (trapManager == null) {
-            trapManager = new MenuScreen();
+    private final void showLevelInfo() {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
         }
-        // Only for the level opening: if showIntro(false) returns true, the screen is skipped and
+        // Only for the level opening: if buildUnitMenu(false) returns true, the screen is skipped and
         // the turn rollover starts at once.
-        if (nextState == 5 && trapManager.buildUnitMenu(false)) {
+        if (nextState == 5 && menuScreen.buildUnitMenu(false)) {
             setStatus(nextState);
         }
     }
@@ -1593,10 +1593,10 @@ public final class LevelEngine {
      * afterwards.
      */
     protected final boolean checkTrap(int id) {
-        if (trapManager == null) {
-            trapManager = new MenuScreen();
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
         }
-        if (!trapManager.buildKindMenu(id)) {
+        if (!menuScreen.buildKindMenu(id)) {
             nextState = 1;
             setStatus(9);
             return true;
@@ -1604,11 +1604,11 @@ public final class LevelEngine {
         return false;
     }
 
-    private boolean checkUnitTrap(BattleUnit battleUnit) {
-        if (trapManager == null) {
-            trapManager = new MenuScreen();
+    private boolean showUnitInfo(BattleUnit battleUnit) {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
         }
-        if (!trapManager.buildUnitInfo(battleUnit)) {
+        if (!menuScreen.buildUnitInfo(battleUnit)) {
             nextState = 1;
             setStatus(9);
             return true;
@@ -1616,13 +1616,13 @@ public final class LevelEngine {
         return false;
     }
 
-    protected final boolean checkBriefingTrap(boolean win) {
-        if (trapManager == null) {
-            trapManager = new MenuScreen();
+    protected final boolean showMenuTip(boolean forItemMenu) {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
         }
-        // Briefings need at least 3 entries: 0 for a win, 1 for a loss, 2 for the grid hint.
-        if (briefings != null && briefings.length >= 3) {
-            if (!trapManager.buildTextMenu(win, win ? briefings[0] : briefings[1])) {
+        // Tips need at least 3 entries: 0 for the item menu, 1 for the learned list, 2 for the grid hint.
+        if (tipTexts != null && tipTexts.length >= 3) {
+            if (!menuScreen.buildTextMenu(forItemMenu, forItemMenu ? tipTexts[0] : tipTexts[1])) {
                 nextState = 1;
                 setStatus(9);
                 return true;
@@ -1633,13 +1633,13 @@ public final class LevelEngine {
     }
 
     private final boolean checkHint() {
-        if (trapManager == null) {
-            trapManager = new MenuScreen();
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
         }
-        if (!MenuScreen.seenFlags[0] && briefings != null) {
+        if (!MenuScreen.seenFlags[0] && tipTexts != null) {
             String[] texts;
-            if ((texts = briefings) != null && texts[0] != null) {
-                if (!trapManager.buildItemMenu(0, texts[2])) {
+            if ((texts = tipTexts) != null && texts[0] != null) {
+                if (!menuScreen.buildItemMenu(0, texts[2])) {
                     nextState = 1;
                     setStatus(9);
                     return true;
@@ -1686,7 +1686,7 @@ public final class LevelEngine {
     /**
      * Like markAll, but without reloading, so callers can mark many lists and then reload once.
      */
-    private static void removeUnitsQuiet(int[] ids) {
+    private static void markAllQuiet(int[] ids) {
         for (int i = ids.length - 1; i >= 0; i--) {
             GameScreen.unlock(ids[i]);
         }
@@ -1701,7 +1701,7 @@ public final class LevelEngine {
     /**
      * Null locks every frame.
      */
-    private static void unlockExcept(int[] ids) {
+    private static void lockAllExcept(int[] ids) {
         boolean filter = true;
         if (ids == null) {
             filter = false;
@@ -1715,21 +1715,21 @@ public final class LevelEngine {
     }
 
     /**
-     * Text 66 holds the briefings, loaded once. Levels past 59, or levels with fewer than 5
+     * Text 66 holds the tips, loaded once. Levels past 59, or levels with fewer than 5
      * strings, get the default rules.
      */
     private final void loadLevelText() {
-        if (briefings == null) {
-            briefings = SpriteBank.getInstance().getTexts(66);
+        if (tipTexts == null) {
+            tipTexts = SpriteBank.getInstance().getTexts(66);
         }
         levelMessages = SpriteBank.getInstance().getTexts(levelIndex);
         if (levelMessages != null && levelMessages.length > 4 && levelIndex <= 59) {
-            leftLabel = new RuleSet(levelMessages[3]);
-            rightLabel = new RuleSet(levelMessages[4]);
+            enemyDefeatRule = new RuleSet(levelMessages[3]);
+            playerDefeatRule = new RuleSet(levelMessages[4]);
             return;
         }
-        leftLabel = new RuleSet("[D(E)]");
-        rightLabel = new RuleSet("[D(O)]");
+        enemyDefeatRule = new RuleSet("[D(E)]");
+        playerDefeatRule = new RuleSet("[D(O)]");
     }
 
     private final void loadLevelData() {
@@ -1739,7 +1739,7 @@ public final class LevelEngine {
         if (GameData.nameTable == null) {
             GameData.registerHints();
         }
-        if (briefings == null) {
+        if (tipTexts == null) {
             SpriteBank.getInstance().requestText(66);
         }
         SpriteBank.getInstance().requestText(levelIndex);
@@ -1765,7 +1765,7 @@ public final class LevelEngine {
         viewHeight = GameCanvas.getWorld().height;
         mapCols = layers[0].length;
         mapRows = layers[0][0].length;
-        halfScreenW = GameCanvas.sideOffset / 2;
+        leftMargin = GameCanvas.sideOffset / 2;
         topMargin = 21;
         viewportWidth = viewWidth;
         // 21 top band and 23 bottom band.
@@ -1904,7 +1904,7 @@ public final class LevelEngine {
     /**
      * Assumes enemyQueue exists, which it does only after endTurn has run at least once.
      */
-    private final boolean hasReadyUnits() {
+    private final boolean hasReadyEnemies() {
         for (int i = enemyQueue.size() - 1; i >= 0; i--) {
             BattleUnit battleUnit;
             if (!(battleUnit = (BattleUnit) enemyQueue.elementAt(i)).isDone()) {
@@ -1926,7 +1926,7 @@ public final class LevelEngine {
      * Waits 10 frames. After that, in save mode, a loss goes to state 5 and a win saves and
      * shows the closing text; if not, it goes to state 7. This runs every frame from then on.
      */
-    private final void advanceIntro() {
+    private final void advanceResult() {
         if (animStep >= 10) {
             if (GameCanvas.getWorld().hasSave) {
                 if (isDefeat) {
@@ -1966,9 +1966,9 @@ public final class LevelEngine {
         return true;
     }
 
-    protected final void toggleOverlay() {
-        overlayVisible = !overlayVisible;
-        if (overlayVisible) checkHint();
+    protected final void toggleGrid() {
+        gridVisible = !gridVisible;
+        if (gridVisible) checkHint();
     }
 
     protected static final void resetSavedData() {
@@ -1977,14 +1977,14 @@ public final class LevelEngine {
         System.gc();
         savedBytes = new Object[LevelEngine.specialUnitIds.length];
         savedLists = new Object[LevelEngine.specialUnitIds.length];
-        sessionCounter = 0;
+        skillPoints = 0;
     }
 
     /**
      * Victory: every player unit with stat 5 equal to 0 starts its skill, and the countdown
      * (status 10) plays if there is at least one; otherwise the win is shown at once.
      */
-    private final void beginPlayerPhase() {
+    private final void beginVictory() {
         animStep = 0;
 
         int ready = 0;
@@ -2009,17 +2009,17 @@ public final class LevelEngine {
         if (ready != 0 && acted != 0) {
             setStatus(10);
         } else {
-            startPhase(true);
+            showResult(true);
         }
 
     }
 
     // 倒计时动画更新
-    private final void updateTurnCountdown() {
+    private final void updateVictoryCountdown() {
         // After 20 frames the win is shown and player units go back to motion 1.
         if (++animStep < 20) return;
 
-        startPhase(true);
+        showResult(true);
         Object[][] grid = layers[2];
         for (int x = 0; x < grid.length; ++x) {
             for (int y = 0; y < grid[x].length; ++y) {

@@ -65,7 +65,7 @@ public final class MapCursor
          for(int n = 0; n < 4; n++)
              edgeVisible[n] = false;
 
-         int cursorX = level.cameraX + level.halfScreenW;
+         int cursorX = level.cameraX + level.leftMargin;
          int cursorY = level.cameraY + level.topMargin;
 
          if(cursorX + level.viewportWidth < level.mapPixelWidth)

@@ -140,7 +140,7 @@ public final class MapScene
                         // The slot at [1][0] is turned on by any positive counter other than index
                         // 18, or by a positive session counter. Mounted or special units never get
                         // it.
-                        if ((game.selectedUnit.counters[i] > 0 && 18 != i) || LevelEngine.sessionCounter > 0) {
+                        if ((game.selectedUnit.counters[i] > 0 && 18 != i) || LevelEngine.skillPoints > 0) {
                             menuEnabled[1][0] = true;
                             break;
                         }
@@ -356,7 +356,7 @@ public final class MapScene
             }
             // ticks keeps growing, so this handoff to action state 10 repeats every frame until
             // the state changes.
-            GameScreen.getStage().actionPanel.setState(10);
+            GameScreen.getStage().mapScene.setState(10);
         }
     }
 
@@ -563,7 +563,7 @@ public final class MapScene
                 break;
 
             case 10:
-                GameScreen.getStage().checkBriefingTrap(true);
+                GameScreen.getStage().showMenuTip(true);
                 setState(8);
                 break;
 
@@ -573,7 +573,7 @@ public final class MapScene
                 break;
 
             case 12:
-                GameScreen.getStage().checkBriefingTrap(false);
+                GameScreen.getStage().showMenuTip(false);
                 setState(9);
                 break;
 
@@ -1214,7 +1214,7 @@ public final class MapScene
 
                 // Learning needs a session counter at least equal to the cost. An already-learned
                 // id, stored as its decimal string, is refused with a message.
-                if (LevelEngine.sessionCounter >= GameData.rowFlags[sIndex1][2])
+                if (LevelEngine.skillPoints >= GameData.rowFlags[sIndex1][2])
                 {
                     if (this.game.selectedUnit.messages.contains(sIndex1 + ""))
                     {
@@ -1265,7 +1265,7 @@ public final class MapScene
         switch (GameCanvas.getWorld().pressedKey)
         {
         case 2:
-            GameScreen.getStage().toggleOverlay();
+            GameScreen.getStage().toggleGrid();
             break;
 
         case 3:

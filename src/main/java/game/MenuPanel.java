@@ -1441,7 +1441,7 @@ public final class MenuPanel {
 
         // Text followed by the current session counter, with sprite 105 placed 20 pixels left of
         // the text.
-        String line = "" + GameData.labels[GameData.twentyFirstSlot] + GameData.labels[GameData.thirtyFirstSlot] + LevelEngine.sessionCounter;
+        String line = "" + GameData.labels[GameData.twentyFirstSlot] + GameData.labels[GameData.thirtyFirstSlot] + LevelEngine.skillPoints;
 
         int centerX = this.left + (this.width >> 1);
         int yBase   = barY + 15;

@@ -179,8 +179,8 @@ public final class MenuScreen {
 				if (!once) {
 					seenUnits[unit.type] = true;
 				}
-				final int iconId = LevelEngine.costTable[unit.type][GameData.thirdSlot];
-				final int frameIdx = LevelEngine.costTable[unit.type][GameData.fourthSlot];
+				final int iconId = LevelEngine.unitSpriteTable[unit.type][GameData.thirdSlot];
+				final int frameIdx = LevelEngine.unitSpriteTable[unit.type][GameData.fourthSlot];
 				final String text = GameData.nameTable[unit.type][GameData.secondSlot];
 				items.addElement((new String[] {
                  (new StringBuffer()).append("").append(iconId).toString(), (new StringBuffer()).append("").append(frameIdx).toString(), text
@@ -201,8 +201,8 @@ public final class MenuScreen {
 				if (!once) {
 					seenCards[deco.kind] = true;
 				}
-				final int dIconId = LevelEngine.moveTable[deco.kind][GameData.firstSlot];
-				final int dFrameIdx = LevelEngine.moveTable[deco.kind][GameData.secondSlot];
+				final int dIconId = LevelEngine.decoSpriteTable[deco.kind][GameData.firstSlot];
+				final int dFrameIdx = LevelEngine.decoSpriteTable[deco.kind][GameData.secondSlot];
 				final String dText = (new StringBuffer()).append(GameData.descTable[deco.kind][GameData.firstSlot]).append(GameData.labels[GameData.thirtyFourthSlot]).append(GameData.descTable[deco.kind][GameData.thirdSlot]).toString();
 				items.addElement((new String[] {
                  (new StringBuffer()).append("").append(dIconId).toString(), (new StringBuffer()).append("").append(dFrameIdx).toString(), dText
@@ -224,8 +224,8 @@ public final class MenuScreen {
 		items = new Vector();
 		if (!seenKinds[kindIndex]) {
 			seenKinds[kindIndex] = true;
-			final int iconId = LevelEngine.moveTable[16][GameData.firstSlot];
-			final int frameIdx = LevelEngine.moveTable[16][GameData.secondSlot];
+			final int iconId = LevelEngine.decoSpriteTable[16][GameData.firstSlot];
+			final int frameIdx = LevelEngine.decoSpriteTable[16][GameData.secondSlot];
 			final int id = GameData.kindIds[kindIndex];
 			final String text = (new StringBuffer()).append(GameData.descTable[id][GameData.firstSlot]).append(GameData.labels[GameData.thirtyThirdSlot]).append(GameData.labels[GameData.thirtyFourthSlot]).append(GameData.descTable[id][GameData.secondSlot]).toString();
 			items.addElement((new String[] {
@@ -261,8 +261,8 @@ public final class MenuScreen {
 		index = 0;
 		items = new Vector();
 		if (!unit.isMounted() && !seenUnits[unit.type]) {
-			final int icon = LevelEngine.costTable[unit.type][GameData.thirdSlot];
-			final int frame = LevelEngine.costTable[unit.type][GameData.fourthSlot];
+			final int icon = LevelEngine.unitSpriteTable[unit.type][GameData.thirdSlot];
+			final int frame = LevelEngine.unitSpriteTable[unit.type][GameData.fourthSlot];
 			String text;
 			// Free-group units share one text, so every non-mounted free type is marked seen at
 			// once.

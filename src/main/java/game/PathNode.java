@@ -15,7 +15,7 @@ public final class PathNode {
 			 this.x = x; this.y = y;
 			 // All lookups go through the stage's path finder, so targets and nodes come from that
 			 // instance, not necessarily from owner.
-			 owner.origin = GameScreen.getStage().sideBar;
+			 owner.origin = GameScreen.getStage().pathFinder;
 			}
 			
 			/**

@@ -32,10 +32,10 @@ public class ComputerTurnTest {
         Host.pressUntil(Host.LEFT, () -> stage.engineStatus != 1);
         Host.waitStatus(stage, 6);
         int before = gap(stage);
-        assertFalse(stage.leftLabel.evaluate());
+        assertFalse(stage.enemyDefeatRule.evaluate());
         Host.waitStatus(stage, 2);
         Host.waitFor("the player's next turn", () -> stage.engineStatus == 1 && stage.turn == 1);
         assertTrue(gap(stage) < before);
-        assertFalse(stage.leftLabel.evaluate());
+        assertFalse(stage.enemyDefeatRule.evaluate());
     }
 }

@@ -70,14 +70,14 @@ public class DecorationTest {
         Host.hold();
         BattleUnit unit = stage.getUnitAt(10, 2);
         stage.placeObject(21, 9, 2, 0);
-        assertNull(stage.sideBar.findMove(4, 10, 2, 8, 2));
-        int[][] path = stage.sideBar.findMove(2, 10, 2, 8, 2);
+        assertNull(stage.pathFinder.findMove(4, 10, 2, 8, 2));
+        int[][] path = stage.pathFinder.findMove(2, 10, 2, 8, 2);
         assertEquals(8, path[path.length - 1][0]);
         for (int[] step : path) {
             assertTrue(step[0] != 9 || step[1] != 2);
         }
         stage.layers[1][9][2] = null;
-        assertEquals(9, stage.sideBar.findMove(4, 10, 2, 8, 2)[1][0]);
+        assertEquals(9, stage.pathFinder.findMove(4, 10, 2, 8, 2)[1][0]);
         assertEquals(6, unit.type);
         Host.release();
     }

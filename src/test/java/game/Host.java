@@ -188,8 +188,8 @@ final class Host {
     /** Waits until the player has a unit in hand and no move under way. */
     static MapScene inHand(LevelEngine stage) {
         waitFor("a unit in hand", () -> stage.engineStatus == 1 && stage.selectedUnit != null
-                && stage.actionPanel.state == 1);
-        return stage.actionPanel;
+                && stage.mapScene.state == 1);
+        return stage.mapScene;
     }
 
     /** Pause menu, quit, and yes. */

@@ -79,7 +79,7 @@ public class RulesTest {
 
     @Test
     public void pathModes() {
-        PathFinder paths = stage.sideBar;
+        PathFinder paths = stage.pathFinder;
         // Single steps: 3 goes across first, 4 down or up first, 5 across unless a unit is there.
         assertArrayEquals(new int[] {9, 2}, paths.findMove(3, 10, 2, 1, 1)[1]);
         assertArrayEquals(new int[] {10, 1}, paths.findMove(4, 10, 2, 1, 1)[1]);
