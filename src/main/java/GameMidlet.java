@@ -12,9 +12,9 @@ public class GameMidlet extends MIDlet {
 
 	protected void startApp() {
 		
-		final GameCanvas game1 = GameCanvas.getWorld();
+		final GameCanvas world = GameCanvas.getWorld();
 		// Passes this MIDlet so the canvas can reach its host.
-		game1.start2(this);
+		world.start(this);
 	}
 
 	protected void pauseApp() {

@@ -340,9 +340,9 @@ public final class DialogBox
         {
         case 0:
             // Key 4 or any input only turns the page once the panel has finished opening.
-            if(GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isBusy())
+            if(GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isFirePressed())
             {
-                GameCanvas.getWorld().clearSelection();
+                GameCanvas.getWorld().clearKeys();
                 if(this.panel.isDone())
                 {
                     return this.nextPage(1);
@@ -350,7 +350,7 @@ public final class DialogBox
             }
         break;
         case 2:
-            GameCanvas.getWorld().clearSelection();
+            GameCanvas.getWorld().clearKeys();
             return false;
         }
 
@@ -358,12 +358,12 @@ public final class DialogBox
         // happen when the text is skipped.
         if(GameCanvas.getWorld().pressedKey == 1)
         { //Skip the rest of the text and run any commands
-            GameCanvas.getWorld().clearSelection();
+            GameCanvas.getWorld().clearKeys();
             this.runScript();
             return true;
         }
 
-        GameCanvas.getWorld().clearSelection();
+        GameCanvas.getWorld().clearKeys();
         return false;
     }
 

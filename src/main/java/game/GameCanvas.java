@@ -60,7 +60,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     
     
     //menu state
-    public int level;
+    public int currentState;
     public int state; 
     
     private Object[] players = null;
@@ -88,7 +88,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A second call while running only resumes. Runtime exceptions during start are swallowed.
 	 */
-	public final void start2(MIDlet midlet) {
+	public final void start(MIDlet midlet) {
 		try {
 			if (!running) {
 				Display display = Display.getDisplay(midlet);
@@ -175,14 +175,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					 pressedKey != -1 ||
 					 releasedKey != -1) {
 					if (!hidden) {
-						onUpdate();
+						onInput();
 					}
 					pressedKey = releasedKey = -1;
 				}
 				else if(heldKey != -1) {
 					keyHeld = true;
 					if (!hidden) {
-						onUpdate();
+						onInput();
 					}
 				}
 
@@ -247,7 +247,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		
 		version = midlet.getAppProperty("MIDlet-Version");
 		
-		// Level -1 shows a white screen, and the first tick moves to level 0.
+		// State -1 shows a white screen, and the first tick moves to state 0.
 		setState(-1);
 	}
 
@@ -326,29 +326,29 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return fastKey;
     }
 	
-	public final void setState(int level) {
-		// State -2 marks the transition while onLoad frees the old level and onCreate builds the
+	public final void setState(int newState) {
+		// State -2 marks the transition while onLeave frees the old state and onCreate builds the
 		// new one.
 		state = -2;
-		onLoad();
+		onLeave();
 		System.gc();
-		this.level = level;
+		this.currentState = newState;
 		onCreate();
-		state = level;
+		state = newState;
 		repaintNeeded = true;
 	}
 
 	protected void onCreate() {
 	}
 
-	protected void onLoad() {
+	protected void onLeave() {
 	}
 
-	protected void onUpdate() {
+	protected void onInput() {
 	}
 	
 	protected void onTick() {
-		switch (level) {
+		switch (currentState) {
 			case -1:
 				setState(0);
 				break;

@@ -20,22 +20,22 @@ public final class GameScreen extends GameCanvas {
     private int savedState;
     private int previousState;
     private int pendingState;
-    private boolean resumeFromPause;
+    private boolean pauseRequested;
     public static int tick;
     private static LevelEngine stage;
     protected MenuPanel menu;
-    protected DialogBox panel;
+    protected DialogBox campaignDialog;
     private RoutePlayer sequence;
     private int loadProgress;
     private TextBox messageBox;
     private boolean introMode;
-    protected boolean hasSave;
+    protected boolean saveMode;
     protected boolean loaded;
     private Image[] loadingImages;
     private Image campaignImageEven;
     private Image campaignImageOdd;
     public static boolean[] unlocked;
-    private MenuScreen board;
+    private MenuScreen unitGuide;
     private Image image = null;
     private int frameCount;
     private int scrollOffset = 0;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(0, 0, super.width, super.height);
         switch (super.state) {
             case 1: {
-                paintFlash(g, 0xFFFFFF);
+                paintCenteredImage(g, 0xFFFFFF);
                 break;
             }
             case 2: {
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas {
             case 22: {
                 menu.render(g);
                 g.setClip(0, MenuPanel.sprites[0].height, super.width, menu.getContentHeight());
-                board.render(g);
+                unitGuide.render(g);
                 break;
             }
             case 23: {
@@ -131,11 +131,11 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 50: {
-                paintFlash(g, 0);
+                paintCenteredImage(g, 0);
                 break;
             }
             case 51: {
-                paintFlash(g, 0);
+                paintCenteredImage(g, 0);
                 // blinking prompt on the splash screen
                 if (tick % 4 < 2) {
                     g.setColor(0xFFFFFF);
@@ -153,9 +153,9 @@ public final class GameScreen extends GameCanvas {
         tick++;
         super.repaintNeeded = true;
         super.onTick();
-        switch (super.level) {
+        switch (super.currentState) {
             case 1: {
-                tickSplash();
+                tickLogo();
                 break;
             }
             case 50: {
@@ -195,10 +195,10 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 3: {
-                if (resumeFromPause) {
+                if (pauseRequested) {
                     setState(14);
-                    clearSelection();
-                    resumeFromPause = false;
+                    clearKeys();
+                    pauseRequested = false;
                 } else {
                     stage.update();
                 }
@@ -209,10 +209,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onUpdate() {
+    public final void onInput() {
         checkCheat();
         super.repaintNeeded = true;
-        switch (super.level) {
+        switch (super.currentState) {
             case 0: {
                 break;
             }
@@ -238,14 +238,14 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 4: {
-                handleInfo();
+                handleExitConfirm();
                 break;
             }
             case 5: {
                 switch (menu.consumeAction()) {
-                    case -0x80000000:
+                    case Integer.MIN_VALUE:
                     case 0:
-                        loadSaveOrExit();
+                        loadSaveOrReset();
                         stage = null;
                         System.gc();
                         changeState(6, 3);
@@ -262,15 +262,15 @@ public final class GameScreen extends GameCanvas {
             case 7: {
                 int action = menu.consumeAction();
                 if (action == Integer.MAX_VALUE) {
-                    clearSelection();
+                    clearKeys();
                     setState(2);
                     break;
                 }
                 if (LevelEngine.highestLevel <= 0) break;
                 if (action == -1) break;
-                loadSaveOrExit();
-                clearSelection();
-                mapKey(action);
+                loadSaveOrReset();
+                clearKeys();
+                goToLevel(action);
                 break;
             }
             case 8: {
@@ -310,9 +310,9 @@ public final class GameScreen extends GameCanvas {
             }
             case 13: {
                 switch (menu.consumeAction()) {
-                    case -0x80000000: {
+                    case Integer.MIN_VALUE: {
                         newGame();
-                        mapKey(0);
+                        goToLevel(0);
                         break;
                     }
                     case Integer.MAX_VALUE: {
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
                     case 4: {
-                        savedState = super.level;
+                        savedState = super.currentState;
                         setState(10);
                         break;
                     }
@@ -364,21 +364,21 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 16: {
-            	if (panel.update()) {
+            	if (campaignDialog.update()) {
                     introMode = false;
                     changeState(6, 11);
                 }
                 break;
             }
             case 17: {
-                if (panel.update()) {
+                if (campaignDialog.update()) {
                     // Finishing level 60 wipes the save and returns to the main menu. Any other
                     // level moves on to the next one.
                     if (LevelEngine.levelIndex == 60) {
                         deleteSave();
                         setState(2);
                     } else {
-                        mapKey(LevelEngine.levelIndex + 1);
+                        goToLevel(LevelEngine.levelIndex + 1);
                     }
                 }
                 break;
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas {
             case 18: {
                 int action = menu.consumeAction();
                 switch (action) {
-                    case -0x80000000: {
+                    case Integer.MIN_VALUE: {
                         LevelEngine.releaseResources();
                         stage = null;
                         setState(2);
@@ -401,8 +401,8 @@ public final class GameScreen extends GameCanvas {
             }
             case 19: {
                 switch (menu.consumeAction()) {
-                    case -0x80000000: {
-                        loadSaveOrExit();
+                    case Integer.MIN_VALUE: {
+                        loadSaveOrReset();
                         stage = null;
                         System.gc();
                         changeState(6, 3);
@@ -429,12 +429,12 @@ public final class GameScreen extends GameCanvas {
                     setState(10);
                     break;
                 }
-                board.handleEvent();
+                unitGuide.handleEvent();
                 break;
             }
             case 23: {
                 switch (menu.consumeAction()) {
-                    case -0x80000000: {
+                    case Integer.MIN_VALUE: {
                         if (super.isSoundOn()) {
                             super.releaseSound(1);
                             super.releaseSound(5);
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas {
     public final void onCreate() {
         this.loaded = false;
         super.frameTime = 100L;
-        switch (super.level) {
+        switch (super.currentState) {
             case 1: {
                 showLogo();
                 break;
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 4: {
-                enterInfo();
+                enterExitConfirm();
                 break;
             }
             case 5: {
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 7: {
-                enterContinue();
+                enterLevelList();
                 break;
             }
             case 8: {
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 10: {
-                enterLevelSelect();
+                enterOptions();
                 break;
             }
             case 11: {
@@ -567,10 +567,10 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case 22: {
-                if (this.board == null) {
-                    initBoard();
+                if (this.unitGuide == null) {
+                    initUnitGuide();
                 }
-                board.reset();
+                unitGuide.reset();
                 menu = new MenuPanel(9, 0, 0, super.width, super.height, "");
                 menu.setArrows(-1, -1, 18);
                 break;
@@ -587,14 +587,14 @@ public final class GameScreen extends GameCanvas {
             default:
                 break;
         }
-        if (!isSafeState()) {
+        if (!keepsSound()) {
             super.stopSound();
         }
     }
 
-    public final void onLoad() {
-        this.previousState = super.level;
-        switch (super.level) {
+    public final void onLeave() {
+        this.previousState = super.currentState;
+        switch (super.currentState) {
             case 0: {
                 break;
             }
@@ -648,12 +648,12 @@ public final class GameScreen extends GameCanvas {
         image = loadImage("/logo.png");
     }
 
-    private static Image loadImage(String image) {
+    private static Image loadImage(String path) {
         Image ret = null;
         try {
-            ret = Image.createImage(image);
+            ret = Image.createImage(path);
         } catch (IOException e) {
-            System.out.println("Load Image erro:" + image);
+            System.out.println("Load Image erro:" + path);
         }
         return ret;
     }
@@ -665,14 +665,14 @@ public final class GameScreen extends GameCanvas {
         super.setSoundEnabled(false);
     }
 
-    private final void tickSplash() {
+    private final void tickLogo() {
         frameCount++;
         if (frameCount > 10) {
             changeState(6, 51);
         }
     }
 
-    private final void paintFlash(Graphics g, int color) {
+    private final void paintCenteredImage(Graphics g, int color) {
         g.setColor(color);
         g.fillRect(0, 0, super.width, super.height);
         g.drawImage(image, super.width >> 1, super.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -693,10 +693,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private final void enterLevelSelect() {
+    private final void enterOptions() {
         MenuItem[] items;
         if (this.savedState == 14) {
-            // The third level-select entry is offered only when this screen was opened from the
+            // The third options entry is offered only when this screen was opened from the
             // pause menu.
             items = new MenuItem[]{MenuPanel.sprites[125], MenuPanel.sprites[126], MenuPanel.sprites[127]};
         } else {
@@ -707,8 +707,8 @@ public final class GameScreen extends GameCanvas {
         menu.setArrows(17, -1, 18);
     }
 
-    private final void enterContinue() {
-        loadLevel();
+    private final void enterLevelList() {
+        loadMaxLevel();
         if (LevelEngine.highestLevel > 0) {
             menu = new MenuPanel(0, 0, super.width, super.height, -1, LevelEngine.highestLevel);
             menu.setArrows(17, -1, 18);
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private final void enterInfo() {
+    private final void enterExitConfirm() {
         menu = new MenuPanel(9, 0, 0, super.width, super.height, GameData.labels[GameData.TEXT_EXIT_CONFIRM]);
         menu.setArrows(17, -1, 18);
     }
@@ -771,7 +771,6 @@ public final class GameScreen extends GameCanvas {
         MenuPanel.drawSprite(g, MenuPanel.sprites[41], hintX, yPos, 0);
         MenuItem.drawCentered(g, 91, GameData.labelPairs[LevelEngine.worldIndex][LevelEngine.chapterIndex], hintX, yPos);
         g.setClip((15 + (GameCanvas.sideOffset / 2)), 35, GameCanvas.getWorld().width - 30 - GameCanvas.sideOffset, panelHeight - 12);
-        GameCanvas.getWorld();
         g.translate(GameCanvas.sideOffset / 2, 36);
         int travel = 0;
         int[] points = MenuPanel.pathPoints[LevelEngine.worldIndex][sequence.cities[LevelEngine.chapterIndex + 1].index - 1];
@@ -796,7 +795,7 @@ public final class GameScreen extends GameCanvas {
                 // During the intro the route advances level by level until a chapter end (a
                 // multiple of 20) or level 60. It then shows the closing campaign part.
                 if ((LevelEngine.levelIndex + 1) % 20 != 0 && LevelEngine.levelIndex != 60) {
-                    mapKey(LevelEngine.levelIndex + 1);
+                    goToLevel(LevelEngine.levelIndex + 1);
                 } else {
                     setState(17);
                 }
@@ -834,10 +833,10 @@ public final class GameScreen extends GameCanvas {
         this.messageBox.startScroll((byte) -1);
     }
 
-    protected final void showImageBox(MenuItem item, int width, int height, byte direction) {
-        int imgX = super.width - width >> 1;
-        int imgY = super.height - height >> 1;
-        this.messageBox = new TextBox(item, imgX, imgY, width, height);
+    protected final void showImageBox(MenuItem item, int boxWidth, int boxHeight, byte direction) {
+        int imgX = super.width - boxWidth >> 1;
+        int imgY = super.height - boxHeight >> 1;
+        this.messageBox = new TextBox(item, imgX, imgY, boxWidth, boxHeight);
         this.messageBox.startScroll(direction);
         this.messageBox.setLoop(true, 10);
     }
@@ -1021,8 +1020,8 @@ public final class GameScreen extends GameCanvas {
         int hintY = imageHeight + MenuPanel.getPaddingX();
         int hintHeight = super.height - hintY - MenuPanel.getPaddingY();
         String[] lines = GameData.hintPairs[LevelEngine.worldIndex];
-        panel = new DialogBox(firstPart ? lines[0] : lines[1], 1, 0, hintY, super.width, hintHeight);
-        panel.sendPanelCode((byte)-2);
+        campaignDialog = new DialogBox(firstPart ? lines[0] : lines[1], 1, 0, hintY, super.width, hintHeight);
+        campaignDialog.sendPanelCode((byte)-2);
         scrollOffset = 0;
     }
 
@@ -1053,18 +1052,18 @@ public final class GameScreen extends GameCanvas {
                 int imageY = MenuPanel.getPaddingX() + (campaignImageOdd.getHeight() >> 1);
                 g.drawImage(campaignImageOdd, imageCenterX, imageY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            panel.paint(g);
+            campaignDialog.paint(g);
         }
     }
 
-    protected final void mapKey(int level) {
-        board = null;
+    protected final void goToLevel(int level) {
+        unitGuide = null;
         // The level is stored as a byte.
         LevelEngine.levelIndex = (byte)level;
-        setLevelFromScore(level);
+        setWorldFromLevel(level);
         // Without save mode the intro, route and campaign screens are all skipped and the level
         // loads directly.
-        if (!hasSave) {
+        if (!saveMode) {
             changeState(6, 3);
             return;
         }
@@ -1097,32 +1096,32 @@ public final class GameScreen extends GameCanvas {
      * `pendingState` is always recorded so that the loading state (6) knows where to go next. A
      * route sequence (11) whose sprite 23 is already unlocked skips the loading screen entirely.
      */
-    private final void changeState(int nextState, int level) {
-        pendingState = level;
-        if (level == 11 && nextState == 6 && unlocked[23]) {
-            setState(level);
+    private final void changeState(int nextState, int targetState) {
+        pendingState = targetState;
+        if (targetState == 11 && nextState == 6 && unlocked[23]) {
+            setState(targetState);
             return;
         }
         setState(nextState);
     }
 
     /**
-     * The score is clamped to 59 so that level 60 still maps to the last world. `worldIndex`
-     * becomes the first breakpoint greater than the score, and `chapterIndex` the first entry of
-     * that world's break list greater than the score. If no entry is greater, the previous value
+     * The level is clamped to 59 so that level 60 still maps to the last world. `worldIndex`
+     * becomes the first breakpoint greater than the level, and `chapterIndex` the first entry of
+     * that world's break list greater than the level. If no entry is greater, the previous value
      * is kept.
      */
-    private static void setLevelFromScore(int score) {
-        if (score >= 60) {
-            score = 59;
+    private static void setWorldFromLevel(int level) {
+        if (level >= 60) {
+            level = 59;
         }
         for (int i = 0; i < GameData.breakpoints.length; i++) {
-            if (score >= GameData.breakpoints[i]) continue;
+            if (level >= GameData.breakpoints[i]) continue;
             LevelEngine.worldIndex = (byte)i;
             break;
         }
         for (int i = 0; i < GameData.breakLists[LevelEngine.worldIndex].length; i++) {
-            if (score >= GameData.breakLists[LevelEngine.worldIndex][i]) continue;
+            if (level >= GameData.breakLists[LevelEngine.worldIndex][i]) continue;
             LevelEngine.chapterIndex = (byte)i;
             return;
         }
@@ -1133,7 +1132,7 @@ public final class GameScreen extends GameCanvas {
      * level.
      */
     protected final void startLevel() {
-        clearSelection();
+        clearKeys();
     }
 
     protected final void startIntro() {
@@ -1148,15 +1147,15 @@ public final class GameScreen extends GameCanvas {
         deleteSave();
     }
 
-    private void loadSaveOrExit() {
-        if (hasSave) {
+    private void loadSaveOrReset() {
+        if (saveMode) {
             loadGame();
         } else {
             LevelEngine.resetSavedData();
         }
     }
 
-    protected final void clearSelection() {
+    protected final void clearKeys() {
         super.pressedKey = -1;
         super.releasedKey = -1;
         super.heldKey = -1;
@@ -1175,7 +1174,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected final void saveGame(byte level) {
-        if (!hasSave) {
+        if (!saveMode) {
             return;
         }
         showMessageAndWait(GameData.labels[GameData.TEXT_SAVING]);
@@ -1220,14 +1219,14 @@ public final class GameScreen extends GameCanvas {
             }
             // The four flag arrays are written last, in this order: units, kinds, cards, slots.
             // `loadGame` reads them back in the same order.
-            byte[] unitUsage = toBytes(MenuScreen.seenUnits);
-            rms.addRecord(unitUsage, 0, unitUsage.length);
-            byte[] unlockFlags = toBytes(MenuScreen.seenKinds);
-            rms.addRecord(unlockFlags, 0, unlockFlags.length);
-            byte[] reviewFlags = toBytes(MenuScreen.seenCards);
-            rms.addRecord(reviewFlags, 0, reviewFlags.length);
-            byte[] roomFlags = toBytes(MenuScreen.seenSlots);
-            rms.addRecord(roomFlags, 0, roomFlags.length);
+            byte[] seenUnitBytes = toBytes(MenuScreen.seenUnits);
+            rms.addRecord(seenUnitBytes, 0, seenUnitBytes.length);
+            byte[] seenKindBytes = toBytes(MenuScreen.seenKinds);
+            rms.addRecord(seenKindBytes, 0, seenKindBytes.length);
+            byte[] seenDecorationBytes = toBytes(MenuScreen.seenDecorations);
+            rms.addRecord(seenDecorationBytes, 0, seenDecorationBytes.length);
+            byte[] seenSlotBytes = toBytes(MenuScreen.seenSlots);
+            rms.addRecord(seenSlotBytes, 0, seenSlotBytes.length);
         }
         catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -1246,7 +1245,7 @@ public final class GameScreen extends GameCanvas {
             }
             catch (Exception e) {}
         }
-        saveLevel(level);
+        saveMaxLevel(level);
         waitMessage();
     }
 
@@ -1302,7 +1301,7 @@ public final class GameScreen extends GameCanvas {
                 MenuScreen.seenKinds = orFlags(MenuScreen.seenKinds, flags);
                 infoBuf = rms.getRecord(idx++);
                 flags = toBooleans(infoBuf);
-                MenuScreen.seenCards = orFlags(MenuScreen.seenCards, flags);
+                MenuScreen.seenDecorations = orFlags(MenuScreen.seenDecorations, flags);
                 infoBuf = rms.getRecord(idx++);
                 flags = toBooleans(infoBuf);
                 MenuScreen.seenSlots = orFlags(MenuScreen.seenSlots, flags);
@@ -1331,21 +1330,20 @@ public final class GameScreen extends GameCanvas {
      * This separate store holds a single byte, the highest level reached. A lower value never
      * overwrites a higher one.
      */
-    private void saveLevel(byte f) {
+    private void saveMaxLevel(byte level) {
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore("3kingdoms_level", true);
             if (rms.getNumRecords() > 0) {
                 byte[] buf = rms.getRecord(1);
-                byte a = buf[0];
-                if (a < f) {
+                if (buf[0] < level) {
                     buf = new byte[1];
-                    buf[0] = f;
+                    buf[0] = level;
                     rms.setRecord(1, buf, 0, 1);
                 }
             } else {
                 rms.addRecord(new byte[]{
-                    f
+                    level
                 }, 0, 1);
             }
         }
@@ -1372,7 +1370,7 @@ public final class GameScreen extends GameCanvas {
      * A missing store or an empty store both mean no progress, so `highestLevel` becomes 0. The
      * Continue screen then shows the no-progress message.
      */
-    private final void loadLevel() {
+    private final void loadMaxLevel() {
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore("3kingdoms_level", false);
@@ -1505,15 +1503,15 @@ public final class GameScreen extends GameCanvas {
             // Codes 100 to 105 are handled the same as 0 to 5.
             case 0:
             case 100: {
-                // `hasSave` selects save mode (load menu) or the level-select path (continue
-                // screen). `mapKey` and `saveGame` both branch on it.
-                hasSave = true;
+                // `saveMode` selects save mode (load menu) or the level list
+                // (state 7). `goToLevel` and `saveGame` both branch on it.
+                saveMode = true;
                 setState(12);
                 break;
             }
             case 1:
             case 101: {
-                hasSave = false;
+                saveMode = false;
                 setState(7);
                 break;
             }
@@ -1524,7 +1522,7 @@ public final class GameScreen extends GameCanvas {
             }
             case 3:
             case 103: {
-                savedState = super.level;
+                savedState = super.currentState;
                 setState(10);
                 break;
             }
@@ -1552,14 +1550,14 @@ public final class GameScreen extends GameCanvas {
             case 0: {
                 // With only one item, `loadGame` found no save, so item 0 is the new-game entry.
                 if (menu.getItemCount() <= 1) {
-                    handleContinueLoad();
+                    handleNewGame();
                     break;
                 }
-                mapKey((int)LevelEngine.levelIndex);
+                goToLevel(LevelEngine.levelIndex);
                 break;
             }
             case 1: {
-                handleContinueLoad();
+                handleNewGame();
                 break;
             }
             case Integer.MAX_VALUE : {
@@ -1569,18 +1567,18 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private final void handleContinueLoad() {
+    private final void handleNewGame() {
         if (loadGame()) {
             setState(13);
         } else {
             newGame();
-            mapKey(0);
+            goToLevel(0);
         }
     }
 
-    private final void handleInfo() {
+    private final void handleExitConfirm() {
         switch (menu.consumeAction()) {
-            case -0x80000000: {
+            case Integer.MIN_VALUE: {
                 if (super.isSoundOn()) {
                     super.releaseSound(1);
                     super.releaseSound(5);
@@ -1626,18 +1624,18 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean isFirePressed() {
         return super.pressedKey == 7 || super.pressedKey == 15;
     }
 
     public final void pause() {
         super.stopSound();
-        if (super.level == 3) {
+        if (super.currentState == 3) {
             // While the game is in play, a pause makes the next tick open the pause menu instead
             // of updating the level.
-            resumeFromPause = true;
+            pauseRequested = true;
         }
-        clearSelection();
+        clearKeys();
     }
 
     private final void showMessageAndWait(String message) {
@@ -1708,7 +1706,7 @@ public final class GameScreen extends GameCanvas {
         if (super.pressedKey == 1) {
             clearMessage();
             setState(14);
-            clearSelection();
+            clearKeys();
         }
     }
 
@@ -1720,10 +1718,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private boolean isSafeState() {
-        // Entering any state outside this list stops the current sound. Campaign, loading, route
-        // and pause keep it playing.
-        return super.level != 16 && super.level != 17 && super.level != 6 && super.level != 11 && super.level != 14;
+    private boolean keepsSound() {
+        // Entering campaign, loading, route or pause stops the current sound; any other state
+        // keeps it playing.
+        return super.currentState != 16 && super.currentState != 17 && super.currentState != 6 && super.currentState != 11 && super.currentState != 14;
     }
 
     private boolean hasPendingInput() {
@@ -1777,11 +1775,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
         // The key is consumed so the menu does not also act on it.
-        clearSelection();
+        clearKeys();
     }
 
-    protected final void initBoard() {
-        this.board = new MenuScreen(18, 36, super.width - 36, MenuPanel.innerHeight);
-        this.board.refresh();
+    protected final void initUnitGuide() {
+        this.unitGuide = new MenuScreen(18, 36, super.width - 36, MenuPanel.innerHeight);
+        this.unitGuide.refresh();
     }
 }

@@ -393,7 +393,7 @@ public final class LevelEngine {
                 // Key code 10 closes the cursor menu and returns to play.
                 if (GameCanvas.getWorld().pressedKey == 10) {
                     setStatus(1);
-                    GameCanvas.getWorld().clearSelection();
+                    GameCanvas.getWorld().clearKeys();
                 }
                 return;
 
@@ -646,7 +646,7 @@ public final class LevelEngine {
                 }
             }
         }
-        if (!GameCanvas.getWorld().hasSave) {
+        if (!GameCanvas.getWorld().saveMode) {
             return;
         }
     }
@@ -1391,7 +1391,7 @@ public final class LevelEngine {
                     GameCanvas.getWorld().startIntro();
                     return;
                 }
-                GameCanvas.getWorld().mapKey(levelIndex + 1);
+                GameCanvas.getWorld().goToLevel(levelIndex + 1);
                 break;
             }
             default:
@@ -1915,7 +1915,7 @@ public final class LevelEngine {
     }
 
     private final boolean skipMessage() {
-        if (GameCanvas.getWorld().hasSave) {
+        if (GameCanvas.getWorld().saveMode) {
             return false;
         }
         messageBox.runScript();
@@ -1928,7 +1928,7 @@ public final class LevelEngine {
      */
     private final void advanceResult() {
         if (animStep >= 10) {
-            if (GameCanvas.getWorld().hasSave) {
+            if (GameCanvas.getWorld().saveMode) {
                 if (isDefeat) {
                     GameCanvas.getWorld().setState(5);
                 } else {
@@ -1939,7 +1939,7 @@ public final class LevelEngine {
                 GameCanvas.getWorld().setState(7);
             }
         }
-        GameCanvas.getWorld().clearSelection();
+        GameCanvas.getWorld().clearKeys();
     }
 
     private final void checkMessageDone() {

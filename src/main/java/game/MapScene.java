@@ -569,7 +569,7 @@ public final class MapScene
 
             case 11:
                 setState(1);
-                GameCanvas.getWorld().clearSelection();
+                GameCanvas.getWorld().clearKeys();
                 break;
 
             case 12:
@@ -1069,7 +1069,7 @@ public final class MapScene
         this.tileY = this.game.selectedUnit.tileY - this.reachable.length / 2 + this.selectedY;
         this.pixelX = this.tileX * 16;
         this.pixelY = this.tileY * 16;
-        GameCanvas.getWorld().clearSelection();
+        GameCanvas.getWorld().clearKeys();
     }
 
         /**
@@ -1129,7 +1129,7 @@ public final class MapScene
             break;
         }
 
-        GameCanvas.getWorld().clearSelection();
+        GameCanvas.getWorld().clearKeys();
     }
 
     private final void handleMenu()
@@ -1162,7 +1162,7 @@ public final class MapScene
                 this.messageMenu = null;
             }
 
-            GameCanvas.getWorld().clearSelection();
+            GameCanvas.getWorld().clearKeys();
         }
         else
         {

@@ -489,7 +489,7 @@ public final class MenuPanel {
                 if(ready) {
                 switch (key) {
                     case 1: {
-                        GameCanvas.getWorld().clearSelection();
+                        GameCanvas.getWorld().clearKeys();
                         // Confirming an empty list yields ACTION_NONE, so callers never receive an
                         // index into an empty array.
                         if(items.length == 0) return ACTION_NONE;

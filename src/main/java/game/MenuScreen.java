@@ -35,7 +35,7 @@ public final class MenuScreen {
 	/**
 	 * Indexed by decoration typeId; 26 entries match GameData.tierStats rows.
 	 */
-	public static boolean seenCards[] = {
+	public static boolean seenDecorations[] = {
      false, false, false, false, false, false, false, false, false, false, 
      false, false, false, false, false, false, false, false, false, false, 
      false, false, false, false, false, false
@@ -116,7 +116,7 @@ public final class MenuScreen {
 	 */
 	protected final boolean processInput() {
 
-		if (GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isBusy()) {
+		if (GameCanvas.getWorld().pressedKey == 4 || GameCanvas.getWorld().isFirePressed()) {
 			return advance();
 		}
 		if (GameCanvas.getWorld().pressedKey == 1) {
@@ -188,18 +188,18 @@ public final class MenuScreen {
 			}
 		}
 
-		final boolean cardCatalogued[] = new boolean[GameData.tierStats.length];
+		final boolean decorationListed[] = new boolean[GameData.tierStats.length];
 		final Object decoLayer[][] = GameScreen.getStage().layers[GameData.secondSlot];
 		for (int fi = GameData.firstSlot; fi < decoLayer.length; fi++) {
 			for (int fj = GameData.firstSlot; fj < decoLayer[fi].length; fj++) {
 				Decoration deco;
 				// Blocked decoration ids and types already listed in this call are skipped.
-				if (decoLayer[fi][fj] == null || !isNotBlocked((deco = (Decoration) decoLayer[fi][fj]).kind) || cardCatalogued[deco.kind] || seenCards[deco.kind] && !once) {
+				if (decoLayer[fi][fj] == null || !isNotBlocked((deco = (Decoration) decoLayer[fi][fj]).kind) || decorationListed[deco.kind] || seenDecorations[deco.kind] && !once) {
 					continue;
 				}
-				cardCatalogued[deco.kind] = true;
+				decorationListed[deco.kind] = true;
 				if (!once) {
-					seenCards[deco.kind] = true;
+					seenDecorations[deco.kind] = true;
 				}
 				final int dIconId = LevelEngine.decoSpriteTable[deco.kind][GameData.firstSlot];
 				final int dFrameIdx = LevelEngine.decoSpriteTable[deco.kind][GameData.secondSlot];

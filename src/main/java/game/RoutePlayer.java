@@ -136,7 +136,7 @@ public final class RoutePlayer
 	{
 		// A key code of 1 or a busy world ends the animation early.
 		if ( GameCanvas.getWorld().pressedKey == 1 || 
-				GameCanvas.getWorld().isBusy() )
+				GameCanvas.getWorld().isFirePressed() )
 		{
 			requestStop();
 		}

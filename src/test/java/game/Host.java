@@ -120,7 +120,7 @@ final class Host {
 
     /** Waits until the game has settled in a state. */
     static void waitState(int state) {
-        waitFor("state " + state + " (now " + world.state + ")", () -> world.state == state && world.level == state);
+        waitFor("state " + state + " (now " + world.state + ")", () -> world.state == state && world.currentState == state);
         // Menus take keys once their frame has slid open.
         waitFor("the menu", () -> world.menu == null || world.menu.ready);
         ticks(2);
