@@ -561,7 +561,7 @@ public final class BattleUnit extends GameData {
             target = path[1];
             int tx = target[0];
             int ty = target[1];
-            GameScreen.getStage().mapScene.isReachable(tx, ty);
+            GameScreen.getStage().mapScene.tryStepTo(tx, ty);
             switch(GameData.unitStats[this.type][5]) {
             case 0:
                 if (tx > this.tileX) {
@@ -917,7 +917,7 @@ public final class BattleUnit extends GameData {
                 this.setMotionByDirection(0);
                 this.markActed();
                 if (this.targetType == 4) {
-                    obj.setOwner(GameScreen.getStage().mapScene.effectIndex);
+                    obj.setOwner(GameScreen.getStage().mapScene.effectDirection);
                 }
 
             }

@@ -175,7 +175,7 @@ public final class Decoration {
     }
 
     /**
-     * dir is the chosen direction, 1 to 4, as MapScene.effectIndex holds it.
+     * dir is the chosen direction, 1 to 4, as MapScene.effectDirection holds it.
      */
     final void setOwner(int dir) {
         setVariant(dir - 1);

@@ -654,7 +654,7 @@ public final class Enemy {
             Decoration deco = GameScreen.getStage().placeObject(this.param, this.startX, this.startY, 0);
 
             if (this.param == 4) {
-                deco.setOwner(GameScreen.getStage().mapScene.effectIndex);
+                deco.setOwner(GameScreen.getStage().mapScene.effectDirection);
                 GameScreen.getStage().setEnvironmentFlag(this.startX, this.startY, true);
             }
             this.dead = true;

@@ -1949,7 +1949,7 @@ public final class LevelEngine {
     }
 
     /**
-     * Free means on the map, with no unit, no decoration, and terrain that is missing or idle.
+     * Free means on the map, with no unit, no decoration, and terrain that is missing or free.
      */
     protected final boolean isTileFree(int col, int row) {
         if (isOutOfBounds(col, row)) return false;
@@ -1961,7 +1961,7 @@ public final class LevelEngine {
         if ((decoObject = layers[1][col][row]) != null) return false;
 
         MoveState moveState;
-        if ((moveState = (MoveState) layers[0][col][row]) != null && !moveState.isIdle()) return false;
+        if ((moveState = (MoveState) layers[0][col][row]) != null && !moveState.isFree()) return false;
 
         return true;
     }

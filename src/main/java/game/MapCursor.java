@@ -8,11 +8,11 @@ public final class MapCursor
    {
       this.x = x;
       this.y = y;
-      parts = new MenuItem[4];
-      parts[0] = MenuPanel.sprites[83];
-      parts[1] = MenuPanel.sprites[84];
-      parts[2] = MenuPanel.sprites[85];
-      parts[3] = MenuPanel.sprites[86];
+      arrows = new MenuItem[4];
+      arrows[0] = MenuPanel.sprites[83];
+      arrows[1] = MenuPanel.sprites[84];
+      arrows[2] = MenuPanel.sprites[85];
+      arrows[3] = MenuPanel.sprites[86];
       edgeVisible = new boolean[4];
    }
    
@@ -65,46 +65,46 @@ public final class MapCursor
          for(int n = 0; n < 4; n++)
              edgeVisible[n] = false;
 
-         int cursorX = level.cameraX + level.leftMargin;
-         int cursorY = level.cameraY + level.topMargin;
+         int scrollX = level.cameraX + level.leftMargin;
+         int scrollY = level.cameraY + level.topMargin;
 
-         if(cursorX + level.viewportWidth < level.mapPixelWidth)
+         if(scrollX + level.viewportWidth < level.mapPixelWidth)
              edgeVisible[3] = true;
-         if(cursorX > 0)
+         if(scrollX > 0)
              edgeVisible[2] = true;
-         if(cursorY > 0)
+         if(scrollY > 0)
              edgeVisible[0] = true;
-         if(cursorY + level.mapAreaHeight < level.mapPixelHeight)
+         if(scrollY + level.mapAreaHeight < level.mapPixelHeight)
              edgeVisible[1] = true;
    }
 
    protected final void draw(Graphics g)
    {
       // The arrows bob 2 pixels on even frames.
-      int rnge = (frame % 2 == 0) ? 2 : 0;
+      int bobOffset = (frame % 2 == 0) ? 2 : 0;
       
-      for(int i = parts.length-1; i >= 0; i--) {
+      for(int i = arrows.length-1; i >= 0; i--) {
          if(edgeVisible[i]) {
-            int w = parts[i].width;
-            int h = parts[i].height;
+            int w = arrows[i].width;
+            int h = arrows[i].height;
             
             int dx, dy;
             if(i == 0) {
                dx = GameScreen.getStage().viewWidth >> 1;
-               dy = MenuPanel.getPaddingX() + h - rnge;
+               dy = MenuPanel.getPaddingX() + h - bobOffset;
             } else if(i == 1) {
                dx = GameCanvas.getWorld().width >> 1;
-               // This keeps the bottom arrow 23 pixels above the screen's lower edge.
-               dy = GameCanvas.getWorld().height - 23 - h + rnge;
+               // This keeps the bottom arrow above the bottom band.
+               dy = GameCanvas.getWorld().height - MenuPanel.getPaddingY() - h + bobOffset;
             } else if(i == 2) {
-               dx = w - rnge;
+               dx = w - bobOffset;
                dy = GameCanvas.getWorld().height >> 1;
             } else {
-               dx = GameCanvas.getWorld().width - w + rnge;
+               dx = GameCanvas.getWorld().width - w + bobOffset;
                dy = GameCanvas.getWorld().height >> 1;
             }
             
-            MenuPanel.drawSprite(g, parts[i], dx, dy, 0);
+            MenuPanel.drawSprite(g, arrows[i], dx, dy, 0);
          }
       }
    }
@@ -133,6 +133,6 @@ public final class MapCursor
    }
 
    int x, y, frame = 0;
-   MenuItem[] parts;
+   MenuItem[] arrows;
    boolean[] edgeVisible;
 }

@@ -69,7 +69,7 @@ public final class MapScene
     private boolean itemMode;
     int[][] path;
     int pathIndex;
-    byte effectIndex = 0;
+    byte effectDirection = 0;
 
     private int selectedX, selectedY;
     private Image plainImage;
@@ -78,7 +78,7 @@ public final class MapScene
     /**State of map scene */
     int state;
     MenuPanel actionMenu;
-    MenuPanel messageMenu;
+    MenuPanel confirmDialog;
     LevelEngine game;
     boolean[][] reachable;
     int tileX;
@@ -114,7 +114,7 @@ public final class MapScene
                 MenuPanel.sprites[101].setScroll(1);
                 break;
             case 6:
-                effectIndex = 0;
+                effectDirection = 0;
                 GameScreen.getStage().setOverlay(-1, Integer.MIN_VALUE, 18);
                 break;
             case 7: {
@@ -138,7 +138,7 @@ public final class MapScene
                 if (!game.selectedUnit.isMountedOrSpecial()) {
                     for (int i = 0; i < game.selectedUnit.counters.length; i++) {
                         // The slot at [1][0] is turned on by any positive counter other than index
-                        // 18, or by a positive session counter. Mounted or special units never get
+                        // 18, or by positive skill points. Mounted or special units never get
                         // it.
                         if ((game.selectedUnit.counters[i] > 0 && 18 != i) || LevelEngine.skillPoints > 0) {
                             menuEnabled[1][0] = true;
@@ -244,10 +244,8 @@ public final class MapScene
                     break;
                 case -2:
                 case -3:
-                    // These locals hold tile coordinates despite their names; they shadow the
-                    // pixel fields.
-                    int pixelX = GameScreen.getStage().selectedUnit.tileX;
-                    int pixelY = GameScreen.getStage().selectedUnit.tileY;
+                    int unitTileX = GameScreen.getStage().selectedUnit.tileX;
+                    int unitTileY = GameScreen.getStage().selectedUnit.tileY;
                     int[] targets = GameScreen.getStage().selectedUnit.getAdjacentTargets();
                     Enemy[] arrows = null;
                     // Flag -2 spawns kind 0 and flag -3 spawns kind 1.
@@ -260,17 +258,17 @@ public final class MapScene
                         return;
                     } else if (targets[0] == -1) {
                         arrows = new Enemy[1];
-                        arrows[0] = new Enemy(kind, pixelX, pixelY);
+                        arrows[0] = new Enemy(kind, unitTileX, unitTileY);
                         arrows[0].moveTowards(targets[2], targets[3], GameScreen.getStage().selectedUnit.direction);
                     } else if (targets[2] == -1) {
                         arrows = new Enemy[1];
-                        arrows[0] = new Enemy(kind, pixelX, pixelY);
+                        arrows[0] = new Enemy(kind, unitTileX, unitTileY);
                         arrows[0].moveTowards(targets[0], targets[1], GameScreen.getStage().selectedUnit.direction);
                     } else {
                         arrows = new Enemy[2];
-                        arrows[0] = new Enemy(kind, pixelX, pixelY);
+                        arrows[0] = new Enemy(kind, unitTileX, unitTileY);
                         arrows[0].moveTowards(targets[0], targets[1], GameScreen.getStage().selectedUnit.direction);
-                        arrows[1] = new Enemy(kind, pixelX, pixelY);
+                        arrows[1] = new Enemy(kind, unitTileX, unitTileY);
                         arrows[1].moveTowards(targets[2], targets[3], GameScreen.getStage().selectedUnit.direction);
                     }
                     if (arrows != null)
@@ -339,17 +337,17 @@ public final class MapScene
         // differences taking priority: motions 17 and 16 for down and up, 19 and 18 for right and
         // left.
         if (++ticks > 5) {
-            int[] back = GameScreen.getStage().selectedUnit.targetPos;
+            int[] target = GameScreen.getStage().selectedUnit.targetPos;
             int absX = anchorX;
             int absY = anchorY;
             // When the target equals the anchor tile, the y test falls through to motion 16.
-            if (back[0] == absX) {
-                if (back[1] > absY) {
+            if (target[0] == absX) {
+                if (target[1] > absY) {
                     GameScreen.getStage().selectedUnit.setMotion(17);
                 } else {
                     GameScreen.getStage().selectedUnit.setMotion(16);
                 }
-            } else if (back[0] > absX) {
+            } else if (target[0] > absX) {
                 GameScreen.getStage().selectedUnit.setMotion(19);
             } else {
                 GameScreen.getStage().selectedUnit.setMotion(18);
@@ -363,7 +361,7 @@ public final class MapScene
     public MapScene()
     {
         int count;
-        int[] units;
+        int[] pixels;
 
         this.game = GameScreen.getStage();
         // -10 places the cursor off-screen until a unit is selected. The pixel values derive to
@@ -375,25 +373,25 @@ public final class MapScene
         // state is still 0 from field initialisation, so this call returns at once and none of its
         // resets run.
         this.setState(0);
-        units = new int[144];
+        pixels = new int[144];
 
-        for (count = 0; count < units.length; ++count)
+        for (count = 0; count < pixels.length; ++count)
         {
             // Both overlay tiles are 12x12 ARGB with alpha 0x99 (about 60% opaque); the 144-entry
             // buffer is reused for the second colour.
-            units[count] = 0x9911FBBE;
+            pixels[count] = 0x9911FBBE;
         }
 
         // The second image is built from the refilled buffer; the images are taken to be
         // independent of it, which is why refilling the array is safe.
-        this.plainImage = Image.createRGBImage(units, 12, 12, true);
+        this.plainImage = Image.createRGBImage(pixels, 12, 12, true);
 
-        for (count = 0; count < units.length; ++count)
+        for (count = 0; count < pixels.length; ++count)
         {
-            units[count] = 0x99FF0A41;
+            pixels[count] = 0x99FF0A41;
         }
 
-        this.highlightImage = Image.createRGBImage(units, 12, 12, true);
+        this.highlightImage = Image.createRGBImage(pixels, 12, 12, true);
         MenuPanel.sprites[101].setScroll(1);
     }
 
@@ -482,8 +480,8 @@ public final class MapScene
             this.itemMenu.render(g);
 
             // The confirm dialog is optional and is drawn last so it covers the item list.
-            if (this.messageMenu != null)
-                this.messageMenu.render(g);
+            if (this.confirmDialog != null)
+                this.confirmDialog.render(g);
 
             break;
 
@@ -505,7 +503,7 @@ public final class MapScene
         {
             count = 0;
 
-            // At most 6 attempts are made, so a queue where selection keeps failing cannot spin
+            // At most 5 attempts are made, so a queue where selection keeps failing cannot spin
             // forever.
             while (!moveToNextUnit())
             {
@@ -603,7 +601,7 @@ public final class MapScene
 
                 break;
 
-            case 2147483647:
+            case Integer.MAX_VALUE:
                 setState(7);
                 break;
 
@@ -613,11 +611,11 @@ public final class MapScene
                 if (item >= 100)
                     item -= 100;
 
-                int sIndex = this.itemMenu.itemIds[item];
+                int itemId = this.itemMenu.itemIds[item];
                 // Choosing from the message list is not item use, so no counter is spent when the
                 // effect fires.
                 this.itemMode = false;
-                this.game.selectedUnit.setSkillMode(1, sIndex);
+                this.game.selectedUnit.setSkillMode(1, itemId);
                 setState(2);
                 this.actionMenu = null;
             }
@@ -732,9 +730,9 @@ public final class MapScene
                         // here and is skipped the same way.
                         BattleUnit unit = (BattleUnit)GameScreen.getStage().layers[2][this.tileX - 1 + i][this.tileY - 1 + j];
                         Decoration deco = (Decoration)GameScreen.getStage().layers[1][this.tileX - 1 + i][this.tileY - 1 + j];
-                        MoveState state = (MoveState)GameScreen.getStage().layers[0][this.tileX - 1 + i][this.tileY - 1 + j];
+                        MoveState terrain = (MoveState)GameScreen.getStage().layers[0][this.tileX - 1 + i][this.tileY - 1 + j];
 
-                        if (unit == null && deco == null && state.isIdle())
+                        if (unit == null && deco == null && terrain.isFree())
                         {
                             this.reachable[i][j] = true;
                             if (this.selectedX == -1)
@@ -770,34 +768,34 @@ public final class MapScene
         // The range grid is (2 * range + 1) square with the unit at [range][range]. Index [i][j]
         // maps to tile (unitX - range + i, unitY - range + j). For example, range 2 gives a 5x5
         // grid, and [0][2] is two tiles to the left of the unit.
-        boolean[][] path = new boolean[range * 2 + 1][range * 2 + 1];
+        boolean[][] mask = new boolean[range * 2 + 1][range * 2 + 1];
         System.gc();
-        int pathLen = path.length;
+        int gridSize = mask.length;
 
         int i;
 
-        for (i = 0; i < pathLen; ++i)
+        for (i = 0; i < gridSize; ++i)
         {
             // Only the plus shape through the centre is marked; diagonal cells stay false unless
             // the type flag below adds them. Off-map cells are left false, so the selector can
             // never land on them.
             if (!GameScreen.getStage().isOutsideMap(this.tileX - range + i, this.tileY))
             {
-                path[i][range] = true;
+                mask[i][range] = true;
             }
         }
 
-        for (i = 0; i < pathLen; ++i)
+        for (i = 0; i < gridSize; ++i)
         {
             if (!GameScreen.getStage().isOutsideMap(this.tileX, this.tileY - range + i))
             {
-                path[range][i] = true;
+                mask[range][i] = true;
             }
         }
 
         // The centre is cleared so the unit's own tile is neither drawn nor jumped to. The
         // selector still starts there, and confirming on the centre cancels back to state 1.
-        path[range][range] = false;
+        mask[range][range] = false;
         this.selectedX = range;
         this.selectedY = range;
         int unitType = GameScreen.getStage().selectedUnit.type;
@@ -808,26 +806,26 @@ public final class MapScene
         {
             if (!GameScreen.getStage().isOutsideMap(this.tileX - 1, this.tileY - 1))
             {
-                path[range - 1][range - 1] = true;
+                mask[range - 1][range - 1] = true;
             }
 
             if (!GameScreen.getStage().isOutsideMap(this.tileX - 1, this.tileY + 1))
             {
-                path[range - 1][range + 1] = true;
+                mask[range - 1][range + 1] = true;
             }
 
             if (!GameScreen.getStage().isOutsideMap(this.tileX + 1, this.tileY - 1))
             {
-                path[range + 1][range - 1] = true;
+                mask[range + 1][range - 1] = true;
             }
 
             if (!GameScreen.getStage().isOutsideMap(this.tileX + 1, this.tileY + 1))
             {
-                path[range + 1][range + 1] = true;
+                mask[range + 1][range + 1] = true;
             }
         }
 
-        return path;
+        return mask;
     }
 
     private final void drawReachable(Graphics g, Image boxImg, MenuItem spr, int colorIdx)
@@ -862,7 +860,7 @@ public final class MapScene
     private final void drawEffect(Graphics g)
     {
         // Frames 0 to 3 are always drawn, and at most one of frames 4 to 7 is added for the chosen
-        // direction. effectIndex 0 adds none.
+        // direction. effectDirection 0 adds none.
         int[] frameData = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
         int drawX = this.pixelX - this.game.cameraX + 8;
         int drawY = this.pixelY - this.game.cameraY + 8;
@@ -871,19 +869,19 @@ public final class MapScene
         SpriteBank.getInstance().drawSprite(g, 0, frameData[2], 0, drawX, drawY);
         SpriteBank.getInstance().drawSprite(g, 0, frameData[3], 0, drawX, drawY);
 
-        if (this.effectIndex == 1)
+        if (this.effectDirection == 1)
         {
             SpriteBank.getInstance().drawSprite(g, 0, frameData[4], 0, drawX, drawY);
         }
-        else if (this.effectIndex == 2)
+        else if (this.effectDirection == 2)
         {
             SpriteBank.getInstance().drawSprite(g, 0, frameData[5], 0, drawX, drawY);
         }
-        else if (this.effectIndex == 3)
+        else if (this.effectDirection == 3)
         {
             SpriteBank.getInstance().drawSprite(g, 0, frameData[6], 0, drawX, drawY);
         }
-        else if (this.effectIndex == 4)
+        else if (this.effectDirection == 4)
         {
             SpriteBank.getInstance().drawSprite(g, 0, frameData[7], 0, drawX, drawY);
         }
@@ -1085,28 +1083,28 @@ public final class MapScene
 
         case 3:
         case 12:
-            this.effectIndex = 1;
+            this.effectDirection = 1;
             break;
 
         case 4:
         case 18:
-            this.effectIndex = 2;
+            this.effectDirection = 2;
             break;
 
         case 5:
         case 14:
-            this.effectIndex = 3;
+            this.effectDirection = 3;
             break;
 
         case 6:
         case 16:
-            this.effectIndex = 4;
+            this.effectDirection = 4;
             break;
 
         case 7:
         case 15:
             // Confirming without a direction returns to target selection instead of firing.
-            if (this.effectIndex == 0)
+            if (this.effectDirection == 0)
             {
                 setState(4);
             }
@@ -1135,31 +1133,31 @@ public final class MapScene
     private final void handleMenu()
     {
         int i;
-        int sIndex1;
+        int itemId;
 
-        if (this.messageMenu != null)
+        if (this.confirmDialog != null)
         {
-            switch (this.messageMenu.consumeAction())
+            switch (this.confirmDialog.consumeAction())
             {
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 // This is the confirm path of the learn dialog. rowFlags[id][2] is the cost, spent
                 // one unit at a time through decGlobal.
-                sIndex1 = this.itemMenu.itemIds[this.itemMenu.getSelected()];
+                itemId = this.itemMenu.itemIds[this.itemMenu.getSelected()];
 
-                for (i = 0; i < GameData.rowFlags[sIndex1][2]; ++i)
+                for (i = 0; i < GameData.rowFlags[itemId][2]; ++i)
                 {
                     BattleUnit.decGlobal();
                 }
 
-                this.game.selectedUnit.decCounter(sIndex1);
-                this.game.selectedUnit.addMessage(sIndex1);
+                this.game.selectedUnit.decCounter(itemId);
+                this.game.selectedUnit.addMessage(itemId);
                 String[] menuItems = buildItemNames();
                 int[] itemIds = buildItemIndices();
                 this.itemMenu.setItems(menuItems, itemIds);
                 this.itemMenu.showDialog(GameData.labels[GameData.twentySeventhSlot], false);
             // The fall-through is on purpose: confirm and cancel both close the dialog.
-            case 2147483647:
-                this.messageMenu = null;
+            case Integer.MAX_VALUE:
+                this.confirmDialog = null;
             }
 
             GameCanvas.getWorld().clearKeys();
@@ -1180,7 +1178,7 @@ public final class MapScene
 
                 break;
 
-            case 2147483647:
+            case Integer.MAX_VALUE:
                 setState(7);
                 break;
 
@@ -1190,13 +1188,13 @@ public final class MapScene
                 if (itemIndex >= 100)
                 {
                     itemIndex -= 100;
-                    sIndex1 = this.itemMenu.itemIds[itemIndex];
+                    itemId = this.itemMenu.itemIds[itemIndex];
 
-                    if (GameData.rowFlags[sIndex1][1] == 0 || GameData.rowFlags[sIndex1][1] == 1 ||
-                        GameData.rowFlags[sIndex1][1] == 2)
+                    if (GameData.rowFlags[itemId][1] == 0 || GameData.rowFlags[itemId][1] == 1 ||
+                        GameData.rowFlags[itemId][1] == 2)
                     {
                         this.itemMode = true;
-                        this.game.selectedUnit.setSkillMode(1, sIndex1);
+                        this.game.selectedUnit.setSkillMode(1, itemId);
                         setState(2);
                         this.actionMenu = null;
                     }
@@ -1204,25 +1202,25 @@ public final class MapScene
                     return;
                 }
 
-                sIndex1 = this.itemMenu.itemIds[itemIndex];
+                itemId = this.itemMenu.itemIds[itemIndex];
 
-                if (GameData.rowFlags[sIndex1][1] != 0 && GameData.rowFlags[sIndex1][1] != 1 &&
-                    GameData.rowFlags[sIndex1][1] != 2)
+                if (GameData.rowFlags[itemId][1] != 0 && GameData.rowFlags[itemId][1] != 1 &&
+                    GameData.rowFlags[itemId][1] != 2)
                 {
                     return;
                 }
 
                 // Learning needs a session counter at least equal to the cost. An already-learned
                 // id, stored as its decimal string, is refused with a message.
-                if (LevelEngine.skillPoints >= GameData.rowFlags[sIndex1][2])
+                if (LevelEngine.skillPoints >= GameData.rowFlags[itemId][2])
                 {
-                    if (this.game.selectedUnit.messages.contains(sIndex1 + ""))
+                    if (this.game.selectedUnit.messages.contains(itemId + ""))
                     {
                         this.itemMenu.showDialog(GameData.labels[GameData.twentyNinthSlot], false);
                         return;
                     }
 
-                    this.messageMenu = GameScreen.createDialogMenu(GameData.labels[GameData.thirtySixthSlot],
+                    this.confirmDialog = GameScreen.createDialogMenu(GameData.labels[GameData.thirtySixthSlot],
                                        17, 18);
                     return;
                 }
@@ -1270,24 +1268,24 @@ public final class MapScene
 
         case 3:
         case 12:
-            // isReachable already starts the move and changes state, so moved only decides whether
+            // tryStepTo already starts the move and changes state, so moved only decides whether
             // the encounter check runs.
-            moved = this.isReachable(this.tileX, this.tileY - 1);
+            moved = this.tryStepTo(this.tileX, this.tileY - 1);
             break;
 
         case 4:
         case 18:
-            moved = this.isReachable(this.tileX, this.tileY + 1);
+            moved = this.tryStepTo(this.tileX, this.tileY + 1);
             break;
 
         case 5:
         case 14:
-            moved = this.isReachable(this.tileX - 1, this.tileY);
+            moved = this.tryStepTo(this.tileX - 1, this.tileY);
             break;
 
         case 6:
         case 16:
-            moved = this.isReachable(this.tileX + 1, this.tileY);
+            moved = this.tryStepTo(this.tileX + 1, this.tileY);
             break;
 
         case 7:
@@ -1321,7 +1319,7 @@ public final class MapScene
             if (GameScreen.getStage().selectedUnit != null &&
                 !GameData.isUnitFree(GameScreen.getStage().selectedUnit))
                 {
-                    moved = this.isReachable(this.tileX - 1, this.tileY - 1);
+                    moved = this.tryStepTo(this.tileX - 1, this.tileY - 1);
                 }
 
             break;
@@ -1330,7 +1328,7 @@ public final class MapScene
             if (GameScreen.getStage().selectedUnit != null &&
                 !GameData.isUnitFree(GameScreen.getStage().selectedUnit))
                 {
-                    moved = this.isReachable(this.tileX + 1, this.tileY - 1);
+                    moved = this.tryStepTo(this.tileX + 1, this.tileY - 1);
                 }
 
             break;
@@ -1339,7 +1337,7 @@ public final class MapScene
             if (GameScreen.getStage().selectedUnit != null &&
                 !GameData.isUnitFree(GameScreen.getStage().selectedUnit))
                 {
-                    moved = this.isReachable(this.tileX - 1, this.tileY + 1);
+                    moved = this.tryStepTo(this.tileX - 1, this.tileY + 1);
                 }
 
             break;
@@ -1348,7 +1346,7 @@ public final class MapScene
             if (GameScreen.getStage().selectedUnit != null &&
                 !GameData.isUnitFree(GameScreen.getStage().selectedUnit))
                 {
-                    moved = this.isReachable(this.tileX + 1, this.tileY + 1);
+                    moved = this.tryStepTo(this.tileX + 1, this.tileY + 1);
                 }
         }
 
@@ -1372,45 +1370,45 @@ public final class MapScene
         // pixel distance, so a move that is not straight or exactly diagonal overshoots on the
         // shorter axis. When the target equals the current tile the count is zero and the path is
         // empty.
-        int dropSteps = Math.max(Math.abs(endX - this.tileX), Math.abs(endY - this.tileY));
-        int[] dropOffsets = new int[] {4, 8, 12, 16};
-        int dropCount = dropOffsets.length;
+        int tileSteps = Math.max(Math.abs(endX - this.tileX), Math.abs(endY - this.tileY));
+        int[] subStepOffsets = new int[] {4, 8, 12, 16};
+        int subStepsPerTile = subStepOffsets.length;
         // Each tile of travel is split into four sub-steps of 4, 8, 12 and 16 pixels; entry i is
         // (i / 4) * 16 + offsets[i % 4]. For a 2-tile move the distances are 4, 8, 12, 16, 20, 24,
         // 28, 32, so the last entry lands exactly on the end tile.
-        int[] dropDistances = new int[dropSteps * dropCount];
+        int[] stepDistances = new int[tileSteps * subStepsPerTile];
 
         int i;
 
-        for (i = 0; i < dropSteps * dropCount; ++i)
+        for (i = 0; i < tileSteps * subStepsPerTile; ++i)
         {
-            dropDistances[i] = i / dropCount * 16 + dropOffsets[i % dropCount];
+            stepDistances[i] = i / subStepsPerTile * 16 + subStepOffsets[i % subStepsPerTile];
         }
 
-        this.path = new int[dropDistances.length][2];
+        this.path = new int[stepDistances.length][2];
         this.pathIndex = 0;
 
-        for (i = 0; i < dropDistances.length; ++i)
+        for (i = 0; i < stepDistances.length; ++i)
         {
             int offsetX = 0;
             int offsetY = 0;
 
             if (this.tileX < endX)
             {
-                offsetX = dropDistances[i];
+                offsetX = stepDistances[i];
             }
             else if (this.tileX > endX)
             {
-                offsetX = -dropDistances[i];
+                offsetX = -stepDistances[i];
             }
 
             if (this.tileY < endY)
             {
-                offsetY = dropDistances[i];
+                offsetY = stepDistances[i];
             }
             else if (this.tileY > endY)
             {
-                offsetY = -dropDistances[i];
+                offsetY = -stepDistances[i];
             }
 
             // Path entries are absolute pixel positions measured from the tile where the move
@@ -1452,7 +1450,7 @@ public final class MapScene
         }
     }
 
-    protected final boolean isReachable(int x, int y)
+    protected final boolean tryStepTo(int x, int y)
     {
         if (GameScreen.getStage().selectedUnit != null)
         {

@@ -6,7 +6,7 @@ package game;
 public final class MoveState {
 
 	public int state;
-	public int count;
+	public int variant;
 	private static byte stateTable[][] = {{1, 0},
                                             {1, 0},
                                             {1, 0},
@@ -37,9 +37,9 @@ public final class MoveState {
 	}
 
 	/**
-	 * States 4 and 5 and the locked flag all count as not idle.
+	 * States 4 and 5 and the locked flag all count as not free.
 	 */
-	protected final boolean isIdle() {
+	protected final boolean isFree() {
 
 		if (state != 4 && state != 5 && !locked) {
 			return true;

@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public final class PathFinder {
 
-	// unit standing on the start tile
-	private BattleUnit tile;
+	// unit standing on the start unit
+	private BattleUnit unit;
 	
 	public int moveMode;
 	
@@ -29,7 +29,7 @@ public final class PathFinder {
 	 * runs the A* search.
 	 */
 	protected final int[][] findMove(int mode, int startX, int startY, int moveToX, int moveToY) {		
-		tile = GameScreen.getStage().getUnitAt(startX, startY);
+		unit = GameScreen.getStage().getUnitAt(startX, startY);
 		
 		if (GameScreen.getStage().isBlocked(moveToX, moveToY))
 			return null;
@@ -170,37 +170,37 @@ public final class PathFinder {
 	/**
 	 * Recursive A* search.
 	 *
-	 * @param  startX start x coordinate
-	 * @param  startY start y coordinate
+	 * @param  nodeX x of the node to expand
+	 * @param  nodeY y of the node to expand
 	 */
-	private void expand(final int startX, final int startY) {
+	private void expand(final int nodeX, final int nodeY) {
 		
 		for (int i = 0; i < openList.size(); i++) {
 			      final PathNode p = (PathNode)openList.elementAt(i);
-			      if (p.x == startX  && p.y == startY) {
+			      if (p.x == nodeX  && p.y == nodeY) {
 				        closedList.addElement(p);
 						    openList.removeElementAt(i);
 						break;
 			      }
 		}
 		// movement type 0 uses orthogonal neighbors only, type 1 diagonal ones as well
-		if (GameData.unitStats[tile.type][5] == 0)
+		if (GameData.unitStats[unit.type][5] == 0)
 		{
-		          relax(startX, startY, 0);
-				  relax(startX, startY, 1);
-				  relax(startX, startY, 2);
-				  relax(startX, startY, 3);
+		          relax(nodeX, nodeY, 0);
+				  relax(nodeX, nodeY, 1);
+				  relax(nodeX, nodeY, 2);
+				  relax(nodeX, nodeY, 3);
 		}
-		else if (GameData.unitStats[tile.type][5] == 1)
+		else if (GameData.unitStats[unit.type][5] == 1)
 		{
-		          relax(startX, startY, 0);
-				  relax(startX, startY, 1);
-				  relax(startX, startY, 2);
-				  relax(startX, startY, 3);
-		          relax(startX, startY, 4);
-		          relax(startX, startY, 5);
-		          relax(startX, startY, 6);
-		          relax(startX, startY, 7);
+		          relax(nodeX, nodeY, 0);
+				  relax(nodeX, nodeY, 1);
+				  relax(nodeX, nodeY, 2);
+				  relax(nodeX, nodeY, 3);
+		          relax(nodeX, nodeY, 4);
+		          relax(nodeX, nodeY, 5);
+		          relax(nodeX, nodeY, 6);
+		          relax(nodeX, nodeY, 7);
 		}
 		
 		  int min = Integer.MAX_VALUE;
@@ -222,18 +222,18 @@ public final class PathFinder {
 		  // whatever the path holds.
 		  if (index == -1) return; 
 		  if (openList.size() == 0) { path = null; return; }
-		  final PathNode parent = (PathNode)openList.elementAt(index);
-		  expand(parent.x, parent.y);
+		  final PathNode cheapest = (PathNode)openList.elementAt(index);
+		  expand(cheapest.x, cheapest.y);
 	}
 
 	/**
 	 * Updates a tile to a point to its reachable neighbors.
 	 *
-	 * @param  startX		start x coordinate
-	 * @param  startY		start y coordinate
+	 * @param  nodeX		x of the node being expanded
+	 * @param  nodeY		y of the node being expanded
 	 * @param  direction	neighbor direction enumeration
 	 */
-	private void relax(final int startX, final int startY, final int direction) {
+	private void relax(final int nodeX, final int nodeY, final int direction) {
 		
 		int dx = 0, dy = 0; // Translation to the neighbor
 		int cost = 0;       // Direct cost to the neighbor
@@ -248,23 +248,23 @@ public final class PathFinder {
 		      case   7: dy =  1; dx =  1; cost = 14; break;
 		}
 		
-		if (!isPassable(startX+dx, startY+dy))
+		if (!isPassable(nodeX+dx, nodeY+dy))
 		  return;
 		
-		PathNode neighbor = nodes[startX+dx][startY+dy];
+		PathNode neighbor = nodes[nodeX+dx][nodeY+dy];
 		// A neighbor seen for the first time takes the current node as parent and joins the open
 		// list. A known neighbor is only reparented when the new cost is lower.
 		if (neighbor == null) {
-	        neighbor = new PathNode(this,startX+dx, startY+dy);
-		    neighbor.setParent(startX, startY);
-		    neighbor.setCost(nodes[startX][startY].cost + cost);
-		    nodes[startX+dx][startY+dy] = neighbor;
+	        neighbor = new PathNode(this,nodeX+dx, nodeY+dy);
+		    neighbor.setParent(nodeX, nodeY);
+		    neighbor.setCost(nodes[nodeX][nodeY].cost + cost);
+		    nodes[nodeX+dx][nodeY+dy] = neighbor;
 			openList.addElement(neighbor);
 			return;
 		}
-		if (nodes[startX][startY].cost+cost < neighbor.cost) {
-		      neighbor.setParent(startX, startY);
-		      neighbor.setCost(nodes[startX][startY].cost+cost);
+		if (nodes[nodeX][nodeY].cost+cost < neighbor.cost) {
+		      neighbor.setParent(nodeX, nodeY);
+		      neighbor.setCost(nodes[nodeX][nodeY].cost+cost);
 		}
 	}
 	
@@ -330,7 +330,7 @@ public final class PathFinder {
 			 // An empty terrain cell is passable. Otherwise the tile is passable exactly when
 			 // blocksFor returns true for the unit's movement type.
 			 if (GameScreen.getStage().layers[0][x][y] == null ||
-			     (unstable = (MoveState)GameScreen.getStage().layers[0][x][y]).allows(GameData.unitStats[tile.type][5]))
+			     (unstable = (MoveState)GameScreen.getStage().layers[0][x][y]).allows(GameData.unitStats[unit.type][5]))
 				return true;
 				
 			 else

@@ -23,19 +23,17 @@ public final class PathNode {
 			 * right and 2 up with cost 20 gives 50 + 20 = 70.
 			 */
 			final int priorityWith(final int cost) {
-			    final int queue = 10*(Math.abs(x - owner.origin.targetX) + 
-			    			     Math.abs(y - owner.origin.targetY));
-			    return queue + cost; 
+			    return 10*(Math.abs(x - owner.origin.targetX) + 
+			    			     Math.abs(y - owner.origin.targetY)) + cost; 
 			}
 			
 			final int heuristic(){
-			 final int queue = 10*(Math.abs(x - owner.origin.targetX) + Math.abs(y - owner.origin.targetY));
-			 return queue;	
+			 return 10*(Math.abs(x - owner.origin.targetX) + Math.abs(y - owner.origin.targetY));
 			}
 			
-			final void setParent(final int startX, final int startY) {
+			final void setParent(final int parentX, final int parentY) {
 			 // The parent must already be stored in the node grid, or this sets a null parent.
-			 this.parent = owner.origin.getNodes()[startX][startY];
+			 this.parent = owner.origin.getNodes()[parentX][parentY];
 			}
 			
 			

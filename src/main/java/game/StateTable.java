@@ -86,7 +86,7 @@ public final class StateTable
     if (index < 0) {
       index = indexOf(target);
     }
-    // Field numbering per kind is 0 state / 1 count, 0 kind / 1 sub, 0 type / 1 motion
+    // Field numbering per kind is 0 state / 1 variant, 0 kind / 1 sub, 0 type / 1 motion
     // (BattleUnit), 0 type / 1 mode (Enemy), 0 itemId, and 0 cityId / 1 motion / 2 faceTo. These
     // are exactly the inputs resolve reads for each kind. There is no case 6, so an Indicator
     // target is accepted and ignored.
@@ -99,7 +99,7 @@ public final class StateTable
               moveState.state = value;
               break;
             case 1:
-              moveState.count = value;
+              moveState.variant = value;
               break;
             default:
               break;
@@ -209,7 +209,7 @@ public final class StateTable
           // example, state 2 with count 4 gives (4, 4), and state 1 with count 6 matches nothing.
           switch ((moveState = (MoveState)target).state) {
             case 0:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 3; variant = 0; break;
                 case 1: group = 3; variant = 1; break;
                 case 2: group = 3; variant = 2; break;
@@ -224,7 +224,7 @@ public final class StateTable
               }
               break;
             case 1:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 6; variant = 0; break;
                 case 1: group = 6; variant = 1; break;
                 case 2: group = 6; variant = 2; break;
@@ -235,7 +235,7 @@ public final class StateTable
               }
               break;
             case 2:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 4; variant = 0; break;
                 case 1: group = 4; variant = 1; break;
                 case 2: group = 4; variant = 2; break;
@@ -252,7 +252,7 @@ public final class StateTable
             // land in group 10 at variants 5 to 7, directly after the variants 0 to 4 that state 7
             // uses, so group 10 is split between the two states.
             case 3:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 5; variant = 0; break;
                 case 5: group = 10; variant = 5; break;
                 case 6: group = 10; variant = 6; break;
@@ -261,7 +261,7 @@ public final class StateTable
               }
               break;
             case 4:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 8; variant = 0; break;
                 case 1: group = 8; variant = 1; break;
                 case 2: group = 8; variant = 2; break;
@@ -284,7 +284,7 @@ public final class StateTable
             // 6 counts 6 to 8. Adding a variant to either state means checking the other state's
             // rows for a clash.
             case 5:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 9; variant = 0; break;
                 case 1: group = 9; variant = 1; break;
                 case 2: group = 9; variant = 2; break;
@@ -300,7 +300,7 @@ public final class StateTable
               }
               break;
             case 6:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 9; variant = 5; break;
                 case 1: group = 9; variant = 7; break;
                 case 2: group = 9; variant = 9; break;
@@ -314,7 +314,7 @@ public final class StateTable
               }
               break;
             case 7:
-              switch (moveState.count) {
+              switch (moveState.variant) {
                 case 0: group = 10; variant = 0; break;
                 case 1: group = 10; variant = 1; break;
                 case 2: group = 10; variant = 2; break;
