@@ -12,7 +12,7 @@ public final class BattleUnit extends GameData {
     public int direction;
     protected boolean showHpBar;
     private  short hp;
-    private static final int[] mountedTypes = new int[]{1, 2, 3, 5, 6, 10, 11, 12, 13};
+    private static final int[] computerTypes = new int[]{1, 2, 3, 5, 6, 10, 11, 12, 13};
 
     protected int frame;
     protected int tileX;
@@ -23,35 +23,35 @@ public final class BattleUnit extends GameData {
     protected int pixelY;
     protected boolean dead;
     protected boolean finished;
-    protected Vector messages = new Vector();
+    protected Vector learnedIds = new Vector();
     protected byte[] counters = new byte[GameData.rowFlags.length];
     private boolean acted;
     public int speed;
-    private int moveTimer;
+    private int movesLeft;
     private int stepCount =0;
-    protected int lockFrames;
-    protected boolean hasTarget;
-    protected  Enemy target;
-    protected int targetType = -1;
+    protected int heldSinceTurn;
+    protected boolean isHeld;
+    protected  Enemy holdEffect;
+    protected int itemKind = -1;
     protected int skillMode;
-    private int[] pathTiles;
+    private int[] targetTiles;
     protected int[] targetPos;
     private int waitTimer;
     public static final Random random = new Random();
-    private boolean active;
-    private int attackCount;
-    private boolean pendingWait;
+    private boolean visible;
+    private int dyingTicks;
+    private boolean victoryPose;
     private byte aiState;
     private MenuItem effectSprite;
-    private  MenuItem attackSprite;
+    private  MenuItem walkSprite;
     private int[] damageText;
 
     public BattleUnit() {
-        this.moveTimer = this.speed;
+        this.movesLeft = this.speed;
         this.frame = -1;
-        this.lockFrames = 0;
+        this.heldSinceTurn = 0;
         this.acted = false;
-        this.hasTarget = false;
+        this.isHeld = false;
         this.dead = false;
         this.showHpBar = true;
     }
@@ -60,13 +60,13 @@ public final class BattleUnit extends GameData {
         this.setTile(tx, ty);
         this.hp = GameData.unitStats[this.type][0];
         this.speed = GameData.unitStats[this.type][1];
-        this.active = true;
+        this.visible = true;
         this.finished = false;
         this.spriteOffset = SpriteBank.getInstance().boundsValue(2, this, 0, 1);
     }
 
     protected final void reset() {
-        this.moveTimer = this.speed;
+        this.movesLeft = this.speed;
         this.acted = false;
         this.waitTimer = (byte)Math.abs(random.nextInt() % 80);
         this.setDirection(this.motion);
@@ -74,7 +74,7 @@ public final class BattleUnit extends GameData {
     }
 
     protected final void paint(Graphics graphics) {
-        if (this.active && !this.dead) {
+        if (this.visible && !this.dead) {
             int screenX = this.pixelX - GameScreen.getStage().cameraX;
             int screenY = this.pixelY - GameScreen.getStage().cameraY;
             switch(this.motion) {
@@ -87,8 +87,8 @@ public final class BattleUnit extends GameData {
                 case 10:
                 case 11:
                     LevelEngine.drawSprite(graphics, 2, this, this.frame, screenX, screenY);
-                    if (this.getStat(5) == 0 && this.attackSprite != null) {
-                        this.attackSprite.paintAligned(graphics, this.frame, screenX, screenY);
+                    if (this.getStat(5) == 0 && this.walkSprite != null) {
+                        this.walkSprite.paintAligned(graphics, this.frame, screenX, screenY);
                     }
 
                     this.drawHpBar(graphics);
@@ -109,7 +109,7 @@ public final class BattleUnit extends GameData {
                     this.drawHpBar(graphics);
                     break;
                 case 39:
-                    if (this.isMounted() && this.type != 10) {
+                    if (this.isComputerUnit() && this.type != 10) {
                         break;
                     }
 
@@ -143,9 +143,9 @@ public final class BattleUnit extends GameData {
         }
 
         if (this.finished) {
-            this.active = false;
+            this.visible = false;
         } else {
-            this.active = true;
+            this.visible = true;
             switch(this.motion) {
                 case 0:
                 case 1:
@@ -156,7 +156,7 @@ public final class BattleUnit extends GameData {
                 case 6:
                 case 7:
                     this.advanceFrame(true);
-                    if (this.hasTarget) {
+                    if (this.isHeld) {
                         this.tryPlace();
                     }
                     break;
@@ -186,7 +186,7 @@ public final class BattleUnit extends GameData {
                 case 24:
                 case 25:
                 case 30:
-                    this.attackIfAdjacent();
+                    this.finishHurt();
                     break;
                 case 26:
                     this.handleKill();
@@ -197,7 +197,7 @@ public final class BattleUnit extends GameData {
                     }
                     break;
                 case 29:
-                    this.useItem();
+                    this.triggerObjectUnder();
                     break;
                 case 31:
                 case 32:
@@ -222,23 +222,23 @@ public final class BattleUnit extends GameData {
                     }
                     break;
                 case 39:
-                    if (this.pendingWait) {
+                    if (this.victoryPose) {
                         this.advanceFrame(true);
                         break;
                     }
 
-                    if (!this.advanceFrame(false) && !this.isMounted()) {
+                    if (!this.advanceFrame(false) && !this.isComputerUnit()) {
                         break;
                     }
 
                     if (this.tryPlace()) {
-                        this.startDeath();
+                        this.exitAtGoal();
                     }
                     break;
                 case 40:
                     if (this.advanceFrame(false)) {
-                        this.attackCount = 100;
-                        this.onHitDamaged();
+                        this.dyingTicks = 100;
+                        this.blinkAndDie();
                     }
                     break;
                 case 101:
@@ -311,7 +311,7 @@ public final class BattleUnit extends GameData {
         GameScreen.getStage().centerOn(this.pixelX, this.pixelY);
     }
 
-    protected final void checkEncounter() {
+    protected final void startWalkFromKey() {
         if (this.motion == 0 || this.motion == 1 || this.motion == 2 || this.motion == 3 || this.motion == 4 || this.motion == 6 || this.motion == 5 || this.motion == 7 || this.motion == 31 || this.motion == 32 || this.motion == 33 || this.motion == 34 || this.motion == 35 || this.motion == 36 || this.motion == 37 || this.motion == 38) {
             switch(GameCanvas.getWorld().pressedKey) {
             case 3:
@@ -353,7 +353,7 @@ public final class BattleUnit extends GameData {
 
     protected final void setMotion(int m) {
         this.stepCount = 0;
-        this.attackCount = 0;
+        this.dyingTicks = 0;
         switch(m) {
         case 0:
         case 8:
@@ -396,45 +396,45 @@ public final class BattleUnit extends GameData {
             this.direction = 7;
         }
 
-        this.attackSprite = null;
+        this.walkSprite = null;
         if (m != 8 && m != 9 && m != 10) {
             if (m == 11) {
-                this.attackSprite = MenuPanel.sprites[129];
+                this.walkSprite = MenuPanel.sprites[129];
             }
         } else {
-            this.attackSprite = MenuPanel.sprites[128];
+            this.walkSprite = MenuPanel.sprites[128];
         }
 
         this.frame = -1;
         this.motion = m;
     }
 
-    private void stepForward(boolean dontMove) {
+    private void stepForward(boolean computerTurn) {
         boolean advanced = false;
         switch(this.motion) {
         case 8:
-            advanced = this.tryMoveTo(this.tileX, this.tileY - 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX, this.tileY - 1, computerTurn);
             break;
         case 9:
-            advanced = this.tryMoveTo(this.tileX, this.tileY + 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX, this.tileY + 1, computerTurn);
             break;
         case 10:
-            advanced = this.tryMoveTo(this.tileX - 1, this.tileY, dontMove);
+            advanced = this.tryMoveTo(this.tileX - 1, this.tileY, computerTurn);
             break;
         case 11:
-            advanced = this.tryMoveTo(this.tileX + 1, this.tileY, dontMove);
+            advanced = this.tryMoveTo(this.tileX + 1, this.tileY, computerTurn);
             break;
         case 12:
-            advanced = this.tryMoveTo(this.tileX - 1, this.tileY - 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX - 1, this.tileY - 1, computerTurn);
             break;
         case 13:
-            advanced = this.tryMoveTo(this.tileX + 1, this.tileY - 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX + 1, this.tileY - 1, computerTurn);
             break;
         case 14:
-            advanced = this.tryMoveTo(this.tileX - 1, this.tileY + 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX - 1, this.tileY + 1, computerTurn);
             break;
         case 15:
-            advanced = this.tryMoveTo(this.tileX + 1, this.tileY + 1, dontMove);
+            advanced = this.tryMoveTo(this.tileX + 1, this.tileY + 1, computerTurn);
         }
 
         if (advanced) {
@@ -444,8 +444,8 @@ public final class BattleUnit extends GameData {
     }
 
     private void countdownMove() {
-        --this.moveTimer;
-        if (this.moveTimer <= 0) {
+        --this.movesLeft;
+        if (this.movesLeft <= 0) {
             if (GameData.unitStats[this.type][3] != -2 && GameData.unitStats[this.type][3] != -3) {
                 this.tryPlace();
             } else {
@@ -472,10 +472,10 @@ public final class BattleUnit extends GameData {
                 return 0;
             }
             if (topObj.kind == 17) {
-                return this.isMounted() ? 0 : 4;
+                return this.isComputerUnit() ? 0 : 4;
             }
             if (topObj.kind == 16 || topObj.kind == 18 || topObj.kind == 20) {
-                return !this.isMounted() && !this.isMountedOrSpecial() ? 4 : 0;
+                return !this.isComputerUnit() && !this.isComputerOrSpecial() ? 4 : 0;
             }
             if (GameData.tierStats[topObj.kind][4] == -1) {
                 GameScreen.getStage().mapScene.setState(1);
@@ -524,7 +524,7 @@ public final class BattleUnit extends GameData {
         } else {
             int[] targetPos = GameScreen.getStage().findTargets(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
             if (GameData.unitStats[this.type][3] == -7) {
-                this.pathTiles = targetPos;
+                this.targetTiles = targetPos;
             }
 
             if (targetPos == null) {
@@ -539,20 +539,20 @@ public final class BattleUnit extends GameData {
     }
 
     private final void findPath() {
-        int[] origin;
+        int[] goal;
         int[][] path;
         int[] target;
         if (GameData.unitStats[this.type][4] == 6) {
-            origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
-            if ((path = GameScreen.getStage().pathFinder.findMove(2, this.tileX, this.tileY, origin[0], origin[1])) == null) {
-                path = GameScreen.getStage().pathFinder.findMove(6, this.tileX, this.tileY, origin[0], origin[1]);
+            goal = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
+            if ((path = GameScreen.getStage().pathFinder.findMove(2, this.tileX, this.tileY, goal[0], goal[1])) == null) {
+                path = GameScreen.getStage().pathFinder.findMove(6, this.tileX, this.tileY, goal[0], goal[1]);
                 if (path != null && this.tryStartAttack(path[1][0], path[1][1])) {
                     return;
                 }
             }
         } else {
-            origin = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
-            path = GameScreen.getStage().pathFinder.findMove(GameData.unitStats[this.type][4], this.tileX, this.tileY, origin[0], origin[1]);
+            goal = GameScreen.getStage().findNearestTarget(this.tileX, this.tileY);
+            path = GameScreen.getStage().pathFinder.findMove(GameData.unitStats[this.type][4], this.tileX, this.tileY, goal[0], goal[1]);
         }
 
         if (path == null) {
@@ -633,7 +633,7 @@ public final class BattleUnit extends GameData {
         } else {
             int[] targetPos = GameScreen.getStage().findTargets(this.tileX, this.tileY, GameData.unitStats[this.type][3]);
             if (GameData.unitStats[this.type][3] == -7) {
-                this.pathTiles = targetPos;
+                this.targetTiles = targetPos;
             }
 
             if (targetPos == null) {
@@ -644,9 +644,9 @@ public final class BattleUnit extends GameData {
         }
     }
 
-    protected final boolean isMounted() {
-        for(int i = 0; i < mountedTypes.length; ++i) {
-            if (mountedTypes[i] == this.type) {
+    protected final boolean isComputerUnit() {
+        for(int i = 0; i < computerTypes.length; ++i) {
+            if (computerTypes[i] == this.type) {
                 return true;
             }
         }
@@ -654,10 +654,10 @@ public final class BattleUnit extends GameData {
         return false;
     }
 
-    protected final boolean isMountedOrSpecial() {
+    protected final boolean isComputerOrSpecial() {
         if (this.type != 9 && this.type != 8) {
-            for(int i = 0; i < mountedTypes.length; ++i) {
-                if (mountedTypes[i] == this.type) {
+            for(int i = 0; i < computerTypes.length; ++i) {
+                if (computerTypes[i] == this.type) {
                     return true;
                 }
             }
@@ -668,9 +668,9 @@ public final class BattleUnit extends GameData {
         }
     }
 
-    protected static final boolean isMountedType(int unitType) {
-        for(int i = 0; i < mountedTypes.length; ++i) {
-            if (mountedTypes[i] == unitType) {
+    protected static final boolean isComputerType(int unitType) {
+        for(int i = 0; i < computerTypes.length; ++i) {
+            if (computerTypes[i] == unitType) {
                 return true;
             }
         }
@@ -866,11 +866,11 @@ public final class BattleUnit extends GameData {
                 break;
             case -7:
                 if (this.advanceFrame(false)) {
-                    int[][] targetPos1 = this.collectSkillTargets();
+                    int[][] skillTargets = this.collectSkillTargets();
 
-                    for(int i = 0; i < targetPos1.length; ++i) {
-                        int targetX = targetPos1[i][0];
-                        int targetY = targetPos1[i][1];
+                    for(int i = 0; i < skillTargets.length; ++i) {
+                        int targetX = skillTargets[i][0];
+                        int targetY = skillTargets[i][1];
                         Enemy bullet = new Enemy(18, targetX, targetY);
                         GameScreen.getStage().addOther(bullet, 1);
                     }
@@ -912,11 +912,11 @@ public final class BattleUnit extends GameData {
             if (this.advanceFrame(false)) {
                 int targetX = GameScreen.getStage().mapScene.tileX;
                 int targetY = GameScreen.getStage().mapScene.tileY;
-                Decoration obj = GameScreen.getStage().placeObject(this.targetType, targetX, targetY, 0);
+                Decoration obj = GameScreen.getStage().placeObject(this.itemKind, targetX, targetY, 0);
                 GameScreen.getStage().mapScene.setState(5);
                 this.setMotionByDirection(0);
                 this.markActed();
-                if (this.targetType == 4) {
+                if (this.itemKind == 4) {
                     obj.setOwner(GameScreen.getStage().mapScene.effectDirection);
                 }
 
@@ -1008,7 +1008,7 @@ public final class BattleUnit extends GameData {
         ++LevelEngine.skillPoints;
     }
 
-    protected final void addStatus18() {
+    protected final void rechargeSkill() {
         if (this.counters[18] <= 0) {
             ++this.counters[18];
         }
@@ -1019,7 +1019,7 @@ public final class BattleUnit extends GameData {
         --LevelEngine.skillPoints;
     }
 
-    protected final void clearStatus18() {
+    protected final void spendSkillCharge() {
         this.counters[18] = 0;
     }
 
@@ -1031,39 +1031,39 @@ public final class BattleUnit extends GameData {
 
     }
 
-    protected final void addMessage(int value) {
-        this.messages.addElement(value + "");
+    protected final void addLearned(int value) {
+        this.learnedIds.addElement(value + "");
     }
 
-    protected final void setSkillMode(int mode, int typeIndex) {
+    protected final void setSkillMode(int mode, int itemId) {
         this.skillMode = mode;
         if (mode == 0) {
-            this.targetType = -1;
+            this.itemKind = -1;
         } else {
-            this.targetType = GameData.rowFlags[typeIndex][0];
+            this.itemKind = GameData.rowFlags[itemId][0];
         }
 
     }
 
-    protected final void setTarget(Enemy t) {
-        this.lockFrames = GameScreen.getStage().turn;
-        this.hasTarget = true;
-        this.target = t;
+    protected final void holdBy(Enemy hold) {
+        this.heldSinceTurn = GameScreen.getStage().turn;
+        this.isHeld = true;
+        this.holdEffect = hold;
     }
 
-    protected final void releaseTarget() {
-        if (this.target != null) {
-            this.target.dead = true;
-            this.target = null;
+    protected final void releaseHold() {
+        if (this.holdEffect != null) {
+            this.holdEffect.dead = true;
+            this.holdEffect = null;
         }
 
-        this.hasTarget = false;
+        this.isHeld = false;
     }
 
-    private final void attackIfAdjacent() {
+    private final void finishHurt() {
         if (this.advanceFrame(false)) {
             if (this.hp <= 0) {
-                this.onHitDamaged();
+                this.blinkAndDie();
                 return;
             }
 
@@ -1106,7 +1106,7 @@ public final class BattleUnit extends GameData {
 
     }
 
-    private boolean tryMoveTo(int tx, int ty, boolean dontMove) {
+    private boolean tryMoveTo(int tx, int ty, boolean computerTurn) {
         int blockType = this.tileBlockType(tx, ty);
         int dx = 0;
         int dy = 0;
@@ -1150,7 +1150,7 @@ public final class BattleUnit extends GameData {
                 if (this.stepCount >= 4) {
                     this.setTile(tx, ty);
                     this.setMotionByDirection(0);
-                    if (dontMove) {
+                    if (computerTurn) {
                         if (GameScreen.getStage().playerDefeatRule.evaluateFor(this)) {
                             this.setMotion(39);
                         } else {
@@ -1205,13 +1205,13 @@ public final class BattleUnit extends GameData {
 
     }
 
-    protected final void clearTarget() {
-        if (this.target != null) {
-            this.target.dead = true;
-            this.target = null;
+    protected final void clearHold() {
+        if (this.holdEffect != null) {
+            this.holdEffect.dead = true;
+            this.holdEffect = null;
         }
 
-        this.releaseTarget();
+        this.releaseHold();
     }
 
     private final void autoMove() {
@@ -1223,7 +1223,7 @@ public final class BattleUnit extends GameData {
 
     }
 
-    private final void useItem() {
+    private final void triggerObjectUnder() {
         if (this.advanceFrame(false)) {
             Decoration obj = GameScreen.getStage().getObjectAt(this.tileX, this.tileY);
             if (obj != null) {
@@ -1328,13 +1328,13 @@ public final class BattleUnit extends GameData {
         return GameData.unitStats[this.type][idx];
     }
 
-    private final void onHitDamaged() {
-        ++this.attackCount;
-        if (this.attackCount % 2 == 0) {
-            this.active = false;
+    private final void blinkAndDie() {
+        ++this.dyingTicks;
+        if (this.dyingTicks % 2 == 0) {
+            this.visible = false;
         }
 
-        if (this.attackCount < 7) {
+        if (this.dyingTicks < 7) {
             return;
         }
 
@@ -1347,7 +1347,7 @@ public final class BattleUnit extends GameData {
         }
     }
 
-    private final void startDeath() {
+    private final void exitAtGoal() {
         this.finished = true;
         this.acted = true;
         GameScreen.getStage().addPending(this);
@@ -1370,7 +1370,7 @@ public final class BattleUnit extends GameData {
     }
 
     protected final void drawStatus(Graphics graphics) {
-        if (this.counters != null && !this.isMounted()) {
+        if (this.counters != null && !this.isComputerUnit()) {
             if (this.counters[18] > 0) {
                 MenuPanel.drawArrows(graphics, new byte[]{});
             } else {
@@ -1404,8 +1404,8 @@ public final class BattleUnit extends GameData {
             }
         }
 
-        for(i = 0; i < this.pathTiles.length / 2; ++i) {
-            targets.addElement(new int[]{this.pathTiles[i * 2], this.pathTiles[i * 2 + 1]});
+        for(i = 0; i < this.targetTiles.length / 2; ++i) {
+            targets.addElement(new int[]{this.targetTiles[i * 2], this.targetTiles[i * 2 + 1]});
         }
 
         int[][] result = new int[targets.size()][];
@@ -1417,13 +1417,13 @@ public final class BattleUnit extends GameData {
         return result;
     }
 
-    protected final void resetMessages() {
-        this.messages = new Vector();
+    protected final void resetLearned() {
+        this.learnedIds = new Vector();
         this.counters = new byte[GameData.rowFlags.length];
     }
 
-    protected final void waitThenSkill() {
-        this.pendingWait = true;
+    protected final void startVictoryPose() {
+        this.victoryPose = true;
         this.setMotion(39);
     }
 }

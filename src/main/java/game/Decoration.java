@@ -111,7 +111,7 @@ public final class Decoration {
                 BattleUnit.incGlobal();
                 break;
             case 18:
-                unit.addStatus18();
+                unit.rechargeSkill();
                 break;
             default:
                 unit.takeDamage(GameData.tierStats[kind][0]);
@@ -145,7 +145,7 @@ public final class Decoration {
                     stage.addOther(hold, 1);
                     // It loops until the unit is let go, so it must not hold up the turn.
                     stage.removeFromActive(hold);
-                    target.setTarget(hold);
+                    target.holdBy(hold);
                     return;
                 }
                 break;

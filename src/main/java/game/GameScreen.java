@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas {
             rms.addRecord(new byte[] {level, LevelEngine.skillPoints},0, 2);
             int count = LevelEngine.specialUnitIds.length;
             for (int i = 0; i < count; ++i) {
-                byte[] unitData = (byte[]) LevelEngine.savedBytes[i];
+                byte[] unitData = (byte[]) LevelEngine.savedCounters[i];
                 byte[] buffer;
                 // Each unit record starts with a marker byte: 0 means no data, 1 means the payload
                 // follows. `loadGame` turns a 0 marker into a zeroed array of
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas {
                     System.arraycopy(unitData, 0, buffer, 1, unitData.length);
                 }
                 rms.addRecord(buffer, 0, buffer.length);
-                Vector runtimeData = (Vector)LevelEngine.savedLists[i];
+                Vector runtimeData = (Vector)LevelEngine.savedLearnedIds[i];
                 if (runtimeData == null) {
                     buffer = new byte[] {0};
                 } else {
@@ -1270,23 +1270,23 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; i < count; ++i) {
                     infoBuf = rms.getRecord(2 + i * 2);
                     if (infoBuf[0] == 0) {
-                        LevelEngine.savedBytes[i] = new byte[GameData.rowFlags.length];
+                        LevelEngine.savedCounters[i] = new byte[GameData.rowFlags.length];
                     } else {
                         byte[] unitData = new byte[infoBuf.length - 1];
                         for (int j = 1; j < infoBuf.length; ++j) {
                             unitData[j - 1] = infoBuf[j];
                         }
-                        LevelEngine.savedBytes[i] = unitData;
+                        LevelEngine.savedCounters[i] = unitData;
                     }
                     infoBuf = rms.getRecord(3 + i * 2);
                     if (infoBuf[0] == 0) {
-                        LevelEngine.savedLists[i] = new Vector();
+                        LevelEngine.savedLearnedIds[i] = new Vector();
                     } else {
                         Vector runtimeData = new Vector();
                         for (int j = 1; j < infoBuf.length; ++j) {
                             runtimeData.addElement(infoBuf[j] + "");
                         }
-                        LevelEngine.savedLists[i] = runtimeData;
+                        LevelEngine.savedLearnedIds[i] = runtimeData;
                     }
                 }
                 // The first flag record follows the header and the `count * 2` unit records.

@@ -110,15 +110,15 @@ public final class LevelEngine {
     // 记录顺序
     private Vector enemyQueue;
     /**
-     * Units that are not mounted, sorted the same way as enemyQueue.
+     * Player units, sorted the same way as enemyQueue.
      */
     protected Vector readyQueue;
 
     protected static byte skillPoints;
     // 需要跨关存储保留的特殊人物数据
     public static final int[] specialUnitIds = {4, 7, 0};
-    protected static Object[] savedBytes = new Object[LevelEngine.specialUnitIds.length];
-    protected static Object[] savedLists = new Object[LevelEngine.specialUnitIds.length];
+    protected static Object[] savedCounters = new Object[LevelEngine.specialUnitIds.length];
+    protected static Object[] savedLearnedIds = new Object[LevelEngine.specialUnitIds.length];
     /**
      * Unit types on this map plus any stage extras, set by setupMap before loadStage(1) reads it.
      */
@@ -698,7 +698,7 @@ public final class LevelEngine {
     protected final boolean selectUnitAt(int targetX, int targetY, boolean playerUnit) {
         BattleUnit battleUnit;
         if ((battleUnit = (BattleUnit) layers[2][targetX][targetY]) != null && !battleUnit.isDone()) {
-            if (playerUnit != battleUnit.isMounted()) {
+            if (playerUnit != battleUnit.isComputerUnit()) {
                 this.selectedUnit = battleUnit;
                 layers[2][targetX][targetY] = null;
                 this.selectedUnit.setTile(targetX, targetY);
@@ -731,7 +731,7 @@ public final class LevelEngine {
     }
 
     /**
-     * Closest unit that is not mounted, by Manhattan distance, searching up to a distance of 99.
+     * Closest player unit, by Manhattan distance, searching up to a distance of 99.
      * Returns {0,0} when there is none. Levels 24 and 55 always return fixed tables.
      */
     protected final int[] findNearestTarget(int startX, int startY) {
@@ -751,7 +751,7 @@ public final class LevelEngine {
             for (row = 0; row < mapRows; ++row) {
                 if (layers[2][col][row] != null) {
                     BattleUnit battleUnit;
-                    if (!(battleUnit = (BattleUnit) layers[2][col][row]).isMounted()) {
+                    if (!(battleUnit = (BattleUnit) layers[2][col][row]).isComputerUnit()) {
                         int distX;
                         if (bestDist > (distX = Math.abs(col - startX)) + (Math.abs(row - startY))) {
                             bestDist = distX + Math.abs(row - startY);
@@ -769,7 +769,7 @@ public final class LevelEngine {
     /**
      * direction picks the search shape. -7 is a cross of the unit-type-3 reach plus the four
      * diagonals, returning flat x,y pairs, but only if at least one of those tiles holds a unit
-     * that is not mounted. -6 is the first such unit up to 2 tiles away. -5, -11 and -12 are lines
+     * that is a player unit. -6 is the first such unit up to 2 tiles away. -5, -11 and -12 are lines
      * up to 3 tiles that stop at blocking tiles. Returns null when nothing is found.
      */
     protected final int[] findTargets(int baseX, int baseY, int direction) {
@@ -805,7 +805,7 @@ public final class LevelEngine {
                 tiles[k * 2] = pos[0];
                 tiles[k * 2 + 1] = pos[1];
                 BattleUnit battleUnit = (BattleUnit) layers[2][pos[0]][pos[1]];
-                if (!hasEnemy && battleUnit != null && !battleUnit.isMounted()) hasEnemy = true;
+                if (!hasEnemy && battleUnit != null && !battleUnit.isComputerUnit()) hasEnemy = true;
             }
             if (hasEnemy) return tiles;
             return null;
@@ -879,7 +879,7 @@ public final class LevelEngine {
     private final boolean hasPlayerUnitAt(int col, int row) {
         if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             BattleUnit battleUnit;
-            return layers[2][col][row] != null && !(battleUnit = (BattleUnit) layers[2][col][row]).isMounted();
+            return layers[2][col][row] != null && !(battleUnit = (BattleUnit) layers[2][col][row]).isComputerUnit();
         } else return false;
     }
 
@@ -907,7 +907,7 @@ public final class LevelEngine {
     }
 
     /**
-     * New turn: rebuilds both queues from the units still on the map, ends target locks older than
+     * New turn: rebuilds both queues from the units still on the map, ends holds older than
      * one turn, then picks which side starts.
      */
     private final void endTurn() {
@@ -917,22 +917,22 @@ public final class LevelEngine {
                 BattleUnit battleUnit;
                 if (layers[2][col][row] != null) {
                     (battleUnit = (BattleUnit) layers[2][col][row]).reset();
-                    if (battleUnit.hasTarget) {
-                        // Locks last one full turn. For example, a lock set on turn 2 is released
+                    if (battleUnit.isHeld) {
+                        // Holds last one full turn. For example, a hold set on turn 2 is released
                         // at turn 4.
-                        if (turn - battleUnit.lockFrames > 1) {
+                        if (turn - battleUnit.heldSinceTurn > 1) {
                             Decoration deco;
                             if ((deco = GameScreen.getStage().getObjectAt(battleUnit.tileX, battleUnit.tileY)) != null) {
                                 deco.dispose();
                             }
-                            battleUnit.releaseTarget();
+                            battleUnit.releaseHold();
                             battleUnit.setMotionByDirection(0);
                         } else {
                             battleUnit.markActed();
                         }
                     }
                     if (!battleUnit.isDone()) {
-                        if (battleUnit.isMounted()) {
+                        if (battleUnit.isComputerUnit()) {
                             enqueueEnemy(battleUnit);
                         } else {
                             enqueueReady(battleUnit);
@@ -960,20 +960,20 @@ public final class LevelEngine {
 
     /**
      * True when no unit on the given side can still act and nothing is active. playerSide true checks
-     * units that are not mounted; playerSide false checks mounted ones.
+     * player units; playerSide false checks computer units.
      */
     private boolean isSideFinished(boolean playerSide) {
         if (hasActive()) {
             return false;
         }
-        if ((selectedUnit != null) && (!selectedUnit.isMounted() == playerSide) && !selectedUnit.isDone()) {
+        if ((selectedUnit != null) && (!selectedUnit.isComputerUnit() == playerSide) && !selectedUnit.isDone()) {
             return false;
         }
         for (int col = 0; col < mapCols; ++col) {
             for (int row = 0; row < mapRows; ++row) {
                 if (layers[2][col][row] != null) {
                     BattleUnit battleUnit = (BattleUnit) layers[2][col][row];
-                    if (playerSide == !battleUnit.isMounted() && !battleUnit.isDone()) {
+                    if (playerSide == !battleUnit.isComputerUnit() && !battleUnit.isDone()) {
                         return false;
                     }
                 }
@@ -997,7 +997,7 @@ public final class LevelEngine {
      * turn rolls over if the computer has nothing left either.
      */
     protected final void onUnitFinished(BattleUnit battleUnit) {
-        if (battleUnit.isMounted()) {
+        if (battleUnit.isComputerUnit()) {
             if (engineStatus == 2) {
                 if (isSideFinished(false))
                     setStatus(5);
@@ -1174,7 +1174,7 @@ public final class LevelEngine {
         if (battleUnit == null) return;
 
         removeFromActive((Object) battleUnit);
-        battleUnit.clearTarget();
+        battleUnit.clearHold();
         if (battleUnit == selectedUnit) selectedUnit = null;
         layers[2][battleUnit.tileX][battleUnit.tileY] = null;
         System.gc();
@@ -1444,7 +1444,7 @@ public final class LevelEngine {
 
     /**
      * If the type's resources are not loaded yet, they are marked and loaded now. Restored state
-     * is applied only to units that are not mounted.
+     * is applied only to player units.
      */
     protected final void createUnit(int type, int tileX, int tileY) {
         if (!loadedFlags[type]) {
@@ -1455,7 +1455,7 @@ public final class LevelEngine {
         (battleUnit = new BattleUnit()).type = type;
         battleUnit.setMotion(1);
         battleUnit.spawn(tileX, tileY);
-        if (!battleUnit.isMounted()) {
+        if (!battleUnit.isComputerUnit()) {
             restoreUnitState(battleUnit);
         }
         layers[2][tileX][tileY] = battleUnit;
@@ -1466,17 +1466,17 @@ public final class LevelEngine {
      * saved objects are assigned, not copied.
      */
     private static void restoreUnitState(BattleUnit battleUnit) {
-        battleUnit.resetMessages();
-        if (savedLists == null) {
+        battleUnit.resetLearned();
+        if (savedLearnedIds == null) {
             return;
         }
         for (int i = 0; i < specialUnitIds.length; i++) {
             if (battleUnit.type == specialUnitIds[i]) {
-                if (savedLists[i] != null) {
-                    battleUnit.messages = (Vector) savedLists[i];
+                if (savedLearnedIds[i] != null) {
+                    battleUnit.learnedIds = (Vector) savedLearnedIds[i];
                 }
-                if (savedBytes[i] != null) {
-                    battleUnit.counters = (byte[]) savedBytes[i];
+                if (savedCounters[i] != null) {
+                    battleUnit.counters = (byte[]) savedCounters[i];
                 }
             }
         }
@@ -1488,14 +1488,14 @@ public final class LevelEngine {
     private static void saveUnitState(BattleUnit battleUnit) {
         for (int i = 0; i < specialUnitIds.length; i++) {
             if (battleUnit.type == specialUnitIds[i]) {
-                if (savedLists == null) {
-                    savedLists = new Object[specialUnitIds.length];
+                if (savedLearnedIds == null) {
+                    savedLearnedIds = new Object[specialUnitIds.length];
                 }
-                savedLists[i] = battleUnit.messages;
-                if (savedBytes == null) {
-                    savedBytes = new Object[specialUnitIds.length];
+                savedLearnedIds[i] = battleUnit.learnedIds;
+                if (savedCounters == null) {
+                    savedCounters = new Object[specialUnitIds.length];
                 }
-                savedBytes[i] = battleUnit.counters;
+                savedCounters[i] = battleUnit.counters;
                 return;
             }
         }
@@ -1972,11 +1972,11 @@ public final class LevelEngine {
     }
 
     protected static final void resetSavedData() {
-        savedBytes = null;
-        savedLists = null;
+        savedCounters = null;
+        savedLearnedIds = null;
         System.gc();
-        savedBytes = new Object[LevelEngine.specialUnitIds.length];
-        savedLists = new Object[LevelEngine.specialUnitIds.length];
+        savedCounters = new Object[LevelEngine.specialUnitIds.length];
+        savedLearnedIds = new Object[LevelEngine.specialUnitIds.length];
         skillPoints = 0;
     }
 
@@ -1995,12 +1995,12 @@ public final class LevelEngine {
             for (int y = 0; y < grid[x].length; ++y) {
                 BattleUnit battleUnit;
 
-                if ((battleUnit = getUnitAt(x, y)) != null && !battleUnit.isMounted()) {
+                if ((battleUnit = getUnitAt(x, y)) != null && !battleUnit.isComputerUnit()) {
                     if (battleUnit.getStat(5) == 0) {
                         acted = 1;
                         ready = 1;
 
-                        battleUnit.waitThenSkill();
+                        battleUnit.startVictoryPose();
                     }
                 }
             }
@@ -2024,7 +2024,7 @@ public final class LevelEngine {
         for (int x = 0; x < grid.length; ++x) {
             for (int y = 0; y < grid[x].length; ++y) {
                 BattleUnit battleUnit;
-                if ((battleUnit = getUnitAt(x, y)) != null && !battleUnit.isMounted()) {
+                if ((battleUnit = getUnitAt(x, y)) != null && !battleUnit.isComputerUnit()) {
                     battleUnit.setMotion(1);
                 }
             }
@@ -2035,13 +2035,13 @@ public final class LevelEngine {
      * Byte 18 of each saved attribute array is reset to 0 between levels. The arrays are shared
      * with the live units.
      */
-    private static void clearSavedBytes() {
-        if (savedBytes == null) return;
+    private static void clearSavedCounters() {
+        if (savedCounters == null) return;
 
         for (int i = 0; i < specialUnitIds.length; i++) {
-            if (savedBytes[i] != null) {
+            if (savedCounters[i] != null) {
                 byte[] bytes;
-                (bytes = (byte[]) savedBytes[i])[18] = 0;
+                (bytes = (byte[]) savedCounters[i])[18] = 0;
 
             }
         }
@@ -2090,7 +2090,7 @@ public final class LevelEngine {
         }
 
         if (selectedUnit != null) saveUnitState(selectedUnit);
-        clearSavedBytes();
+        clearSavedCounters();
         GameCanvas.getWorld().saveGame((byte) (levelIndex + 1));
     }
 

@@ -130,15 +130,15 @@ public final class MapScene
                     {true, true, true},
                     {true, true, true}
                 };
-                // The slot at [1][2] is turned off when the unit has no stored messages, since
+                // The slot at [1][2] is turned off when the unit has no learned items, since
                 // state 9 would otherwise open an empty list.
-                if (game.selectedUnit.messages.size() <= 0)
+                if (game.selectedUnit.learnedIds.size() <= 0)
                     menuEnabled[1][2] = false;
                 menuEnabled[1][0] = false;
-                if (!game.selectedUnit.isMountedOrSpecial()) {
+                if (!game.selectedUnit.isComputerOrSpecial()) {
                     for (int i = 0; i < game.selectedUnit.counters.length; i++) {
                         // The slot at [1][0] is turned on by any positive counter other than index
-                        // 18, or by positive skill points. Mounted or special units never get
+                        // 18, or by positive skill points. Computer or special units never get
                         // it.
                         if ((game.selectedUnit.counters[i] > 0 && 18 != i) || LevelEngine.skillPoints > 0) {
                             menuEnabled[1][0] = true;
@@ -188,12 +188,12 @@ public final class MapScene
             }
             case 9: {
                 GameScreen.getStage().setDrawBackground(false);
-                String[] itemNames = new String[game.selectedUnit.messages.size()];
+                String[] itemNames = new String[game.selectedUnit.learnedIds.size()];
                 int[] itemIds = new int[itemNames.length];
-                for (int i = 0; i < game.selectedUnit.messages.size(); i++) {
+                for (int i = 0; i < game.selectedUnit.learnedIds.size(); i++) {
                     // Messages are stored as decimal strings of descTable indices; a non-numeric
                     // entry throws NumberFormatException.
-                    int itemIndex = Integer.parseInt((String) game.selectedUnit.messages.elementAt(i));
+                    int itemIndex = Integer.parseInt((String) game.selectedUnit.learnedIds.elementAt(i));
                     itemNames[i] = GameData.descTable[itemIndex][0];
                     itemIds[i] = itemIndex;
                 }
@@ -201,7 +201,7 @@ public final class MapScene
                 itemMenu.setArrows(17, -1, 18);
                 itemMenu.setIconId(82);
                 // Unlike state 8, this has no empty check. It relies on the [1][2] menu slot being
-                // disabled when the unit has no messages.
+                // disabled when the unit has learned nothing.
                 String itemName = GameData.descTable[itemMenu.itemIds[itemMenu.getSelected()]][2];
                 itemMenu.footerButton.setText(itemName);
                 break;
@@ -310,10 +310,10 @@ public final class MapScene
             switch (GameData.unitStats[GameScreen.getStage().selectedUnit.type][3]) {
                 case -2:
                 case -3:
-                    // For flags -2 and -3 the wait ends only once the unit reports mounted and
+                    // For flags -2 and -3 the wait ends only once the unit is a computer unit and
                     // tryPlace succeeds, with no tick delay. Every other case waits more than 5
                     // frames first.
-                    if (GameScreen.getStage().selectedUnit.isMounted() &&
+                    if (GameScreen.getStage().selectedUnit.isComputerUnit() &&
                         GameScreen.getStage().selectedUnit.tryPlace())
                             setState(1);
                     break;
@@ -652,7 +652,7 @@ public final class MapScene
             {
                 unit = (BattleUnit)GameScreen.getStage().readyQueue.elementAt(i);
 
-                if (!unit.isMounted() && !unit.isDone())
+                if (!unit.isComputerUnit() && !unit.isDone())
                 {
                     this.tileX = unit.tileX;
                     this.tileY = unit.tileY;
@@ -664,7 +664,7 @@ public final class MapScene
             {
                 unit = (BattleUnit)GameScreen.getStage().readyQueue.elementAt(i);
 
-                if (!unit.isMounted() && !unit.isDone())
+                if (!unit.isComputerUnit() && !unit.isDone())
                 {
                     this.tileX = unit.tileX;
                     this.tileY = unit.tileY;
@@ -672,7 +672,7 @@ public final class MapScene
                 }
             }
 
-            // -1 means no unmounted unit is ready; moveToNextUnit checks for it.
+            // -1 means no player unit is ready; moveToNextUnit checks for it.
             this.tileX = -1;
             this.tileY = -1;
         }
@@ -986,10 +986,10 @@ public final class MapScene
                     int targetX = GameScreen.getStage().selectedUnit.tileX - this.reachable.length / 2 + this.selectedX;
                     int targetY = GameScreen.getStage().selectedUnit.tileY - this.reachable.length / 2 + this.selectedY;
                     GameScreen.getStage().selectedUnit.setTargetPos(targetX, targetY);
-                    GameScreen.getStage().selectedUnit.clearStatus18();
+                    GameScreen.getStage().selectedUnit.spendSkillCharge();
                     setState(3);
                 }
-                else if (this.game.selectedUnit.targetType == 4)
+                else if (this.game.selectedUnit.itemKind == 4)
                 {
                     setState(6);
                 }
@@ -998,13 +998,13 @@ public final class MapScene
                     setState(3);
                     // The effect sprite is created at the cursor tile.
                     Enemy skillEffect = new Enemy(13, this.tileX, this.tileY);
-                    skillEffect.setParam(this.game.selectedUnit.targetType);
+                    skillEffect.setParam(this.game.selectedUnit.itemKind);
 
                     // Only items picked from the item list spend a counter; message skills clear
                     // itemMode.
                     if (this.itemMode)
                     {
-                        GameScreen.getStage().selectedUnit.decCounter(this.game.selectedUnit.targetType);
+                        GameScreen.getStage().selectedUnit.decCounter(this.game.selectedUnit.itemKind);
                     }
 
                     GameScreen.getStage().addOther(skillEffect, 0);
@@ -1112,11 +1112,11 @@ public final class MapScene
             {
                 setState(3);
                 Enemy skillEffect = new Enemy(13, this.tileX, this.tileY);
-                skillEffect.setParam(this.game.selectedUnit.targetType);
+                skillEffect.setParam(this.game.selectedUnit.itemKind);
 
                 if (this.itemMode)
                 {
-                    GameScreen.getStage().selectedUnit.decCounter(this.game.selectedUnit.targetType);
+                    GameScreen.getStage().selectedUnit.decCounter(this.game.selectedUnit.itemKind);
                 }
 
                 // Unlike handleTargetInput, the directional effect is added with layer argument 1.
@@ -1150,7 +1150,7 @@ public final class MapScene
                 }
 
                 this.game.selectedUnit.decCounter(itemId);
-                this.game.selectedUnit.addMessage(itemId);
+                this.game.selectedUnit.addLearned(itemId);
                 String[] menuItems = buildItemNames();
                 int[] itemIds = buildItemIndices();
                 this.itemMenu.setItems(menuItems, itemIds);
@@ -1214,7 +1214,7 @@ public final class MapScene
                 // id, stored as its decimal string, is refused with a message.
                 if (LevelEngine.skillPoints >= GameData.rowFlags[itemId][2])
                 {
-                    if (this.game.selectedUnit.messages.contains(itemId + ""))
+                    if (this.game.selectedUnit.learnedIds.contains(itemId + ""))
                     {
                         this.itemMenu.showDialog(GameData.labels[GameData.twentyNinthSlot], false);
                         return;
@@ -1355,11 +1355,11 @@ public final class MapScene
         {
             if (moved)
             {
-                GameScreen.getStage().selectedUnit.checkEncounter();
+                GameScreen.getStage().selectedUnit.startWalkFromKey();
             }
             else if (GameData.isUnitFree(GameScreen.getStage().selectedUnit))
             {
-                GameScreen.getStage().selectedUnit.checkEncounter();
+                GameScreen.getStage().selectedUnit.startWalkFromKey();
             }
         }
     }

@@ -172,7 +172,7 @@ public final class MenuScreen {
 		for (int i = GameData.firstSlot; i < layer.length; i++) {
 			for (int j = GameData.firstSlot; j < layer[i].length; j++) {
 				BattleUnit unit;
-				if (layer[i][j] == null || !(unit = (BattleUnit) layer[i][j]).isMountedOrSpecial() || classFound[unit.type] || !once && seenUnits[unit.type]) {
+				if (layer[i][j] == null || !(unit = (BattleUnit) layer[i][j]).isComputerOrSpecial() || classFound[unit.type] || !once && seenUnits[unit.type]) {
 					continue;
 				}
 				classFound[unit.type] = true;
@@ -253,23 +253,23 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Mounted units and already-seen types yield an empty list.
+	 * Computer units and already-seen types yield an empty list.
 	 */
 	protected final boolean buildUnitInfo(BattleUnit unit) {
 
 		page = null;
 		index = 0;
 		items = new Vector();
-		if (!unit.isMounted() && !seenUnits[unit.type]) {
+		if (!unit.isComputerUnit() && !seenUnits[unit.type]) {
 			final int icon = LevelEngine.unitSpriteTable[unit.type][GameData.thirdSlot];
 			final int frame = LevelEngine.unitSpriteTable[unit.type][GameData.fourthSlot];
 			String text;
-			// Free-group units share one text, so every non-mounted free type is marked seen at
+			// Free-group units share one text, so every player free type is marked seen at
 			// once.
 			if (GameData.unitStats[unit.type][5] == 0) {
 				text = GameData.nameTable[4][GameData.secondSlot];
 				for (int i = GameData.firstSlot; i < seenUnits.length; i++) {
-					if (!seenUnits[i] && !BattleUnit.isMountedType(i) && GameData.unitStats[i][5] == 0) {
+					if (!seenUnits[i] && !BattleUnit.isComputerType(i) && GameData.unitStats[i][5] == 0) {
 						seenUnits[i] = true;
 					}
 				}

@@ -94,7 +94,7 @@ public final class RuleSet
    
    /**
     * The rule holds when no unit of the target group is still alive. type >= 0 is one unit type,
-    * -1 is units that are not mounted, and anything else (-1000 for "E") is mounted units. A
+    * -1 is player units, and anything else (-1000 for "E") is computer units. A
     * pending unit of the group makes the rule false.
     */
    private final static boolean checkGlobal(Entry r)
@@ -107,9 +107,9 @@ public final class RuleSet
          if(r.type >= 0) {
             if(u.type == r.type) return false;
          } else if(r.type == -1) {
-            if(!u.isMounted()) return false;
+            if(!u.isComputerUnit()) return false;
          } else {
-            if(u.isMounted()) return false;
+            if(u.isComputerUnit()) return false;
          }
       }
 
@@ -146,7 +146,7 @@ public final class RuleSet
                BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
-               if(!u.isMounted()) {
+               if(!u.isComputerUnit()) {
                   if(!u.dead) return false;
                   else
                      continue;
@@ -161,7 +161,7 @@ public final class RuleSet
                BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
-               if(u.isMounted()) {
+               if(u.isComputerUnit()) {
                   if(!u.dead) return false;
                   else
                      continue;
@@ -215,7 +215,7 @@ public final class RuleSet
                BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
-               if(!u.isMounted()) {
+               if(!u.isComputerUnit()) {
                   boolean m = matches(u, r.x, r.y);
                   if(!m) return false;
                } else
@@ -229,7 +229,7 @@ public final class RuleSet
                BattleUnit u = (BattleUnit)array[x][j];
                if(u == null) continue;
                
-               if(u.isMounted()) {
+               if(u.isComputerUnit()) {
                   boolean m = matches(u, r.x, r.y);
                   if(!m) return false;
                } else
@@ -248,12 +248,12 @@ public final class RuleSet
          else
             return false;
       } else if(e.type == -1) {
-         if(!u.isMounted())
+         if(!u.isComputerUnit())
             return matches(u, e.x, e.y);
          else
             return false;
       } else {
-         if(u.isMounted())
+         if(u.isComputerUnit())
             return matches(u, e.x, e.y);
          else
             return false;
@@ -334,7 +334,7 @@ public final class RuleSet
          if(s == 'D') {
             String uSig = between(source, '(', ')');
              
-            // "O" maps to -1 (not mounted), "E" maps to -1000 (mounted), and any other text must
+            // "O" maps to -1 (player), "E" maps to -1000 (computer), and any other text must
             // be an integer type id.
             if(uSig.equals("O")) {
                typeId = -1;

@@ -347,7 +347,7 @@ public final class SpriteBank {
                                 if (code < 0) {
                                     objectCache[i][p][q][r] = null;
                                 } else {
-                                    Object handler = StateTable.createHandler(code);
+                                    Object handler = StateTable.createObject(code);
                                     short count = readShort(stream);
                                     for (int k = 0; k < count; k++) {
                                         short value = readShort(stream);

@@ -14,9 +14,9 @@ public final class StateTable
   public int variant;
 
   /**
-   * One instance per handler kind, in createHandler order. indexOf compares only their classes.
+   * One instance per handler kind, in createObject order. indexOf compares only their classes.
    */
-  private Object[] handlers = new Object[7];
+  private Object[] prototypes = new Object[7];
 
   /**
    * Builds one instance of each handler class so indexOf has a class to compare against, which
@@ -25,18 +25,18 @@ public final class StateTable
    */
   public StateTable() {
     for (int i = 0; i < 7; i++) {
-      handlers[i] = createHandler(i);
+      prototypes[i] = createObject(i);
     }
   }
 
   /**
-   * The case numbers here define the handler index used everywhere else. handlers[i] comes from
-   * createHandler(i), indexOf returns that same i, and the switches in setField and resolve assume
+   * The case numbers here define the handler index used everywhere else. prototypes[i] comes from
+   * createObject(i), indexOf returns that same i, and the switches in setField and resolve assume
    * this numbering (0 MoveState up to 5 City, 6 Indicator). Reordering these cases without
    * renumbering those switches would make a negative index cast the target to the wrong class and
    * throw ClassCastException. Any index outside 0..6 returns null.
    */
-  public static Object createHandler(int index) {
+  public static Object createObject(int index) {
     switch (index) {
       case 0:
         return new MoveState();
@@ -64,7 +64,7 @@ public final class StateTable
    */
   private int indexOf(Object target) {
     for (int i = 0; i < 7; i++) {
-      if (handlers[i].getClass() == target.getClass()) {
+      if (prototypes[i].getClass() == target.getClass()) {
         return i;
       }
     }
@@ -197,7 +197,7 @@ public final class StateTable
     if (index < 0) {
       index = indexOf(target);
     }
-    // Uses the same numbering as createHandler. Index 6 and an unfound class have no case, so the
+    // Uses the same numbering as createObject. Index 6 and an unfound class have no case, so the
     // previous result stays in place.
     switch (index) {
       case 0:

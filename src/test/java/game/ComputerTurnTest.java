@@ -14,7 +14,7 @@ public class ComputerTurnTest {
         for (int x = 0; x < stage.mapCols; x++) {
             for (int y = 0; y < stage.mapRows; y++) {
                 BattleUnit computer = stage.getUnitAt(x, y);
-                if (computer != null && computer.isMounted()) {
+                if (computer != null && computer.isComputerUnit()) {
                     int[] player = stage.findNearestTarget(x, y);
                     gap = Math.min(gap, Math.abs(player[0] - x) + Math.abs(player[1] - y));
                 }

@@ -39,7 +39,7 @@ public class LevelEndTest {
         for (int x = 0; x < stage.mapCols; x++) {
             for (int y = 0; y < stage.mapRows; y++) {
                 BattleUnit unit = (BattleUnit) stage.layers[2][x][y];
-                if (unit != null && !unit.isMounted()) {
+                if (unit != null && !unit.isComputerUnit()) {
                     stage.killUnitAt(x, y);
                 }
             }

@@ -23,7 +23,7 @@ public class PlayTest {
         MapScene scene = Host.inHand(stage);
         BattleUnit unit = stage.selectedUnit;
         Host.hold();
-        unit.addStatus18();
+        unit.rechargeSkill();
         Host.release();
         Host.press(Host.FIRE);
         assertEquals(7, scene.state);

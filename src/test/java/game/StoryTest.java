@@ -40,7 +40,7 @@ public class StoryTest {
         // What a hero carries goes with it to the next level and into the save.
         Host.hold();
         unitOfType(stage, 7).incCounter(0);
-        unitOfType(stage, 7).addMessage(3);
+        unitOfType(stage, 7).addLearned(3);
         Host.release();
         GameScreen.cheatEnabled = true;
         Host.press('*');
@@ -73,6 +73,6 @@ public class StoryTest {
         assertEquals(1, LevelEngine.levelIndex);
         BattleUnit hero = unitOfType(GameScreen.getStage(), 7);
         assertEquals(1, hero.counters[0]);
-        assertEquals("3", hero.messages.elementAt(0));
+        assertEquals("3", hero.learnedIds.elementAt(0));
     }
 }
