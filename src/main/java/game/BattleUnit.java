@@ -208,7 +208,7 @@ public final class BattleUnit extends GameData {
                 case 37:
                 case 38:
                     if (this.getStat(5) == 1 && this.effectSprite != null) {
-                        if (this.effectSprite.isSelected()) {
+                        if (this.effectSprite.hasWrapped()) {
                             this.waitTimer = 0;
                             this.setMotionByDirection(0);
                         }

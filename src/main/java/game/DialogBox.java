@@ -769,7 +769,7 @@ public final class DialogBox
         // The panel is started with code 255 and a non-looping setting of 3 before the line count
         // is worked out.
         this.panel.startScroll((byte)255);
-        this.panel.setLoop(false, 3);
+        this.panel.setAutoClose(false, 3);
         this.computeLinesPerPage();
     }
 

@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas {
 
     private final void paintSequence(Graphics g) {
         int panelHeight = menu.drawFrame(g);
-        int yPos = MenuPanel.getPaddingX();
+        int yPos = MenuPanel.getTopPadding();
         int hintX = super.width - (MenuPanel.sprites[41].width >> 1);
         MenuPanel.drawSprite(g, MenuPanel.sprites[41], hintX, yPos, 0);
         MenuItem.drawCentered(g, 91, GameData.labelPairs[LevelEngine.worldIndex][LevelEngine.chapterIndex], hintX, yPos);
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas {
         MenuPanel dialog = new MenuPanel(8, dialogX, dialogY, dialogWidth, dialogHeight, "");
         dialog.setArrows(startKey, -1, endKey);
         dialog.footerButton = new TextBox(msg, dialogX, dialogY, dialogWidth, dialogHeight);
-        dialog.footerButton.setLoop(false, 3);
+        dialog.footerButton.setAutoClose(false, 3);
         dialog.footerButton.startScroll((byte) 1);
         return dialog;
     }
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas {
         int imgY = super.height - boxHeight >> 1;
         this.messageBox = new TextBox(item, imgX, imgY, boxWidth, boxHeight);
         this.messageBox.startScroll(direction);
-        this.messageBox.setLoop(true, 10);
+        this.messageBox.setAutoClose(true, 10);
     }
 
     private void showTimedMessage(String message, int centerY, byte direction) {
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas {
         int boxWidth = Math.min(super.width, msgWidth);
         this.messageBox = new TextBox(message, msgX, centerY - (msgHeight >> 1), boxWidth, msgHeight);
         this.messageBox.startScroll((byte) -1);
-        this.messageBox.setLoop(false, 10);
+        this.messageBox.setAutoClose(false, 10);
         this.messageBox.setStyle(direction);
     }
 
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas {
         // loading state.
         if (GameData.labels == null) {
             GameData.loadStrings();
-            MenuItem.updateScroll();
+            MenuItem.measureLabels();
         }
         // keep drawing the loading screen until the progress counter passes 100%
         int tilesNeeded = MenuPanel.divideCeil(SpriteBank.getInstance().loadTarget, 100);
@@ -1017,8 +1017,8 @@ public final class GameScreen extends GameCanvas {
         	campaignImageOdd = loadImage("/campaign" + (LevelEngine.worldIndex * 2 +1 ) + ".png");
             imageHeight = campaignImageOdd.getHeight();
         }
-        int hintY = imageHeight + MenuPanel.getPaddingX();
-        int hintHeight = super.height - hintY - MenuPanel.getPaddingY();
+        int hintY = imageHeight + MenuPanel.getTopPadding();
+        int hintHeight = super.height - hintY - MenuPanel.getBottomPadding();
         String[] lines = GameData.hintPairs[LevelEngine.worldIndex];
         campaignDialog = new DialogBox(firstPart ? lines[0] : lines[1], 1, 0, hintY, super.width, hintHeight);
         campaignDialog.sendPanelCode((byte)-2);
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas {
         if (firstPart && previousState == 17 && scrollOffset >= 0) {
             int imageHeight = campaignImageEven.getHeight();
             int imageWidth = campaignImageEven.getWidth();
-            int imageY = MenuPanel.getPaddingX() + (imageHeight >> 1);
+            int imageY = MenuPanel.getTopPadding() + (imageHeight >> 1);
             int imageX = (super.width >> 1)  - scrollOffset;
             g.drawImage(campaignImageOdd, imageX, imageY, Graphics.HCENTER| Graphics.VCENTER);
             imageX += imageWidth;
@@ -1046,10 +1046,10 @@ public final class GameScreen extends GameCanvas {
         } else {
             int imageCenterX = super.width >> 1;
             if (firstPart) {
-                int imageY = MenuPanel.getPaddingX() + (campaignImageEven.getHeight() >> 1);
+                int imageY = MenuPanel.getTopPadding() + (campaignImageEven.getHeight() >> 1);
                 g.drawImage(campaignImageEven, imageCenterX, imageY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                int imageY = MenuPanel.getPaddingX() + (campaignImageOdd.getHeight() >> 1);
+                int imageY = MenuPanel.getTopPadding() + (campaignImageOdd.getHeight() >> 1);
                 g.drawImage(campaignImageOdd, imageCenterX, imageY, Graphics.HCENTER | Graphics.VCENTER);
             }
             campaignDialog.paint(g);
@@ -1659,7 +1659,7 @@ public final class GameScreen extends GameCanvas {
         }
         // The box is switched to loop once, then pumped until done and cleared, so `saveGame`
         // returns only after the message has gone.
-        this.messageBox.setLoop(true, 1);
+        this.messageBox.setAutoClose(true, 1);
         while (this.messageBox != null) {
             repaint();
             serviceRepaints();

@@ -1505,7 +1505,7 @@ public final class LevelEngine {
         if (levelMessages != null && levelMessages.length >= 1 && levelMessages[0] != null && !levelMessages[0].equals("NULL")) {
             // Shift binds after the sum: (font + sprite 42 + sprite 84) * 2.
             int boxHeight = GameCanvas.getWorld().lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getPaddingY();
+            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getBottomPadding();
             messageBox = new DialogBox(levelMessages[0], 2, 0, boxY, GameCanvas.getWorld().width, boxHeight);
             if (levelIndex == 60) {
                 messageBox.initBuffer(false);
@@ -1523,7 +1523,7 @@ public final class LevelEngine {
     private final void openSecondMessage() {
         if (levelMessages != null && levelMessages.length > 1 && levelMessages[1] != null && !levelMessages[1].equals("NULL")) {
             int boxHeight = GameCanvas.getWorld().lineHeight + MenuPanel.sprites[42].height + MenuPanel.sprites[84].height << 1;
-            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getPaddingY();
+            int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getBottomPadding();
             messageBox = new DialogBox(levelMessages[1], 2, 0, boxY, GameCanvas.getWorld().width, boxHeight);
             if (skipMessage()) {
                 advanceLevel(7);
@@ -1535,8 +1535,8 @@ public final class LevelEngine {
 
     private final void openThirdMessage() {
         if (levelMessages != null && levelMessages.length > 2 && levelMessages[2] != null && !levelMessages[2].equals("NULL")) {
-            int boxHeight = viewHeight - MenuPanel.getPaddingX() - MenuPanel.getPaddingY();
-            int boxY = MenuPanel.getPaddingX();
+            int boxHeight = viewHeight - MenuPanel.getTopPadding() - MenuPanel.getBottomPadding();
+            int boxY = MenuPanel.getTopPadding();
             int width = this.viewWidth;
             // Title is built from levelIndex + 1, the 1-based level number.
             String title = GameData.labels[GameData.levelPrefixText] + " " + (levelIndex + 1) + " "
@@ -1566,7 +1566,7 @@ public final class LevelEngine {
     private final void paintHud(Graphics graphics) {
         graphics.setColor(16776960);
         // Shift binds after the subtraction: (bar height - font height) / 2.
-        int textY = MenuPanel.getPaddingX() - GameCanvas.getWorld().lineHeight >> 1;
+        int textY = MenuPanel.getTopPadding() - GameCanvas.getWorld().lineHeight >> 1;
         if (selectedUnit != null) {
             BitmapFont.drawText(graphics, GameData.nameTable[selectedUnit.type][0], 5, textY, 0, -1);
         }

@@ -91,11 +91,11 @@ public final class MapCursor
             int dx, dy;
             if(i == 0) {
                dx = GameScreen.getStage().viewWidth >> 1;
-               dy = MenuPanel.getPaddingX() + h - bobOffset;
+               dy = MenuPanel.getTopPadding() + h - bobOffset;
             } else if(i == 1) {
                dx = GameCanvas.getWorld().width >> 1;
                // This keeps the bottom arrow above the bottom band.
-               dy = GameCanvas.getWorld().height - MenuPanel.getPaddingY() - h + bobOffset;
+               dy = GameCanvas.getWorld().height - MenuPanel.getBottomPadding() - h + bobOffset;
             } else if(i == 2) {
                dx = w - bobOffset;
                dy = GameCanvas.getWorld().height >> 1;

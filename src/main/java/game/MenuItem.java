@@ -11,9 +11,9 @@ public final class MenuItem {
     int height;
     int drawX;
     int drawY;
-    int textWidth;
-    int textHeight;
-    int selected;
+    int boundsX;
+    int boundsY;
+    int wrapFrame;
     private byte scrollDir;
     private String label;
 
@@ -31,13 +31,13 @@ public final class MenuItem {
     public MenuItem(int itemId) {
         this.itemId = itemId;
         try {
-            if (isSingleLine(itemId)) {
+            if (hasNoBounds(itemId)) {
                 return;
             }
 
             scrollDir = 0;
-            this.textWidth = SpriteBank.getInstance().boundsValue(4, this, 0, 0);
-            this.textHeight = SpriteBank.getInstance().boundsValue(4, this, 0, 1);
+            this.boundsX = SpriteBank.getInstance().boundsValue(4, this, 0, 0);
+            this.boundsY = SpriteBank.getInstance().boundsValue(4, this, 0, 1);
             this.width = SpriteBank.getInstance().boundsValue(4, this, 0, 2);
             this.height = SpriteBank.getInstance().boundsValue(4, this, 0, 3);
 
@@ -58,7 +58,7 @@ public final class MenuItem {
     }
 
     /**
-     * Returns the last frame index when the animation wraps and -1 otherwise. selected is
+     * Returns the last frame index when the animation wraps and -1 otherwise. wrapFrame is
      * therefore not -1 only on wrap frames.
      */
     private byte nextFrame() {
@@ -90,13 +90,13 @@ public final class MenuItem {
                 return;
 
             case 1:
-                this.selected = nextFrame();
+                this.wrapFrame = nextFrame();
                 break;
 
             // Reverse mode holds on the last frame once it wraps.
             case -1:
                 byte b = nextFrame();
-                this.selected = b;
+                this.wrapFrame = b;
                 if (b != -1) {
                     this.frame = b;
                     return;
@@ -130,8 +130,8 @@ public final class MenuItem {
         }
     }
 
-    final boolean isSelected() {
-        return this.selected != -1;
+    final boolean hasWrapped() {
+        return this.wrapFrame != -1;
     }
 
     final void setPosition(int x, int y) {
@@ -139,7 +139,7 @@ public final class MenuItem {
         this.drawY = y;
     }
 
-    private static boolean isSingleLine(int id) {
+    private static boolean hasNoBounds(int id) {
         if ((id < 3) || (id > 16)) {
             if ((id < 54) || (id > 69)) {
                 if ((id != 136) && (id != 113) &&
@@ -155,7 +155,7 @@ public final class MenuItem {
      * Loads text labels for every panel sprite. Items with a label are then drawn as text in font
      * 90 instead of a sprite.
      */
-    public static final void updateScroll() {
+    public static final void measureLabels() {
         if (MenuPanel.sprites == null) {
             return;
         }

@@ -35,7 +35,7 @@ public final class MenuPanel {
 
     private int contentHeight;
     protected TextBox footerButton;
-    private TextPager ticker;
+    private TextPager pager;
 
     public static int bodyHeight;
     public static int sideMargin;
@@ -77,7 +77,7 @@ public final class MenuPanel {
      * Returned when a combat or description screen is confirmed. Integer.MIN_VALUE cannot collide
      * with an item index.
      */
-    private static final int ACTION_TICK       = Integer.MIN_VALUE;
+    private static final int ACTION_CONFIRM       = Integer.MIN_VALUE;
     /**
      * Compact mode adds this to the chosen index so callers can tell its selections apart from the
      * plain index other list modes return; index 2 comes back as 102.
@@ -112,7 +112,7 @@ public final class MenuPanel {
         }
     };
 
-    public static int[][][] hitZones = {
+    public static int[][][] cityPoints = {
         {
             {
                 74, 26, 0
@@ -229,11 +229,11 @@ public final class MenuPanel {
         }
     };
 
-    public static final int getPaddingX() {
+    public static final int getTopPadding() {
         return 21;
     }
 
-    public static final int getPaddingY() {
+    public static final int getBottomPadding() {
         return 23;
     }
 
@@ -266,10 +266,10 @@ public final class MenuPanel {
     }
 
     public MenuPanel(int mode, String[] items, int[] itemIds, MenuItem[] icons) {
-        // The panel starts 21 pixels down (getPaddingX) and is the screen height minus 21 and 23
+        // The panel starts 21 pixels down (getTopPadding) and is the screen height minus 21 and 23
         // tall, leaving room for both padding bands.
-        this(mode, 0, MenuPanel.getPaddingX(), GameCanvas.getWorld().width,
-                GameCanvas.getWorld().height - MenuPanel.getPaddingX() - MenuPanel.getPaddingY());
+        this(mode, 0, MenuPanel.getTopPadding(), GameCanvas.getWorld().width,
+                GameCanvas.getWorld().height - MenuPanel.getTopPadding() - MenuPanel.getBottomPadding());
         this.items = items;
         this.itemIds = itemIds;
         this.iconId = -1;
@@ -278,19 +278,19 @@ public final class MenuPanel {
         // of that strip.
         this.footerButton = new TextBox("", left + 12 + 6, top + height - 60 + 12 + 6, width - 24 - 12, 24);
         footerButton.restartScroll((byte) -2);
-        footerButton.setWrap(true);
+        footerButton.setTicker(true);
 
         this.icons = icons;
 
-        int sideMarginTemp = 30;
+        int headerHeight = 30;
         // Navigation mode leaves no 30-pixel header band, so its rows get that space too.
         if(mode == MODE_NAVIGATION) {
-            sideMarginTemp = 0;
+            headerHeight = 0;
         }
 
         // Rows are sized from sprite 79, the list entry background, so every row fits one entry
         // plate.
-        layoutRows(top, height - sideMarginTemp - 60, sprites[79].height);
+        layoutRows(top, height - headerHeight - 60, sprites[79].height);
     }
 
     public MenuPanel(int left, int top, int width, int height, String[] items, MenuItem[] icons, String title) {
@@ -349,10 +349,10 @@ public final class MenuPanel {
 
     public MenuPanel(int left, int top, int width, int height, String text) {
         this(MODE_TEXT, left, top, width, height, text);
-        ticker = new TextPager(text, MenuPanel.sideMargin, MenuPanel.topMargin, MenuPanel.innerWidth, MenuPanel.innerHeight,
+        pager = new TextPager(text, MenuPanel.sideMargin, MenuPanel.topMargin, MenuPanel.innerWidth, MenuPanel.innerHeight,
                 GameCanvas.getWorld().font);
-        // The ticker draws the whole text without paging. Keys scroll it instead (see handleKey).
-        ticker.disablePaging();
+        // The pager draws the whole text without paging. Keys scroll it instead (see handleKey).
+        pager.disablePaging();
     }
 
     public MenuPanel(int left, int top, int width, int height, int iconId, int itemCount) {
@@ -417,13 +417,11 @@ public final class MenuPanel {
     protected final int consumeAction() {
 
         int key = GameCanvas.getWorld().pressedKey;
-        int action = handleKey(key);
-
-        return action;
+        return handleKey(key);
 
     }
 
-    /* Returns the chosen index, a grid cell as 10*row+col, CANCEL, ACTION_TICK or ACTION_NONE. */
+    /* Returns the chosen index, a grid cell as 10*row+col, CANCEL, ACTION_CONFIRM or ACTION_NONE. */
     private int handleKey(int key) {
 
         // While a dialog is showing, all keys are swallowed; it goes away once drawDialog sees it
@@ -538,8 +536,8 @@ public final class MenuPanel {
                         case 2:
                             return CANCEL;
                         default:
-                            // Any key other than back advances the ticker.
-                            ticker.scroll();
+                            // Any key other than back advances the pager.
+                            pager.scroll();
                             break;
                     }
                 }
@@ -551,7 +549,7 @@ public final class MenuPanel {
                     switch (key) {
                         case 1:
                         case 7:
-                        case 15:     return ACTION_TICK;
+                        case 15:     return ACTION_CONFIRM;
                         case 2:      return CANCEL;
                         default:
                             break;
@@ -564,7 +562,7 @@ public final class MenuPanel {
                     switch (key) {
                         case 1:
                         case 7:
-                        case 15:     return ACTION_TICK;
+                        case 15:     return ACTION_CONFIRM;
                         case 2:      return CANCEL;
                         default:
                             break;
@@ -687,14 +685,14 @@ public final class MenuPanel {
      * The dialog is half the screen width in both dimensions and centred. On a 240x320 screen it
      * is 120x120 at (60,100).
      */
-    protected final void showDialog(String text, boolean wrapNeeded) {
+    protected final void showDialog(String text, boolean ticker) {
         int dlgW = GameCanvas.getWorld().width >> 1;
         int dlgH = GameCanvas.getWorld().width >> 1;
         int dlgX = (GameCanvas.getWorld().width - dlgW) >> 1;
         int dlgY = (GameCanvas.getWorld().height - dlgH) >> 1;
         this.dialog = new TextBox(text, dlgX, dlgY, dlgW, dlgH);
         this.dialog.startScroll((byte) 1);
-        this.dialog.setWrap(wrapNeeded);
+        this.dialog.setTicker(ticker);
     }
 
     /**
@@ -871,7 +869,7 @@ public final class MenuPanel {
             g.drawRect(this.left + 10, absoluteY + 1, entryWidth, sprites[79].height);
 
             if (itemIndex == selected) {
-                drawSliderTrack(g, this.left + 10, absoluteY, this.width - 20);
+                drawSelectionBar(g, this.left + 10, absoluteY, this.width - 20);
             }
             int textY = absoluteY + (sprites[79].height >> 1);
             int textX = centerX;
@@ -993,7 +991,7 @@ public final class MenuPanel {
         int contentHeight = drawFrame(g);
         g.setClip(0, sprites[0].height, GameCanvas.getWorld().width, contentHeight);
 
-        ticker.paint(g);
+        pager.paint(g);
 
         g.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
     }
@@ -1082,12 +1080,12 @@ public final class MenuPanel {
 
         updateArrows();
 
-        int sideMarginTemp = 30;
+        int headerHeight = 30;
         if(mode == MODE_NAVIGATION) {
-            sideMarginTemp = 0;
+            headerHeight = 0;
         }
 
-        layoutRows(top, height - sideMarginTemp - 60, sprites[79].height);
+        layoutRows(top, height - headerHeight - 60, sprites[79].height);
         // Layout is recomputed for the new count before the window is pulled to the selection.
         scrollToIndex(selected);
 
@@ -1305,10 +1303,10 @@ public final class MenuPanel {
         g.setColor(fillColour);
 
         g.fillRect(
-            originX + edge3.textWidth  + (edge3.width >> 1),
-            originY + edge1.textHeight + (edge1.height >> 1),
-            totalW  - (edge3.textWidth << 1) - edge3.width,
-            totalH  - (edge1.textHeight + (corner3.height - edge2.textHeight - edge2.height)) - (edge1.height >> 1)
+            originX + edge3.boundsX  + (edge3.width >> 1),
+            originY + edge1.boundsY + (edge1.height >> 1),
+            totalW  - (edge3.boundsX << 1) - edge3.width,
+            totalH  - (edge1.boundsY + (corner3.height - edge2.boundsY - edge2.height)) - (edge1.height >> 1)
         );
 
         drawTiledStrip(g, edge1, originX + corner1.width, originY, totalW - (corner1.width + corner2.width), totalH, true);
@@ -1409,7 +1407,7 @@ public final class MenuPanel {
      * Fills at least one tile, and keeps going until the drawn width passes totalW. The end caps
      * 78 and 80 go on top, with the right cap anchored by its right edge.
      */
-    private static void drawSliderTrack(Graphics g, int originX, int originY, int totalW) {
+    private static void drawSelectionBar(Graphics g, int originX, int originY, int totalW) {
         int prevX = g.getClipX();
         int prevY = g.getClipY();
         int prevW = g.getClipWidth();

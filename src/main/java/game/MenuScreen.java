@@ -23,7 +23,7 @@ public final class MenuScreen {
 	private int subId;
 	private String label;
 	private int frame;
-	private int pointerY;
+	private int iconY;
 	/**
 	 * Flags persist across menus so each type is introduced once; the length must match
 	 * GameData.unitStats rows.
@@ -95,7 +95,7 @@ public final class MenuScreen {
 			pageView.paint(gfx);
 		}
 		if (itemId >= 0) {
-			SpriteBank.getInstance().drawSprite(gfx, itemId, subId, frame, originX + (width >> 1), pointerY);
+			SpriteBank.getInstance().drawSprite(gfx, itemId, subId, frame, originX + (width >> 1), iconY);
 		}
 		MenuPanel.restoreClip(gfx);
 	}
@@ -158,10 +158,10 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Lists each unit type in layer 2 and each decoration type in layer 1 once; with once set,
+	 * Lists each unit type in layer 2 and each decoration type in layer 1 once; with ignoreSeen set,
 	 * seen flags are neither checked nor updated.
 	 */
-	protected final boolean buildUnitMenu(boolean once) {
+	protected final boolean buildUnitMenu(boolean ignoreSeen) {
 
 		page = null;
 		pageView = null;
@@ -172,11 +172,11 @@ public final class MenuScreen {
 		for (int i = GameData.firstSlot; i < layer.length; i++) {
 			for (int j = GameData.firstSlot; j < layer[i].length; j++) {
 				BattleUnit unit;
-				if (layer[i][j] == null || !(unit = (BattleUnit) layer[i][j]).isComputerOrSpecial() || classFound[unit.type] || !once && seenUnits[unit.type]) {
+				if (layer[i][j] == null || !(unit = (BattleUnit) layer[i][j]).isComputerOrSpecial() || classFound[unit.type] || !ignoreSeen && seenUnits[unit.type]) {
 					continue;
 				}
 				classFound[unit.type] = true;
-				if (!once) {
+				if (!ignoreSeen) {
 					seenUnits[unit.type] = true;
 				}
 				final int iconId = LevelEngine.unitSpriteTable[unit.type][GameData.thirdSlot];
@@ -194,11 +194,11 @@ public final class MenuScreen {
 			for (int fj = GameData.firstSlot; fj < decoLayer[fi].length; fj++) {
 				Decoration deco;
 				// Blocked decoration ids and types already listed in this call are skipped.
-				if (decoLayer[fi][fj] == null || !isNotBlocked((deco = (Decoration) decoLayer[fi][fj]).kind) || decorationListed[deco.kind] || seenDecorations[deco.kind] && !once) {
+				if (decoLayer[fi][fj] == null || !isNotBlocked((deco = (Decoration) decoLayer[fi][fj]).kind) || decorationListed[deco.kind] || seenDecorations[deco.kind] && !ignoreSeen) {
 					continue;
 				}
 				decorationListed[deco.kind] = true;
-				if (!once) {
+				if (!ignoreSeen) {
 					seenDecorations[deco.kind] = true;
 				}
 				final int dIconId = LevelEngine.decoSpriteTable[deco.kind][GameData.firstSlot];
@@ -335,11 +335,11 @@ public final class MenuScreen {
 				final int w = SpriteBank.getInstance().boundsValueAt(itemId, subId, GameData.firstSlot, GameData.fourthSlot);
 				final int yOffset = 0;
 				final int h = SpriteBank.getInstance().boundsValueAt(itemId, subId, GameData.firstSlot, GameData.secondSlot);
-				// Space above the text for the icon: w=20, h=-30 gives reserve 30 and pointerY
+				// Space above the text for the icon: w=20, h=-30 gives reserve 30 and iconY
 				// originY+48.
 				final int reserve = Math.max(w, Math.abs(h)) + yOffset;
 				final int by = originY + reserve;
-				pointerY = originY + yOffset - h + 18;
+				iconY = originY + yOffset - h + 18;
 				page = new DialogBox(label, -1, originX + narrow, by, width, height - reserve);
 				page.setBounds(originX, originY, width, height);
 			}
@@ -382,7 +382,7 @@ public final class MenuScreen {
 				final int h = SpriteBank.getInstance().boundsValueAt(itemId, subId, GameData.firstSlot, GameData.secondSlot);
 				final int reserve = Math.max(w, Math.abs(h)) + yOffset + 18;
 				final int by = originY + reserve;
-				pointerY = originY + yOffset - h + 9;
+				iconY = originY + yOffset - h + 9;
 				// Text height is capped so the pager ends at 36 + MenuPanel.innerHeight.
 				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, GameCanvas.getWorld().font);
 			}
@@ -421,7 +421,7 @@ public final class MenuScreen {
 				// top edge minus h.
 				final int reserve = Math.max(w, Math.abs(h)) + yOffset + 18;
 				final int by = originY + reserve;
-				pointerY = originY + yOffset - h + 9;
+				iconY = originY + yOffset - h + 9;
 				pageView = new TextPager(label, originX + narrow, by, width, height - reserve > (36 + MenuPanel.innerHeight) - by ? (36 + MenuPanel.innerHeight) - by : height - reserve, GameCanvas.getWorld().font);
 			}
 			else {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RoutePlayer
 {
 	/** Position and id of each city, per world */
-	private int[][][] mapData = MenuPanel.hitZones;
+	private int[][][] mapData = MenuPanel.cityPoints;
 	
 	/** This is a list of all the cities that the RoutePlayer must be able to move to */
 	City[] cities = new City[mapData[LevelEngine.worldIndex].length];
@@ -203,7 +203,7 @@ public final class RoutePlayer
 				{
 					MenuPanel.drawSprite(g, MenuPanel.sprites[40], points[pauseCount][0], points[pauseCount][1], 0);
 
-					if ( MenuPanel.sprites[40].isSelected() )
+					if ( MenuPanel.sprites[40].hasWrapped() )
 					{
 						MenuPanel.sprites[40].setScroll(-1);
 						++pauseCount;

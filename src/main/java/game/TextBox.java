@@ -27,9 +27,9 @@ public final class TextBox {
 
     private boolean visible;
     private boolean scrolling;
-    private boolean loop;
+    private boolean autoClose;
     private int scrollStep;
-    private boolean wrap;
+    private boolean ticker;
     private byte style;
     private int pauseCount;
     private int pauseFrames = 10;
@@ -51,9 +51,9 @@ public final class TextBox {
 
         // A huge scrollStep stands until startScroll sets it to 0.
         this.scrollStep = Integer.MAX_VALUE;
-        setLoop(true, 3);
+        setAutoClose(true, 3);
         startScroll((byte)-1);
-        setWrap(false);
+        setTicker(false);
         this.clipX = this.x;
         this.clipY = this.y;
         this.clipWidth = this.width;
@@ -71,9 +71,9 @@ public final class TextBox {
         this.color = 0;
 
         this.scrollStep = Integer.MAX_VALUE;
-        setLoop(true, 3);
+        setAutoClose(true, 3);
         startScroll((byte)-1);
-        setWrap(false);
+        setTicker(false);
     }
 
     protected final void paint(Graphics g) {
@@ -98,7 +98,7 @@ public final class TextBox {
                         this.clipWidth = (this.scrollStep << 1);
                         this.scrollStep += 20;
                     } else if ((this.pauseCount++ > this.pauseLimit) &&
-                        (this.loop)) {
+                        (this.autoClose)) {
                         stopScroll();
                     }
                 } else if (
@@ -136,7 +136,7 @@ public final class TextBox {
                         this.clipHeight = (this.scrollStep << 1);
                         this.scrollStep += 20;
                     } else if ((this.pauseCount++ > this.pauseLimit) &&
-                        (this.loop)) {
+                        (this.autoClose)) {
                         stopScroll();
                     }
                 } else if (
@@ -174,8 +174,8 @@ public final class TextBox {
             g.setColor(this.color);
 
             if (this.lines != null) {
-                if (this.wrap) {
-                    // With wrap set, the text runs as a ticker 7 pixels per frame from right to
+                if (this.ticker) {
+                    // With ticker set, the text runs as a ticker 7 pixels per frame from right to
                     // left. It restarts once it is fully off the left edge.
                     this.scrollOffset += 7;
                     int px = this.x + this.width;
@@ -207,7 +207,7 @@ public final class TextBox {
         this.text = text;
         // Lines are wrapped from the raw text, and only the ticker copy has the markup removed.
         this.lines = TextPager.wrapText(text, this.font, this.width);
-        if (this.wrap) {
+        if (this.ticker) {
             this.text = stripMarkup(text);
         }
     }
@@ -221,10 +221,10 @@ public final class TextBox {
     }
 
     /**
-     * With loop set the box is done when it is hidden. Without loop it is done after its pause.
+     * With autoClose set the box is done when it is hidden. Without autoClose it is done after its pause.
      */
     protected final boolean isDone() {
-        if (this.loop) {
+        if (this.autoClose) {
             if (!this.visible) {
                 return true;
             }
@@ -240,8 +240,8 @@ public final class TextBox {
         this.pauseCount = 0;
     }
 
-    protected final void setLoop(boolean loop, int delay) {
-        this.loop = loop;
+    protected final void setAutoClose(boolean autoClose, int delay) {
+        this.autoClose = autoClose;
         this.pauseLimit = delay;
     }
 
@@ -251,7 +251,7 @@ public final class TextBox {
         // Starting at the full width makes the box appear already open.
         this.scrollStep = this.width;
         this.align = align;
-        setLoop(false, 3);
+        setAutoClose(false, 3);
     }
 
     protected final void finishScroll(byte align) {
@@ -277,9 +277,9 @@ public final class TextBox {
                 this.clipHeight };
     }
 
-    protected final void setWrap(boolean wrap) {
-        this.wrap = wrap;
-        if ((this.wrap) && (this.text != null)) {
+    protected final void setTicker(boolean ticker) {
+        this.ticker = ticker;
+        if ((this.ticker) && (this.text != null)) {
             this.text = stripMarkup(this.text);
         }
     }

@@ -15,8 +15,8 @@ public final class TextPager
     private int topLine;
     private int x;
     private int y;
-    private int scrollPixel;
-    private int lineHeight;
+    private int firstLine;
+    private int linesPerPage;
     private Font font;
     private int width;
     private int rowSpacing;
@@ -40,11 +40,9 @@ public final class TextPager
         this.width = width;
         this.height = height;
         this.setText(text);
-        // The lineHeight field actually holds the number of visible lines, and the page count is
-        // based on it.
-        this.lineHeight = this.computeVisibleLines();
+        this.linesPerPage = this.computeVisibleLines();
         this.totalLines = this.lines.length;
-        this.pageCount = TextPager.ceilDiv(this.totalLines, this.lineHeight);
+        this.pageCount = TextPager.ceilDiv(this.totalLines, this.linesPerPage);
         this.topLine = 0;
         this.pagingMode = true;
     }
@@ -53,14 +51,14 @@ public final class TextPager
     {
         graphics.setColor(0);
         // textY centres the visible block vertically and is used only to place the arrows.
-        int textY = this.y + (((this.height - (this.lineHeight * this.rowSpacing))) / 2);
+        int textY = this.y + (((this.height - (this.linesPerPage * this.rowSpacing))) / 2);
         boolean showUp = true;
         boolean showDown = true;
         if(this.pagingMode)
         {
             // In paging mode the first line shown is page times lines per page; in free mode
-            // scrollPixel is itself a line index.
-            this.scrollPixel = this.topLine * this.lineHeight;
+            // firstLine moves on its own.
+            this.firstLine = this.topLine * this.linesPerPage;
             if(this.topLine >= (this.pageCount - 1))
             {
                 showDown = false;
@@ -72,19 +70,19 @@ public final class TextPager
         }
         else
         {
-            if((this.scrollPixel + this.lineHeight) >= this.totalLines)
+            if((this.firstLine + this.linesPerPage) >= this.totalLines)
             {
                 showDown = false;
             }
-            if(this.scrollPixel <= 0)
+            if(this.firstLine <= 0)
             {
                 showUp = false;
             }
         }
-        TextPager.drawLines(graphics, this.lines, this.scrollPixel, this.scrollPixel + this.lineHeight, this.x, this.y, this.width, this.height, this.rowSpacing);
+        TextPager.drawLines(graphics, this.lines, this.firstLine, this.firstLine + this.linesPerPage, this.x, this.y, this.width, this.height, this.rowSpacing);
         if(showDown || this.forceDownArrow)
         {
-            MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], this.x + (this.width >> 1), (textY + ((this.lineHeight - 1) * this.rowSpacing)) + (MenuPanel.sprites[84].height >> 1) + GameCanvas.getWorld().lineHeight, 0);
+            MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], this.x + (this.width >> 1), (textY + ((this.linesPerPage - 1) * this.rowSpacing)) + (MenuPanel.sprites[84].height >> 1) + GameCanvas.getWorld().lineHeight, 0);
         }
         if(showUp || this.forceUpArrow)
         {
@@ -155,20 +153,20 @@ public final class TextPager
         if(GameCanvas.getWorld().pressedKey == 4)
         {
             this.topLine++;
-            this.scrollPixel++;
+            this.firstLine++;
         }
         else
         if(GameCanvas.getWorld().pressedKey == 3)
         {
             this.topLine--;
-            this.scrollPixel--;
+            this.firstLine--;
         }
         this.topLine = Math.min(this.topLine, this.pageCount - 1);
         this.topLine = Math.max(this.topLine, 0);
         // When there are fewer lines than fit, the upper bound goes negative, and the following
         // max brings it back to 0.
-        this.scrollPixel = Math.min(this.scrollPixel, this.totalLines - this.lineHeight);
-        this.scrollPixel = Math.max(this.scrollPixel, 0);
+        this.firstLine = Math.min(this.firstLine, this.totalLines - this.linesPerPage);
+        this.firstLine = Math.max(this.firstLine, 0);
     }
 
     /// <summary>
@@ -222,8 +220,7 @@ public final class TextPager
             visible = (this.height / this.rowSpacing) - 1;
         }
         visible--;
-        int max;
-        return max = Math.max(1, visible);
+        return Math.max(1, visible);
     }
 
     /// <summary>
