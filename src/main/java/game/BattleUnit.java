@@ -917,7 +917,7 @@ public final class BattleUnit extends GameData {
                 this.setMotionByDirection(0);
                 this.markActed();
                 if (this.itemKind == 4) {
-                    obj.setOwner(GameScreen.getStage().mapScene.effectDirection);
+                    obj.setFacing(GameScreen.getStage().mapScene.effectDirection);
                 }
 
             }

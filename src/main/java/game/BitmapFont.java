@@ -39,7 +39,7 @@ public final class BitmapFont
 
 
 
-   public static final void drawClippedRegion( Graphics g, Image image, int localX, int localY, int clipX, int clipY, int width, int height, int transform ) {
+   public static final void drawClippedRegion( Graphics g, Image image, int localX, int localY, int srcX, int srcY, int width, int height, int transform ) {
       int clipLeft = g.getClipX();
       int clipTop = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -67,16 +67,16 @@ public final class BitmapFont
          // Transforms outside 0..3 set and restore the clip but draw nothing.
          switch( transform ) {
             case 0:
-               g.drawRegion( image, clipX, clipY, width, height, Sprite.TRANS_NONE, localX, localY, 20 );
+               g.drawRegion( image, srcX, srcY, width, height, Sprite.TRANS_NONE, localX, localY, 20 );
                break;
             case 1:
-               g.drawRegion( image, clipX, clipY, width, height, Sprite.TRANS_MIRROR, localX, localY, 20 );
+               g.drawRegion( image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, localX, localY, 20 );
                break;
             case 2:
-               g.drawRegion( image, clipX, clipY, width, height, Sprite.TRANS_MIRROR_ROT180, localX, localY, 20 );
+               g.drawRegion( image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, localX, localY, 20 );
                break;
             case 3:
-               g.drawRegion( image, clipX, clipY, width, height, Sprite.TRANS_ROT180, localX, localY, 20 );
+               g.drawRegion( image, srcX, srcY, width, height, Sprite.TRANS_ROT180, localX, localY, 20 );
                break;
          }
          // This restores the caller's clip after the narrowed draw. Only the overlap branch

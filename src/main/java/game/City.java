@@ -17,7 +17,7 @@ final class City
 	int level;
 	int index;
 	int homeX, homeY;
-	boolean reached;
+	boolean facingLeft;
 	boolean hidden;
 	MenuItem sprite;
 	public int cityId;
@@ -146,12 +146,12 @@ final class City
 	{
 		if ( city.x > x )
 		{
-			reached = false;
+			facingLeft = false;
 			faceTo = 0;
 		}
 		else
 		{
-			reached = true;
+			facingLeft = true;
 			faceTo = 1;
 		}
 	}

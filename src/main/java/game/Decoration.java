@@ -17,7 +17,7 @@ public final class Decoration {
      */
     int direction;
     boolean removed;
-    boolean picked;
+    boolean wasHit;
 
     /**
      * True while the current sub plays once; otherwise its animation loops.
@@ -46,8 +46,8 @@ public final class Decoration {
 
     final void update(int x, int y) {
         LevelEngine stage = GameScreen.getStage();
-        if (picked) {
-            picked = false;
+        if (wasHit) {
+            wasHit = false;
             setState(12);
         }
         // Passable hazards strike a unit left standing on them when the turn rolls over (status 5),
@@ -177,7 +177,7 @@ public final class Decoration {
     /**
      * dir is the chosen direction, 1 to 4, as MapScene.effectDirection holds it.
      */
-    final void setOwner(int dir) {
+    final void setFacing(int dir) {
         setVariant(dir - 1);
     }
 

@@ -26,13 +26,13 @@ public final class DialogBox
     /// <summary>
     /// Per name index, whether the portrait is drawn at the right edge.
     /// </summary>
-    private final static boolean[] pageBreakFlags = new boolean[]{false, false, true, false, false, true, true, true, false, false, true, false, true};
+    private final static boolean[] portraitOnRight = new boolean[]{false, false, true, false, false, true, true, true, false, false, true, false, true};
     protected String pageText;
-    private int fontIndex;
+    private int nameIndex;
     private int colorIndex;
     private Indicator portrait;
     private int frameCounter;
-    private byte[] cursorBytes;
+    private byte[] arrowIds;
     private int mode;
     // commands
     private Vector commandList;
@@ -69,11 +69,11 @@ public final class DialogBox
         this.pageIndex = 0;
 
         this.portrait = null;
-        this.fontIndex = -1;
+        this.nameIndex = -1;
         this.colorIndex = -1;
-        // Creates the three-byte cursor state before any paint, which paintCursor then draws every
+        // Creates the three-byte cursor state before any paint, which paintArrows then draws every
         // frame.
-        this.initBuffer(true);
+        this.initArrows(true);
 
         // Layout must come before the first page because nextPage wraps text using contentWidth,
         // and paint needs the panel it builds.
@@ -82,12 +82,12 @@ public final class DialogBox
         this.nextPage(1);
     }
 
-    protected final void sendPanelCode(byte code)
+    protected final void startPanelScroll(byte code)
     {
         this.panel.startScroll(code);
     }
 
-    protected final void sendPanelCodeFlag(byte code, boolean flag)
+    protected final void setPanelShown(byte code, boolean flag)
     {
         if(flag)
         {
@@ -168,9 +168,9 @@ public final class DialogBox
                     && this.text.charAt(pos + 1) >= 'a'
                     && this.text.charAt(pos + 1) <= 'z')
                 { //Name tag
-                    this.fontIndex = this.text.charAt(pos + 1) - 'a';
+                    this.nameIndex = this.text.charAt(pos + 1) - 'a';
                     ++ pos;
-                    buffer.append("[" + GameData.hints[this.fontIndex] + ":]");
+                    buffer.append("[" + GameData.speakerNames[this.nameIndex] + ":]");
                     continue;
                 }
                 // '%' reads the next character without a bounds check, so it must not end the
@@ -184,7 +184,7 @@ public final class DialogBox
                 if(ch == '&')
                 { //Reset
                     // '&' clears both name and color, so no portrait is built for this page.
-                    this.colorIndex = this.fontIndex = -1;
+                    this.colorIndex = this.nameIndex = -1;
                     continue;
                 }
                 // A '$' or '@' makes the page a command page: every '<...>' tag up to the next '|'
@@ -232,10 +232,10 @@ public final class DialogBox
         // The name and color indices carry over from earlier pages unless '&' resets them.
         this.pageText = buffer.toString();
         // A portrait is built only when a name is set and the color lies in 0..10; the name index
-        // also selects the right-edge flag, so it must stay within pageBreakFlags.
-        if (this.fontIndex >= 0 && this.colorIndex >= 0 && this.colorIndex <= 10)
+        // also selects the right-edge flag, so it must stay within portraitOnRight.
+        if (this.nameIndex >= 0 && this.colorIndex >= 0 && this.colorIndex <= 10)
         {// Initialize portrait
-            this.portrait = new Indicator(this.fontIndex, this.colorIndex, DialogBox.pageBreakFlags[this.fontIndex]);
+            this.portrait = new Indicator(this.nameIndex, this.colorIndex, DialogBox.portraitOnRight[this.nameIndex]);
         }
         else
         {
@@ -307,9 +307,9 @@ public final class DialogBox
                 graphics.setClip(clip[0], 0, clip[2], GameCanvas.getWorld().height);
             }
             this.paintText(graphics, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
-            if(this.portrait.visible)
+            if(this.portrait.onRight)
             {
-                this.portrait.paint(graphics, (this.contentX + this.contentWidth) - this.portrait.originX, this.top);
+                this.portrait.paint(graphics, (this.contentX + this.contentWidth) - this.portrait.width, this.top);
             }
             else
             {
@@ -327,7 +327,7 @@ public final class DialogBox
         int arrowY = ((this.contentY + this.contentHeight) - bobY) - (MenuPanel.sprites[84].height >> 1);
         MenuPanel.drawSprite(graphics, MenuPanel.sprites[84], arrowX, arrowY, 0);
         graphics.setClip(0, 0, GameCanvas.getWorld().width, GameCanvas.getWorld().height);
-        this.paintCursor(graphics);
+        this.paintArrows(graphics);
     }
 
     /**
@@ -375,15 +375,13 @@ public final class DialogBox
         {
             if(this.mode == 1)
             { //Command
-                int step = 0;
-                boolean more;
                 do
                 {
                     if(this.commandPhase == 0)
                         this.commandPhase = 1;
                     this.stepCommand();
                 }
-                while((more = !this.nextCommand()));
+                while(!this.nextCommand());
             }
         }
         while(!this.nextPage(1));
@@ -434,30 +432,30 @@ public final class DialogBox
         TextPager.drawLines(graphics, pageLines, start, end, x, textY, width, availableHeight, lineGap);
     }
 
-    void initBuffer(boolean flag)
+    void initArrows(boolean flag)
     {
         if(!flag)
         {
-            this.cursorBytes = null;
+            this.arrowIds = null;
             return;
         }
-        if(this.cursorBytes == null)
+        if(this.arrowIds == null)
         {
-            this.cursorBytes = new byte[3];
+            this.arrowIds = new byte[3];
         }
         // The cursor bytes are always reset to 22, -1, -1 whenever a buffer is requested.
-        this.cursorBytes[2] = -1;
-        this.cursorBytes[1] = -1;
-        this.cursorBytes[0] = 22;
+        this.arrowIds[2] = -1;
+        this.arrowIds[1] = -1;
+        this.arrowIds[0] = 22;
     }
 
-    private final void paintCursor(Graphics graphics)
+    private final void paintArrows(Graphics graphics)
     {
-        if(this.cursorBytes == null)
+        if(this.arrowIds == null)
         {
             return;
         }
-        MenuPanel.drawArrows(graphics, this.cursorBytes);
+        MenuPanel.drawArrows(graphics, this.arrowIds);
     }
 
     /// <summary>
@@ -608,8 +606,7 @@ public final class DialogBox
         case 2:
             if(this.effect != null)
             {
-                boolean advanced;
-                return advanced = this.effect.advance();
+                return this.effect.advance();
             }
         }
         return false;
@@ -642,8 +639,7 @@ public final class DialogBox
         }
         else
         {
-            int[] cell;
-            return cell = this.searchFreeCell(x, y, 1);
+            return this.searchFreeCell(x, y, 1);
         }
     }
 

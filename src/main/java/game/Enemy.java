@@ -28,7 +28,7 @@ public final class Enemy {
     private int counter;
     private int[][] path;
     private int pathIndex;
-    private int param;
+    private int objectKind;
 
     public Enemy() {
         this.stateTimer = 0;
@@ -77,7 +77,7 @@ public final class Enemy {
                 advanceFrame(true);
                 return;
             case 4:
-                updateFlee();
+                updateProjectile();
                 return;
 
             case 5:
@@ -104,13 +104,13 @@ public final class Enemy {
                 endWithEffect(-10);
                 return;
             case 13:
-                this.updateTeleport();
+                this.updatePlaceObject();
                 return;
             case 14:
                 updateStep();
                 return;
             case 16:
-                updateSpawn();
+                updateStrike();
                 return;
             case 17:
                 stepAlongPath(-12);
@@ -310,8 +310,8 @@ public final class Enemy {
         }
     }
 
-    protected final void setParam(int p) {
-        this.param = p;
+    protected final void setObjectKind(int kind) {
+        this.objectKind = kind;
     }
 
     private final void updateWalk() {
@@ -395,7 +395,7 @@ public final class Enemy {
      * Travels in a straight line until it hits a unit or an object, then plays the mode 0 end
      * animation. Past three tiles from the target on either axis it dies at once.
      */
-    private final void updateFlee() {
+    private final void updateProjectile() {
         if (this.mode == 0) {
             if (advanceFrame(false)) {
                 this.dead = true;
@@ -410,7 +410,7 @@ public final class Enemy {
 
             BattleUnit unit;
             if ((unit = GameScreen.getStage().getUnitAt(tx, ty)) != null) {
-                unit.takeDamage(GameData.baseCosts[Math.abs(-5)]);
+                unit.takeDamage(GameData.effectDamage[Math.abs(-5)]);
                 unit.setMotion(30);
                 GameScreen.getStage().addToActive(unit);
                 setMode(0);
@@ -421,10 +421,10 @@ public final class Enemy {
             if (
                 (deco = GameScreen.getStage().getObjectAt(tx, ty))
                  != null) {
-                // Sets picked only on objects whose tierStats column 2 is 1, but any object stops
+                // Sets wasHit only on objects whose tierStats column 2 is 1, but any object stops
                 // the enemy.
                 if (GameData.tierStats[deco.kind][2] == 1) {
-                    deco.picked = true;
+                    deco.wasHit = true;
                 }
                 setMode(0);
                 return;
@@ -471,8 +471,8 @@ public final class Enemy {
         }
     }
 
-    // Builds pixel waypoints from tile (x, y) to tile (x2, y2); step2 bends a horizontal path into an arc.
-    private int[][] buildPath(int x, int y, int x2, int y2, boolean step2, int stepSize) {
+    // Builds pixel waypoints from tile (x, y) to tile (x2, y2); arc bends a horizontal path into an arc.
+    private int[][] buildPath(int x, int y, int x2, int y2, boolean arc, int stepSize) {
         int s = 0;
         this.pathIndex = 0;
         int[][] newPath = null;
@@ -482,13 +482,13 @@ public final class Enemy {
             // The distance drops half a tile. The point count rounds s / stepSize to the nearest
             // whole number, plus one. For example, 3 tiles with step 8 gives s = 40 and 6 points.
             s = Math.abs(x - x2) * 16 - 8;
-            int leftn = s / stepSize + 1;
-            int rightn = s / stepSize + 1 + 1;
+            int roundedDown = s / stepSize + 1;
+            int roundedUp = s / stepSize + 1 + 1;
 
             if (s % stepSize < stepSize >> 1) {
-                rightn = leftn;
+                roundedUp = roundedDown;
             }
-            int n = rightn;
+            int n = roundedUp;
 
             // At least two points, so the path always has a start and an end.
             if (s <= stepSize) {
@@ -504,7 +504,7 @@ public final class Enemy {
             int stepUp = 0;
             int up = 0;
 
-            if (step2) {
+            if (arc) {
                 up = 5;
             }
             for (int b = 0; b < toReturn.length; b++) {
@@ -516,7 +516,7 @@ public final class Enemy {
                                     x * 16 + 8;
                 }
 
-                // With step2 the points rise 5 pixels each through the first half and fall back
+                // With arc the points rise 5 pixels each through the first half and fall back
                 // through the second, giving an arc.
                 if (b < toReturn.length >> 1) {
                     stepUp -= up;
@@ -538,15 +538,15 @@ public final class Enemy {
             // same index and a diagonal path is possible.
             if (newPath == null) {
                 s = Math.abs(y - y2) * 16 - 8;
-                int leftn = s / stepSize + 1;
-                int rightn = s / stepSize + 1 + 1;
+                int roundedDown = s / stepSize + 1;
+                int roundedUp = s / stepSize + 1 + 1;
 
                 if (s % stepSize < stepSize >>
                     1) {
-                    rightn = leftn;
+                    roundedUp = roundedDown;
                 }
 
-                int n = rightn;
+                int n = roundedUp;
 
                 // This test uses < and the x branch uses <=. When s equals stepSize the two
                 // branches therefore count points differently.
@@ -604,7 +604,7 @@ public final class Enemy {
         }
     }
 
-    private void stepAlongPath(int effect) {
+    private void stepAlongPath(int skillType) {
         // After the last waypoint the enemy waits in place. It is removed only once a unit is
         // found on its tile.
         if (this.pathIndex >= this.path.length) {
@@ -615,9 +615,9 @@ public final class Enemy {
                 .getStage().getUnitAt(tx, ty);
 
             if (target != null) {
-                // The effect number is negative. Its absolute value indexes baseCosts.
-                target.takeDamage(GameData.baseCosts[
-                    Math.abs(effect)]);
+                // The skill type is negative. Its absolute value indexes effectDamage.
+                target.takeDamage(GameData.effectDamage[
+                    Math.abs(skillType)]);
                 target.setMotion(30);
                 GameScreen.getStage().addToActive(target);
                 this.dead = true;
@@ -630,15 +630,15 @@ public final class Enemy {
 
         this.pathIndex += 1;
     }
-    private void endWithEffect(int effect) {
+    private void endWithEffect(int skillType) {
         if (advanceFrame(false)) {
             int tx = this.pixelX / 16;
             int ty = this.pixelY / 16;
 
             BattleUnit unit;
             if ((unit = GameScreen.getStage().getUnitAt(tx, ty)) != null) {
-                unit.takeDamage(GameData.baseCosts[
-                    Math.abs(effect)]);
+                unit.takeDamage(GameData.effectDamage[
+                    Math.abs(skillType)]);
                 unit.setMotion(30);
                 GameScreen.getStage().addToActive(unit);
             }
@@ -647,14 +647,14 @@ public final class Enemy {
         }
     }
 
-    private final void updateTeleport() {
+    private final void updatePlaceObject() {
         if (advanceFrame(false)) {
-            // Places an object with id param on the spawn tile. An object with id 4 also gets the
+            // Places an object with id objectKind on the spawn tile. An object with id 4 also gets the
             // current player as owner and sets an environment flag.
-            Decoration deco = GameScreen.getStage().placeObject(this.param, this.startX, this.startY, 0);
+            Decoration deco = GameScreen.getStage().placeObject(this.objectKind, this.startX, this.startY, 0);
 
-            if (this.param == 4) {
-                deco.setOwner(GameScreen.getStage().mapScene.effectDirection);
+            if (this.objectKind == 4) {
+                deco.setFacing(GameScreen.getStage().mapScene.effectDirection);
                 GameScreen.getStage().setEnvironmentFlag(this.startX, this.startY, true);
             }
             this.dead = true;
@@ -704,7 +704,7 @@ public final class Enemy {
                 this.pixelY / 16))
                 != null) {
                 GameScreen.getStage().addToActive(unit);
-                unit.takeDamage(GameData.baseCosts[Math.abs(-11)]);
+                unit.takeDamage(GameData.effectDamage[Math.abs(-11)]);
                 unit.setMotion(30);
             }
             Decoration deco;
@@ -729,7 +729,7 @@ public final class Enemy {
             this.dead = true;
         }
     }
-    private final void updateSpawn() {
+    private final void updateStrike() {
         if (advanceFrame(false)) {
             BattleUnit unit;
             if ((unit = ((BattleUnit)GameScreen

@@ -9,7 +9,7 @@ public class GameData {
 	/**
 	 * Each row holds three consecutive ids.
 	 */
-	public static final int[][] tileGrid = { {57, 58, 59}, {54, 55, 56}, {60, 61, 62},
+	public static final int[][] unitSpriteIds = { {57, 58, 59}, {54, 55, 56}, {60, 61, 62},
             {51, 52, 53}, {33, 34, 35}, {66, 67, 68}, {63, 64, 65}, {36, 37, 38}, {69,
             70, 71}, {48, 49, 50}, {26, 27, 28}, {42, 43, 44}, {45, 46, 47}, {39, 40,
             41}, {75, 76, 77}, {72, 73, 74}, {78, 79, 80}, {81, 82, 83}, {84, 85, 86}
@@ -25,10 +25,10 @@ public class GameData {
 	public static final int[] pairIds = {
      30, 87
     };
-	public static final int[] startIds = {
+	public static final int[] level24Target = {
      9, 4
     };
-	public static final int[] endIds = {
+	public static final int[] level55Target = {
      5, 1
     };
 	public static final int[][] stageSlots = {
@@ -65,7 +65,7 @@ public class GameData {
 	/**
 	 * One entry per type; -1 appears as the cost of entry 4.
 	 */
-	public static final short baseCosts[] = {
+	public static final short effectDamage[] = {
      0, 100, 100, 50, -1, 100, 50, 50, 50, 50,
      50, 100, 100
     };
@@ -234,9 +234,9 @@ public class GameData {
     };
 	public static final byte kindIds[];
 	public static String labels[];
-	public static String labelPairs[][];
-	public static String hints[];
-	public static String hintPairs[][];
+	public static String chapterNames[][];
+	public static String speakerNames[];
+	public static String campaignTexts[][];
 	/**
 	 * Declared before the static block, so it is already 0 when slot numbering starts there.
 	 */
@@ -270,21 +270,21 @@ public class GameData {
 		SpriteBank.getInstance().requestText(69);
 		SpriteBank.getInstance().reloadSprites();
 		labels = SpriteBank.getInstance().getTexts(70);
-		hints = SpriteBank.getInstance().getTexts(71);
+		speakerNames = SpriteBank.getInstance().getTexts(71);
 		// Three label groups, one per text id 72 to 74.
-		labelPairs = new String[][]{SpriteBank.getInstance().getTexts(72), SpriteBank.getInstance().getTexts(73), SpriteBank.getInstance().getTexts(74)};
+		chapterNames = new String[][]{SpriteBank.getInstance().getTexts(72), SpriteBank.getInstance().getTexts(73), SpriteBank.getInstance().getTexts(74)};
 		// The inner arrays allocated here are replaced by the getTexts results below.
-		hintPairs = new String[3][2];
-		hintPairs[0] = SpriteBank.getInstance().getTexts(67);
-		hintPairs[1] = SpriteBank.getInstance().getTexts(68);
-		hintPairs[2] = SpriteBank.getInstance().getTexts(69);
+		campaignTexts = new String[3][2];
+		campaignTexts[0] = SpriteBank.getInstance().getTexts(67);
+		campaignTexts[1] = SpriteBank.getInstance().getTexts(68);
+		campaignTexts[2] = SpriteBank.getInstance().getTexts(69);
 	}
 
 	/**
-	 * Requests the three texts that buildLabelTable reads; call this before loading and building
+	 * Requests the three texts that buildDescTable reads; call this before loading and building
 	 * the table.
 	 */
-	protected static final void registerLabels() {
+	protected static final void requestDescTexts() {
 
 		SpriteBank.getInstance().requestText(61);
 		SpriteBank.getInstance().requestText(62);
@@ -295,7 +295,7 @@ public class GameData {
 	 * Row count follows text 61; texts 63 and 62 must have at least as many entries or indexing
 	 * throws.
 	 */
-	protected static final String[][] buildLabelTable() {
+	protected static final String[][] buildDescTable() {
 
 		final String ret[] = SpriteBank.getInstance().getTexts(61);
 		final String ret1[] = SpriteBank.getInstance().getTexts(63);
@@ -315,9 +315,9 @@ public class GameData {
 	}
 
 	/**
-	 * Requests the two texts that buildHintTable reads.
+	 * Requests the two texts that buildNameTable reads.
 	 */
-	protected static final void registerHints() {
+	protected static final void requestNameTexts() {
 
 		SpriteBank.getInstance().requestText(64);
 		SpriteBank.getInstance().requestText(65);
@@ -326,7 +326,7 @@ public class GameData {
 	/**
 	 * Row count follows text 64; text 65 must be at least as long.
 	 */
-	protected static final String[][] buildHintTable() {
+	protected static final String[][] buildNameTable() {
 
 		final String ret[] = SpriteBank.getInstance().getTexts(64);
 		final String ret1[] = SpriteBank.getInstance().getTexts(65);
@@ -345,9 +345,9 @@ public class GameData {
 	/**
 	 * True when column 5 of the unit's type row is 0.
 	 */
-	public static final boolean isUnitFree(BattleUnit unit1) {
+	public static final boolean isUnitFree(BattleUnit unit) {
 
-		if (0 == GameData.unitStats[unit1.type][5]) {
+		if (0 == GameData.unitStats[unit.type][5]) {
 			return true;
 		}
 		else {

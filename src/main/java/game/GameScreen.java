@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas {
             }
             case 11: {
                 if (!menu.ready) break;
-                sequence.onTurnEnd();
+                sequence.checkSkip();
                 break;
             }
             case 12: {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas {
         int yPos = MenuPanel.getTopPadding();
         int hintX = super.width - (MenuPanel.sprites[41].width >> 1);
         MenuPanel.drawSprite(g, MenuPanel.sprites[41], hintX, yPos, 0);
-        MenuItem.drawCentered(g, 91, GameData.labelPairs[LevelEngine.worldIndex][LevelEngine.chapterIndex], hintX, yPos);
+        MenuItem.drawCentered(g, 91, GameData.chapterNames[LevelEngine.worldIndex][LevelEngine.chapterIndex], hintX, yPos);
         g.setClip((15 + (GameCanvas.sideOffset / 2)), 35, GameCanvas.getWorld().width - 30 - GameCanvas.sideOffset, panelHeight - 12);
         g.translate(GameCanvas.sideOffset / 2, 36);
         int travel = 0;
@@ -1019,9 +1019,9 @@ public final class GameScreen extends GameCanvas {
         }
         int hintY = imageHeight + MenuPanel.getTopPadding();
         int hintHeight = super.height - hintY - MenuPanel.getBottomPadding();
-        String[] lines = GameData.hintPairs[LevelEngine.worldIndex];
+        String[] lines = GameData.campaignTexts[LevelEngine.worldIndex];
         campaignDialog = new DialogBox(firstPart ? lines[0] : lines[1], 1, 0, hintY, super.width, hintHeight);
-        campaignDialog.sendPanelCode((byte)-2);
+        campaignDialog.startPanelScroll((byte)-2);
         scrollOffset = 0;
     }
 
@@ -1452,8 +1452,8 @@ public final class GameScreen extends GameCanvas {
         if (LevelEngine.contains(GameData.lowIds, stageId)) {
             return;
         }
-        for (int j = GameData.tileGrid.length - 1; j >= 0; --j) {
-            if (LevelEngine.contains(GameData.tileGrid[j], stageId)) {
+        for (int j = GameData.unitSpriteIds.length - 1; j >= 0; --j) {
+            if (LevelEngine.contains(GameData.unitSpriteIds[j], stageId)) {
                 return;
             }
         }

@@ -161,7 +161,7 @@ public final class LevelEngine {
                 for (int i = 0; i < activeUnitIds.length; i++) {
                     int unitId = activeUnitIds[i];
                     loadedFlags[unitId] = true;
-                    markAllQuiet(GameData.tileGrid[unitId]);
+                    markAllQuiet(GameData.unitSpriteIds[unitId]);
                 }
                 // Level 60 also needs resources for these extra unit types even when they are not
                 // on the map, plus frame 87.
@@ -171,7 +171,7 @@ public final class LevelEngine {
                         int unitId = ids[i];
                         if (!loadedFlags[unitId]) {
                             loadedFlags[unitId] = true;
-                            markAllQuiet(GameData.tileGrid[unitId]);
+                            markAllQuiet(GameData.unitSpriteIds[unitId]);
                         }
                     }
                     GameScreen.lock(87);
@@ -664,7 +664,7 @@ public final class LevelEngine {
                 if (((BattleUnit) object).frame < 0) ((BattleUnit) object).frame = 0;
                 break;
             case 6:
-                if (((Indicator) object).originY < 0) ((Indicator) object).originY = 0;
+                if (((Indicator) object).frame < 0) ((Indicator) object).frame = 0;
                 break;
             case 4:
                 if (((MenuItem) object).frame < 0) ((MenuItem) object).frame = 0;
@@ -736,9 +736,9 @@ public final class LevelEngine {
      */
     protected final int[] findNearestTarget(int startX, int startY) {
         if (levelIndex == 24) {
-            return GameData.startIds;
+            return GameData.level24Target;
         } else if (levelIndex == 55) {
-            return GameData.endIds;
+            return GameData.level55Target;
         }
 
         int bestDist = 100;
@@ -1508,7 +1508,7 @@ public final class LevelEngine {
             int boxY = GameCanvas.getWorld().height - boxHeight - MenuPanel.getBottomPadding();
             messageBox = new DialogBox(levelMessages[0], 2, 0, boxY, GameCanvas.getWorld().width, boxHeight);
             if (levelIndex == 60) {
-                messageBox.initBuffer(false);
+                messageBox.initArrows(false);
             }
             // Without save mode (level select), the box is closed and the level moves on straight
             // away.
@@ -1542,7 +1542,7 @@ public final class LevelEngine {
             String title = GameData.labels[GameData.levelPrefixText] + " " + (levelIndex + 1) + " "
                     + GameData.labels[GameData.levelSuffixText];
             messageBox = new DialogBox(levelMessages[2], -1, 0, boxY, width, boxHeight, title);
-            messageBox.sendPanelCode((byte) 1);
+            messageBox.startPanelScroll((byte) 1);
             return;
         }
         // No briefing text: go straight to the status-9 screen and return to 5 afterwards.
@@ -1673,7 +1673,7 @@ public final class LevelEngine {
     }
 
     public static final void markUnit(int type) {
-        markAll(GameData.tileGrid[type]);
+        markAll(GameData.unitSpriteIds[type]);
     }
 
     static void markAll(int[] ids) {
@@ -1734,10 +1734,10 @@ public final class LevelEngine {
 
     private final void loadLevelData() {
         if (GameData.descTable == null) {
-            GameData.registerLabels();
+            GameData.requestDescTexts();
         }
         if (GameData.nameTable == null) {
-            GameData.registerHints();
+            GameData.requestNameTexts();
         }
         if (tipTexts == null) {
             SpriteBank.getInstance().requestText(66);
@@ -1746,10 +1746,10 @@ public final class LevelEngine {
         SpriteBank.getInstance().requestObject(levelIndex);
         SpriteBank.getInstance().reloadSprites();
         if (GameData.descTable == null) {
-            GameData.descTable = GameData.buildLabelTable();
+            GameData.descTable = GameData.buildDescTable();
         }
         if (GameData.nameTable == null) {
-            GameData.nameTable = GameData.buildHintTable();
+            GameData.nameTable = GameData.buildNameTable();
         }
         loadLevelText();
         setupMap();
@@ -1828,8 +1828,8 @@ public final class LevelEngine {
         if (contains(GameData.lowIds, index)) {
             return;
         }
-        for (int i = GameData.tileGrid.length - 1; i >= 0; i--) {
-            if (contains(GameData.tileGrid[i], index)) {
+        for (int i = GameData.unitSpriteIds.length - 1; i >= 0; i--) {
+            if (contains(GameData.unitSpriteIds[i], index)) {
                 return;
             }
         }
@@ -1856,8 +1856,8 @@ public final class LevelEngine {
             if (contains(GameData.lowIds, i)) {
                 GameScreen.lock(i);
             } else {
-                for (int j = GameData.tileGrid.length - 1; j >= 0; j--) {
-                    if (contains(GameData.tileGrid[j], i)) {
+                for (int j = GameData.unitSpriteIds.length - 1; j >= 0; j--) {
+                    if (contains(GameData.unitSpriteIds[j], i)) {
                         GameScreen.lock(i);
                     }
                 }

@@ -998,7 +998,7 @@ public final class MapScene
                     setState(3);
                     // The effect sprite is created at the cursor tile.
                     Enemy skillEffect = new Enemy(13, this.tileX, this.tileY);
-                    skillEffect.setParam(this.game.selectedUnit.itemKind);
+                    skillEffect.setObjectKind(this.game.selectedUnit.itemKind);
 
                     // Only items picked from the item list spend a counter; message skills clear
                     // itemMode.
@@ -1112,7 +1112,7 @@ public final class MapScene
             {
                 setState(3);
                 Enemy skillEffect = new Enemy(13, this.tileX, this.tileY);
-                skillEffect.setParam(this.game.selectedUnit.itemKind);
+                skillEffect.setObjectKind(this.game.selectedUnit.itemKind);
 
                 if (this.itemMode)
                 {

@@ -346,12 +346,12 @@ public final class MenuScreen {
 			else {
 				page = new DialogBox(label, -1, originX, originY, width, height);
 			}
-			page.sendPanelCode((byte) GameData.secondSlot);
+			page.startPanelScroll((byte) GameData.secondSlot);
 			index++;
 			frame = 0;
 		}
 		if (index > GameData.secondSlot) {
-			page.sendPanelCodeFlag((byte) GameData.secondSlot, true);
+			page.setPanelShown((byte) GameData.secondSlot, true);
 		}
 		return false;
 	}

@@ -31,7 +31,7 @@ public final class RoutePlayer
 	/**
 	 * Dots from the previous city to the target, shown one more dot each step.
 	 */
-	int[][] travelPah;
+	int[][] travelPath;
 	
 	private int step;
 	/**
@@ -99,7 +99,7 @@ public final class RoutePlayer
 		marker.setMotion(-1);
 		city.faceToward(marker);
 		city.setMotion(-1);
-		travelPah = buildPath( mapData[LevelEngine.worldIndex][city.index - 1][0], 
+		travelPath = buildPath( mapData[LevelEngine.worldIndex][city.index - 1][0], 
 				mapData[LevelEngine.worldIndex][city.index - 1][1], 
 				target.x, target.y, 5);
 		cityPath = buildPath(accessX, accessY, yardX, yardY, 10);
@@ -132,7 +132,7 @@ public final class RoutePlayer
 	/**
 	 * Skip to the end of the route when the key 1 is pressed or the world is busy
 	 */
-	protected final void onTurnEnd()
+	protected final void checkSkip()
 	{
 		// A key code of 1 or a busy world ends the animation early.
 		if ( GameCanvas.getWorld().pressedKey == 1 || 
@@ -159,12 +159,12 @@ public final class RoutePlayer
 			case 0:
 			{
 				// The travel path is drawn one more dot each frame until it is complete.
-				int len = travelPah.length;
+				int len = travelPath.length;
 
 				if (frame < len)
-					drawPathPartial(g, travelPah, frame);
+					drawPathPartial(g, travelPath, frame);
 				else
-					drawPath(g, travelPah);
+					drawPath(g, travelPath);
 
 				paintCities(g);
 				return;
@@ -172,20 +172,20 @@ public final class RoutePlayer
 
 			case 1:
 			{
-				drawPath(g, travelPah);
+				drawPath(g, travelPath);
 				break;
 			}
 
 			case 2:
 			{
-				drawPath(g, travelPah);
+				drawPath(g, travelPath);
 				break;
 			}
 
 			
 			case 3:
 			{
-				drawPath(g, travelPah);
+				drawPath(g, travelPath);
 				break;
 			}
 
@@ -246,7 +246,7 @@ public final class RoutePlayer
 			{
 				// The comparison uses the value before the increment, so state 1 starts two steps
 				// after the last dot appears.
-				if ( frame++ > travelPah.length )
+				if ( frame++ > travelPath.length )
 				{
 					marker.setMotion( 0 );
 					setState(1);
@@ -316,9 +316,9 @@ public final class RoutePlayer
 
 			case 7:
 			{
-				// reached is set by faceToward, so the target slides left when the marker faced
+				// facingLeft is set by faceToward, so the target slides left when the marker faced
 				// left and right otherwise, 15 pixels per step.
-				if (marker.reached)
+				if (marker.facingLeft)
 					target.moveTo(target.x - 15, target.y);
 				else
 					target.moveTo(target.x + 15, target.y);
@@ -525,7 +525,7 @@ public final class RoutePlayer
 			if (moving)
 			{
 				// While moving, segments up to the previous city are drawn; the route into the
-				// target is drawn separately from travelPah.
+				// target is drawn separately from travelPath.
 				if (target.level >= 1)
 				{
 					for (int i = 1; i < target.level; i++)

@@ -21,10 +21,10 @@ public final class RuleSet
          Entry r = (Entry)rules.elementAt(index);
          switch(r.kind) {
             case 0:
-               results[ index ] = checkScoped(r);
+               results[ index ] = checkPosition(r);
                break;
             case 1:
-               results[ index ] = checkGlobal(r);
+               results[ index ] = checkDestroyed(r);
                break;
             case 2:
                // An end-turn entry holds once the stage turn reaches its turn number.
@@ -97,7 +97,7 @@ public final class RuleSet
     * -1 is player units, and anything else (-1000 for "E") is computer units. A
     * pending unit of the group makes the rule false.
     */
-   private final static boolean checkGlobal(Entry r)
+   private final static boolean checkDestroyed(Entry r)
    {
       Vector o = GameScreen.getStage().pendingUnits;
 
@@ -178,7 +178,7 @@ public final class RuleSet
     * unit of that type found on the map must stand on (x, y). For the -1 and other groups, every
     * unit in the group must stand on (x, y).
     */
-   private final boolean checkScoped(Entry r)
+   private final boolean checkPosition(Entry r)
    {
       if(r.type >= 0) {
          Vector o = GameScreen.getStage().pendingUnits;
@@ -289,7 +289,7 @@ public final class RuleSet
    
    private void parseParts(String source)
    {
-      Vector tok = new Vector(), predTok = new Vector();
+      Vector tok = new Vector(), opTok = new Vector();
       
       // This collects the text inside each [...] and the one character just after each ']' as its
       // operator. A trailing operator with no following part is kept but never read by combine.
@@ -302,21 +302,21 @@ public final class RuleSet
          for(; end < start; end = source.indexOf(']', end+1));
 
          if(end + 1 < source.length()) {
-            predTok.addElement(String.valueOf(source.charAt(end + 1)));
+            opTok.addElement(String.valueOf(source.charAt(end + 1)));
          }
 
          tok.addElement(source.substring(start, end));
       }
       
       parts = new String[tok.size()];
-      ops = new char[predTok.size()];
+      ops = new char[opTok.size()];
 
       int size = tok.size();
       for(int i = 0; i < size; i++) {
          parts[i] = (String)tok.elementAt(i);
 
-         if(i < predTok.size()) {
-            ops[i] = ((String)predTok.elementAt(i)).charAt(0);
+         if(i < opTok.size()) {
+            ops[i] = ((String)opTok.elementAt(i)).charAt(0);
          }
       }
    }

@@ -725,11 +725,11 @@ public final class SpriteBank {
         return result;
     }
 
-    public final void drawObject(Graphics g, int id, Object obj, int x, int y, int flags) {
+    public final void drawObject(Graphics g, int id, Object obj, int frame, int drawX, int drawY) {
         lookup.group = -1;
         lookup.variant = -1;
         lookup.resolve(id, obj);
-        drawSprite(g, lookup.group, lookup.variant, x, y, flags);
+        drawSprite(g, lookup.group, lookup.variant, frame, drawX, drawY);
     }
 
     public final void drawSprite(Graphics g, int animIndex, int frameIndex, int entryIndex, int drawX, int drawY) {

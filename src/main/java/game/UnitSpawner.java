@@ -20,7 +20,7 @@ public final class UnitSpawner
 	private MoveScript[]	scripts;
 	private int				scriptIndex;
 	/**
-	 * Queue of int[] scripts, filled by loadLevel and consumed in order by spawnNext.
+	 * Queue of int[] scripts, filled by loadLevel and consumed in order by startNextScript.
 	 */
 	private Vector			pending;
 	
@@ -62,7 +62,7 @@ public final class UnitSpawner
 	 * 
 	 * @return false once all queued scripts have been started
 	 */
-	private boolean spawnNext()
+	private boolean startNextScript()
 	{
 		// No more scripts in the queue, or none were ever queued
 		if ( pending == null || scriptIndex >= pending.size() )
@@ -125,8 +125,7 @@ public final class UnitSpawner
 			{
 				if ( state == 0 )
 				{
-					boolean reached;
-					if ( reached = this.stepLine(unit) )
+					if ( this.stepLine(unit) )
 					{
 						unit.setMotionByDirection( 0 );
 						return true;
@@ -134,8 +133,7 @@ public final class UnitSpawner
 				}
 				else if ( state == 1 )
 				{
-					boolean reached;
-					if ( reached = waitFrames(unit) )
+					if ( waitFrames(unit) )
 					{
 						unit.setMotionByDirection( 0 );
 						return true;
@@ -341,8 +339,7 @@ public final class UnitSpawner
 				{
 					if (state == 0)
 					{
-						boolean reached;
-						if ( reached = this.stepLine(unit) )
+						if ( this.stepLine(unit) )
 						{
 							unit.setMotionByDirection(0);
 							return true;
@@ -350,8 +347,7 @@ public final class UnitSpawner
 					}
 					else if (state == 1)
 					{
-						boolean reached;
-						if ( reached = waitFrames(unit) )
+						if ( waitFrames(unit) )
 						{
 							unit.setMotionByDirection(0);
 							return true;
@@ -577,7 +573,7 @@ public final class UnitSpawner
 		{
 			case 1:
 			{
-				if ( !spawnNext() )
+				if ( !startNextScript() )
 				{
 					state = 3;
 				}
